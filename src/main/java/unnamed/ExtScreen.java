@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class ExtScreen extends BaseScreen {
+
+    public final void refresh() {
+        super.refresh();
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Callbacks a session uses on its owner: disconnecting, reporting errors, sending bytes, saving
+ * records, setting the title, and supplying credentials or prompted input.
+ */
+package unnamed;
+
+public interface Host
+{
+    void disconnect();
+    void reportError(String message, Exception jex, boolean finished);
+    void sendBytes(byte bytes[]);
+    boolean saveRecord(String store, byte record[]);
+    void setTitle(String title);
+    String getHost();
+    String getUser();
+    String getPassword();
+    String getDomain();
+    String[] promptFields(String title, String caption, String items[], boolean masks[]);
+}

@@ -1,0 +1,330 @@
+/*
+ * Runs one RDP session for the UI. connect copies ConnectionSettings into the static
+ * GlobalOptions, builds the CanvasScreen and RdpSurface, and places the view and pointer. It then
+ * starts a worker thread that creates the OrderProcessor, connects and runs its main loop. The
+ * input methods, named after GameControl callbacks, turn clicks and keys into numbered sendInput
+ * calls and then flush the transport. The UI thread and the worker share the disconnected flag:
+ * start2 sets it before disconnecting, so later error paths stay silent.
+ */
+package unnamed;
+
+public final class RdpClient implements GameControl {
+
+    public OrderProcessor rdp;
+    public CanvasScreen canvas;
+    private ConnectionSettings settings;
+    private int sequence = 0;
+    private boolean disconnected = true;
+
+    public RdpClient(ConnectionSettings settings) {
+        this.settings = settings;
+    }
+
+    public final void connect() {
+        // Cleared first so that flush, onError and the worker's error paths report failures while
+        // this session is live.
+        this.disconnected = false;
+
+        final int colorDepth = 8;
+
+        GlobalOptions.setColorDepth(colorDepth);
+        GlobalOptions.clientAddress = this.settings.address;
+        GlobalOptions.serverPort = this.settings.port;
+        GlobalOptions.username = this.settings.user;
+        GlobalOptions.domain = this.settings.domain;
+        GlobalOptions.password = this.settings.sshUser;
+        GlobalOptions.autoReconnect = this.settings.useSsl;
+        GlobalOptions.serverHost = this.settings.remoteDir;
+        GlobalOptions.channelCount = this.settings.sshPort;
+        GlobalOptions.workingDir = this.settings.gateway;
+        GlobalOptions.startupProgram = this.settings.keyFile;
+        GlobalOptions.redirectDrives = this.settings.fitToScreen;
+        GlobalOptions.screenWidth = this.settings.width;
+        GlobalOptions.screenHeight = this.settings.height;
+
+        Log.debug("RDP init UI");
+
+        GlobalOptions.compression = true;
+
+        // SessionState holds static links to this client and its canvas, and both are set before
+        // the worker thread starts.
+        SessionState.logger = this;
+        this.canvas = new CanvasScreen(this);
+        SessionState.sessionHandler = this.canvas;
+        this.canvas.initialize();
+        this.canvas.setStatus(LocalizedStrings.getString(109));
+        // The surface is sized to the remote desktop while the view size comes from the canvas, so
+        // the visible window can be smaller than the desktop and is moved with setViewOrigin.
+        this.canvas.surface = new RdpSurface(GlobalOptions.screenWidth, GlobalOptions.screenHeight, this.canvas.getViewWidth(), this.canvas.getViewHeight());
+        this.canvas.setScaleMode(settings.scaleMode, 0, 0);
+
+        // encoding picks the start position: 1 centres the view, 2 shows the bottom-left corner,
+        // and anything else the top-left. For example, a 1024x768 desktop with a 240x320 view
+        // centres at ((1024-240)/2, (768-320)/2) = (392, 224).
+        if (this.settings.encoding == 1) {
+            this.canvas.setViewOrigin(
+                (this.canvas.getDesktopWidth() - this.canvas.getViewWidth()) / 2,
+                (this.canvas.getDesktopHeight() - this.canvas.getViewHeight()) / 2);
+        } else if (this.settings.encoding == 2) {
+            this.canvas.setViewOrigin(
+                0,
+                this.canvas.getDesktopHeight() - this.canvas.getViewHeight());
+        } else {
+            this.canvas.setViewOrigin(0, 0);
+        }
+
+        // start with the pointer in the middle of the visible area
+        this.canvas.mouseX = this.canvas.surface.scrollX + this.canvas.getViewWidth() / 2;
+        this.canvas.mouseY = this.canvas.surface.scrollY + this.canvas.getViewHeight() / 2;
+        // Connecting and the blocking main loop run off the UI thread, and this thread ends once
+        // mainLoop returns or throws.
+        new Thread(new Runnable() {
+                public final void run() {
+                    final CanvasScreen canvas = RdpClient.this.canvas;
+                    canvas.setStatus(LocalizedStrings.getString(109));
+
+                    Log.debug("Initializing RDP stack");
+
+                    Log.debug("Init channels");
+
+                    FragmentBuffer fragmentBuffer = new FragmentBuffer();
+
+                    Log.debug("Init rdp5");
+
+                    // rdp is only assigned here, inside the worker, so the input methods rely on
+                    // this thread having got this far before they are called.
+                    RdpClient.this.rdp = new OrderProcessor(fragmentBuffer);
+                    SessionState.orderProcessor = RdpClient.this.rdp;
+
+                    Log.debug("Init register drawing surface");
+
+                    RdpClient.this.rdp.registerSurface(RdpClient.this.canvas);
+
+                    Log.debug("Init register comm layer");
+
+                    // Base flags for connect. The four auto-logon bits are added only when both
+                    // username and domain are non-empty, so an empty domain means no auto-logon
+                    // even with a user name set.
+                    int flags = 51;
+
+                    Log.debug("Connecting RDP");
+
+                    if (GlobalOptions.username.length() > 0 && GlobalOptions.domain.length() > 0) {
+                        flags |= BaseOrderHandler.AUTO_LOGON | BaseOrderHandler.AUTO_LOGON_USER | BaseOrderHandler.AUTO_LOGON_DOMAIN | BaseOrderHandler.AUTO_LOGON_PASSWORD;
+                    }
+
+                    try {
+                        RdpClient.this.rdp.connect(GlobalOptions.username, GlobalOptions.clientAddress, flags, GlobalOptions.password, GlobalOptions.domain, GlobalOptions.clientName, GlobalOptions.clientDirectory);
+
+                        boolean[] args = new boolean[1];
+                        int[] rdpArgs = new int[1];
+
+                        if (!GlobalOptions.fastPath) {
+                            GlobalOptions.soundEnabled = false;
+                        }
+
+                        Log.debug("Connection successful");
+                        canvas.setStatus(LocalizedStrings.getString(110));
+                        RdpClient.this.rdp.mainLoop(args, rdpArgs);
+                    } catch (Exception e) {
+                        Log.debug("Exception in main loop");
+                        Log.error(e);
+
+                        // After start2 runs here, disconnected is true, so the check after the
+                        // catch fails and a failed session shows only one message.
+                        if (!RdpClient.isDisconnected(RdpClient.this)) {
+                            canvas.showMessage(ErrorMessages.errorMessage(e), true);
+                            start2();
+                        }
+                    }
+
+                    // Reached when mainLoop returned or threw without start2 having been called.
+                    // It shows a closing message once and marks the client disconnected.
+                    if (!RdpClient.isDisconnected(RdpClient.this)) {
+                        canvas.showMessage(LocalizedStrings.getString(111), true);
+                        start2();
+                    }
+                }
+            }).start();
+    }
+
+    public final long elapsedMillis() {
+        return SessionState.rdpConnection.transport.getElapsedMillis();
+    }
+
+    /**
+     * The flag is set before disconnect so that flush, onError and the worker thread skip their
+     * own messages about the teardown.
+     */
+    public final void start2() {
+        this.disconnected = true;
+        this.rdp.disconnect();
+    }
+
+    public final boolean isRunning() {
+        return !this.disconnected;
+    }
+
+    /**
+     * Numbers start at 1 and wrap back to 1 on reaching Integer.MAX_VALUE, so neither 0 nor
+     * MAX_VALUE is ever returned. For example, after 2147483646 the next value is 1.
+     */
+    private int nextSeq() {
+        this.sequence++;
+
+        if (this.sequence == Integer.MAX_VALUE) {
+            this.sequence = 1;
+        }
+
+        return this.sequence;
+    }
+
+    // mouse event (32769): button down, then button up at the pointer position
+    public final void pause() {
+        Log.debug("Sending LEFT CLICK");
+        this.rdp.sendInput(nextSeq(), 32769, 36864, canvas.mouseX, canvas.mouseY, false);
+        this.rdp.sendInput(nextSeq(), 32769, 4096, canvas.mouseX, canvas.mouseY, false);
+        flush();
+    }
+
+    public final void resume() {
+        Log.debug("Sending RIGHT CLICK");
+
+        this.rdp.sendInput(nextSeq(), 32769, 40960, canvas.mouseX, canvas.mouseY, false);
+        this.rdp.sendInput(nextSeq(), 32769, 8192, canvas.mouseX, canvas.mouseY, false);
+        flush();
+    }
+
+    public final void stop() {
+        Log.debug("Sending DOUBLE CLICK");
+        // Both down/up pairs are queued before one flush, so they leave together.
+        this.rdp.sendInput(nextSeq(), 32769, 36864, canvas.mouseX, canvas.mouseY, false);
+        this.rdp.sendInput(nextSeq(), 32769, 4096, canvas.mouseX, canvas.mouseY, false);
+        this.rdp.sendInput(nextSeq(), 32769, 36864, canvas.mouseX, canvas.mouseY, false);
+        this.rdp.sendInput(nextSeq(), 32769, 4096, canvas.mouseX, canvas.mouseY, false);
+
+        flush();
+    }
+
+    // key events (4): flag 0 presses, 49152 releases
+    public final void setVolume(int ascii) {
+        // No flush here: setMessage sends a whole string through this method and flushes once at
+        // the end, so a lone call leaves its events waiting for the next flush.
+        Log.debug(new StringBuffer().append("Sending key: ").append(ascii).toString());
+
+        // Index 1 of the looked-up array holds the code that is sent, and index 2 equals 1 when
+        // shift must be held around it.
+        int[] codes = KeyMap.lookup(ascii);
+
+        if (codes[2] == 1) {
+            // hold shift (42) around the key
+            this.rdp.sendInput(this.nextSeq(), 4, 0, 42, 0, false);
+            this.rdp.sendInput(this.nextSeq(), 4, 0, codes[1], 0, false);
+            this.rdp.sendInput(this.nextSeq(), 4, 49152, codes[1], 0, false);
+            this.rdp.sendInput(this.nextSeq(), 4, 49152, 42, 0, false);
+        } else {
+            this.rdp.sendInput(this.nextSeq(), 4, 0, codes[1], 0, false);
+            this.rdp.sendInput(this.nextSeq(), 4, 49152, codes[1], 0, false);
+        }
+    }
+
+    public final void sendUnmappedKey(int key) {
+        // Sends key as a raw code with no KeyMap lookup and, like setVolume, does not flush.
+        Log.debug(new StringBuffer().append("Sending key unmapped: ").append(key).toString());
+
+        rdp.sendInput(nextSeq(), 4, 0, key, 0, false);
+        rdp.sendInput(nextSeq(), 4, 49152, key, 0, false);
+    }
+
+    public final void setMessage(String s) {
+        for (int i = 0; i < s.length(); i++) {
+            this.setVolume(s.charAt(i));
+        }
+
+        flush();
+    }
+
+    public final void reset() {
+        // send ctrl+alt+del
+        this.rdp.sendInput(this.nextSeq(), 4, 0, 29, 0, false);
+        this.rdp.sendInput(this.nextSeq(), 4, 0, 56, 0, false);
+        this.rdp.sendInput(this.nextSeq(), 4, 0, 211, 0, false);
+        // Releases run in the reverse order of the presses, so 29 and 56 stay held while 211 goes
+        // down and up.
+        this.rdp.sendInput(this.nextSeq(), 4, 49152, 211, 0, false);
+        this.rdp.sendInput(this.nextSeq(), 4, 49152, 56, 0, false);
+        this.rdp.sendInput(this.nextSeq(), 4, 49152, 29, 0, false);
+        flush();
+    }
+
+    public final void setSpeed(int ascii) {
+        Log.debug(new StringBuffer().append("Sending CTRL+: ").append(ascii).toString());
+        // 29 is pressed first and released last around the looked-up code; codes[2] is not
+        // consulted here, so no shift is added.
+        int[] codes = KeyMap.lookup(ascii);
+        this.rdp.sendInput(this.nextSeq(), 4, 0, 29, 0, false);
+        this.rdp.sendInput(this.nextSeq(), 4, 0, codes[1], 0, false);
+        this.rdp.sendInput(this.nextSeq(), 4, 49152, codes[1], 0, false);
+        this.rdp.sendInput(this.nextSeq(), 4, 49152, 29, 0, false);
+        flush();
+    }
+
+    public final void setDifficulty(int ascii) {
+        Log.debug(new StringBuffer().append("Sending ALT+: ").append(ascii).toString());
+        // Same pattern as setSpeed, with 56 held around the key instead of 29.
+        int[] codes = KeyMap.lookup(ascii);
+        this.rdp.sendInput(this.nextSeq(), 4, 0, 56, 0, false);
+        this.rdp.sendInput(this.nextSeq(), 4, 0, codes[1], 0, false);
+        this.rdp.sendInput(this.nextSeq(), 4, 49152, codes[1], 0, false);
+        this.rdp.sendInput(this.nextSeq(), 4, 49152, 56, 0, false);
+        flush();
+    }
+
+    public final void dismissNotice() {
+    }
+
+    public final void save() {
+    }
+
+    // pointer move to the current position, not flushed
+    public final void load() {
+        this.rdp.queueInput(this.nextSeq(), 32769, 2048, canvas.mouseX, canvas.mouseY);
+    }
+
+    private void flush() {
+        // A failed flush is shown once and ends the session while it is live; after start2 it is
+        // dropped.
+        try {
+            SessionState.rdpConnection.transport.flush();
+        } catch (Exception e) {
+            if (!this.disconnected) {
+                canvas.showMessage(ErrorMessages.errorMessage(e), true);
+                this.rdp.disconnect();
+            }
+        }
+    }
+
+    public final void onError(Exception e) {
+        // Same rule as flush: the first error while connected is shown and disconnects, and any
+        // error after start2 is ignored.
+        if (!this.disconnected) {
+            canvas.showMessage(ErrorMessages.errorMessage(e), true);
+            this.rdp.disconnect();
+        }
+    }
+
+    public final void repaint() {
+        repaintCanvas();
+    }
+
+    private void repaintCanvas() {
+        this.canvas.refresh();
+    }
+
+    /**
+     * Lets the worker's anonymous class read the private flag through a static call.
+     */
+    public static boolean isDisconnected(RdpClient client) {
+        return client.disconnected;
+    }
+}
