@@ -23,7 +23,7 @@ public abstract class BaseMidlet extends MIDlet {
     }
 
     public void startApp() throws MIDletStateChangeException {
-        Logger.info("Started");
+        Log.info("Started");
 
         if (SettingsStore.getBoolean("showsplash", true)) {
             this.splash = new SplashCanvas(this);
@@ -66,8 +66,8 @@ public abstract class BaseMidlet extends MIDlet {
             platformRequest("http://mobile.vendor.example?app="
                     + ActivationScreen.encode("Vendor " + this.title) + "&version="
                     + ActivationScreen.encode(getAppProperty("MIDlet-Version")) + "&serial="
-                    + Prefs.getString("serial", "") + "&code="
-                    + Prefs.getString("activationcode", ""));
+                    + SettingsStore.getString("serial", "") + "&code="
+                    + SettingsStore.getString("activationcode", ""));
         } catch (Exception ex) {
             // ignore
         }
@@ -84,7 +84,7 @@ public abstract class BaseMidlet extends MIDlet {
 
     private void checkLicense() {
         if (SettingsStore.getBoolean("paid", false)) {
-            if (Prefs.getString("activatedversion", "").equals(getAppProperty("MIDlet-Version"))) {
+            if (SettingsStore.getString("activatedversion", "").equals(getAppProperty("MIDlet-Version"))) {
                 onReady();
             } else {
                 ActivationScreen form = new ActivationScreen(this);

@@ -1,7 +1,7 @@
 /*
  * Shows the main list of saved connections. The Vector connections and the List rows are kept
  * parallel, so row i always shows connection i. Every add, replace and delete changes both at the
- * same index, then rewrites the whole set to Prefs under NumConnections and Connection-0,
+ * same index, then rewrites the whole set to SettingsStore under NumConnections and Connection-0,
  * Connection-1 and so on. commandAction handles the menu: connecting starts an RDP or VNC session
  * for the selected entry, new and edit open ConnectionEditForm with this screen and the shared
  * Vector, and the other commands show dialogs or forms. Connect, Edit and Delete appear only while
@@ -96,7 +96,7 @@ public final class ConnectionListScreen extends List implements CommandListener
         purchasedCommand = new Command(LocalizedStrings.getString(214), Command.SCREEN, 8);
         // Only one of Upgrade and Purchased is shown, chosen by the stored paid flag; both have
         // priority 8.
-        if(!Prefs.getBoolean("paid", false))
+        if(!SettingsStore.getBoolean("paid", false))
         {
             addCommand(upgradeCommand);
         }
@@ -124,7 +124,7 @@ public final class ConnectionListScreen extends List implements CommandListener
      */
     public final void removeUpgradeCommand()
     {
-        if(Prefs.getBoolean("paid", false)) removeCommand(upgradeCommand);
+        if(SettingsStore.getBoolean("paid", false)) removeCommand(upgradeCommand);
     }
 
     public final void commandAction(Command c, Displayable d)
@@ -206,10 +206,10 @@ public final class ConnectionListScreen extends List implements CommandListener
         else if(c == resetUsageCommand)
         {
             // Reset data usage.
-            Prefs.putLong("DataUsageTotal", 0L);
+            SettingsStore.putLong("DataUsageTotal", 0L);
             // Together with the total just zeroed, this restarts the usage period at the current
             // time.
-            Prefs.putDate("DataUsageStart", new Date());
+            SettingsStore.putDate("DataUsageStart", new Date());
 
             // Return to main list.
             MobileDesktop.setDisplay(this);
@@ -271,7 +271,7 @@ public final class ConnectionListScreen extends List implements CommandListener
     {
         // Fills localized string 123 with the formatted stored total and the period start date.
         // The FOREVER timeout keeps the alert up until Back or Reset is chosen.
-        Alert alert = new Alert(LocalizedStrings.getString(112), LocalizedStrings.getStringWithArgs(123, MapCanvas.formatSize(Prefs.getLong("DataUsageTotal", 0L)), Prefs.getDate("DataUsageStart").toString()), null, AlertType.INFO);
+        Alert alert = new Alert(LocalizedStrings.getString(112), LocalizedStrings.getStringWithArgs(123, MapCanvas.formatSize(SettingsStore.getLong("DataUsageTotal", 0L)), SettingsStore.getDate("DataUsageStart").toString()), null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
         alert.addCommand(this.backCommand);
         alert.addCommand(this.resetUsageCommand);
@@ -355,13 +355,13 @@ public final class ConnectionListScreen extends List implements CommandListener
         connections = new Vector();
 
         // Load connections.
-        int numberOfConnections = Prefs.getInt("NumConnections", 0);
+        int numberOfConnections = SettingsStore.getInt("NumConnections", 0);
         for(int i = 0; i < numberOfConnections; i++)
         {
             ConnectionSettings connection = new ConnectionSettings();
             // Entries are read back in the order saveConnections wrote them, which is the sorted
             // Vector order.
-            connection.load(Prefs.getBytes("Connection-" + i, (byte[])null));
+            connection.load(SettingsStore.getBytes("Connection-" + i, (byte[])null));
             connections.addElement(connection);
             append(connection.name, connection.sharing == 0 ? vncIcon : rdpIcon);
         }
@@ -390,11 +390,11 @@ public final class ConnectionListScreen extends List implements CommandListener
     public static void saveConnections(Vector connections)
     {
         // Persist the number of connections.
-        Prefs.putInt("NumConnections", connections.size());
+        SettingsStore.putInt("NumConnections", connections.size());
         for(int i = 0; i < connections.size(); i++)
         {
             ConnectionSettings conn = (ConnectionSettings)connections.elementAt(i);
-            Prefs.putBytes("Connection-" + i, conn.toBytes());
+            SettingsStore.putBytes("Connection-" + i, conn.toBytes());
         }
     }
 

@@ -57,7 +57,7 @@ public final class ConnectionSettings {
                 this.width = in.readInt();
                 this.height = in.readInt();
             } catch (Exception ex) {
-                Logger.error(ex);
+                Log.error(ex);
             }
         }
     }
@@ -90,7 +90,7 @@ public final class ConnectionSettings {
 
             return out.toByteArray();
         } catch (Exception ex) {
-            Logger.error(ex);
+            Log.error(ex);
         }
         return null;
     }

@@ -30,13 +30,13 @@ public abstract class CredentialPrompt implements Host {
 		public boolean done;
 
 		public UsernamePrompt() {
-			super(StringTable.getString(205));
+			super(LocalizedStrings.getString(205));
 
 			this.owner = CredentialPrompt.this;
 			this.done = false;
-			this.usernameField = new TextField(StringTable.getString(179), "", 256, 0);
+			this.usernameField = new TextField(LocalizedStrings.getString(179), "", 256, 0);
 			append(this.usernameField);
-			addCommand(new Command(StringTable.getString(3), 4, 1));
+			addCommand(new Command(LocalizedStrings.getString(3), 4, 1));
 			setCommandListener(this);
 		}
 
@@ -57,17 +57,17 @@ public abstract class CredentialPrompt implements Host {
 		public boolean done = false;
 
 		public PasswordPrompt() {
-			super(StringTable.getString(205));
+			super(LocalizedStrings.getString(205));
 			this.owner = CredentialPrompt.this;
 			this.done = false;
-			this.passwordField = new TextField(StringTable.getString(180), "", 20, 65536);
+			this.passwordField = new TextField(LocalizedStrings.getString(180), "", 20, 65536);
 			append(this.passwordField);
 			this.saveChoice = new ChoiceGroup(null, 2, new String[] {"Save password"}, null);
 			if(CredentialPrompt.isSavePasswordAllowed(CredentialPrompt.this)) {
 				append(this.saveChoice);
 			}
 
-			addCommand(new Command(StringTable.getString(3), 4, 1));
+			addCommand(new Command(LocalizedStrings.getString(3), 4, 1));
 			setCommandListener(this);
 		}
 
@@ -110,7 +110,7 @@ public abstract class CredentialPrompt implements Host {
 				this.append(this.answerFields[i]);
 			}
 
-			this.addCommand(new Command(StringTable.getString(3), 4, 1));
+			this.addCommand(new Command(LocalizedStrings.getString(3), 4, 1));
 			this.setCommandListener(this);
 		}
 
@@ -139,9 +139,9 @@ public abstract class CredentialPrompt implements Host {
 
 		public HostKeyAlert(String message) {
 			super(null, message, null, AlertType.CONFIRMATION);
-			this.acceptCommand = new Command(StringTable.getString(206), 4, 1);
-			this.rejectCommand = new Command(StringTable.getString(207), 1, 1);
-			this.cancelCommand = new Command(StringTable.getString(4), 3, 1);
+			this.acceptCommand = new Command(LocalizedStrings.getString(206), 4, 1);
+			this.rejectCommand = new Command(LocalizedStrings.getString(207), 1, 1);
+			this.cancelCommand = new Command(LocalizedStrings.getString(4), 3, 1);
 			this.result = 0;
 			this.addCommand(this.acceptCommand);
 			this.addCommand(this.rejectCommand);
@@ -249,21 +249,21 @@ public abstract class CredentialPrompt implements Host {
 		    return true;
 		}
 
-		byte[] storedKey = Prefs.load("SSHKey-" + this.hostName, (byte[]) null);
+		byte[] storedKey = SettingsStore.getBytes("SSHKey-" + this.hostName, (byte[]) null);
 		if(storedKey != null) {
 			if(CredentialPrompt.isSame(storedKey, key)) {
 				return true;
 			}
 
-			this.hostKeyAlert = new HostKeyAlert(StringTable.getStringWithArg(199, keyDescription));
+			this.hostKeyAlert = new HostKeyAlert(LocalizedStrings.getStringWithArg(199, keyDescription));
 		}
 		else {
-			this.hostKeyAlert = new HostKeyAlert(StringTable.getStringWithArg(200, keyDescription));
+			this.hostKeyAlert = new HostKeyAlert(LocalizedStrings.getStringWithArg(200, keyDescription));
 		}
 
 		MobileDesktop.setDisplay(this.hostKeyAlert);
 		int choice = this.hostKeyAlert.waitForResult();
-		this.statusSink.showPopup(StringTable.getString(201));
+		this.statusSink.showPopup(LocalizedStrings.getString(201));
 		this.hostKeyAlert = null;
 		// 0: key refused, 2: key accepted and stored, otherwise accepted for this session only
 		if(choice == 0) {
@@ -272,7 +272,7 @@ public abstract class CredentialPrompt implements Host {
 
 		if(choice == 2) {
 			this.hostKey = key;
-			Prefs.store("SSHKey-" + this.hostName, this.hostKey);
+			SettingsStore.putBytes("SSHKey-" + this.hostName, this.hostKey);
 		}
 		else {
 			this.hostKey = key;
@@ -325,7 +325,7 @@ public abstract class CredentialPrompt implements Host {
 				}
 
 				this.usernamePrompt = null;
-				this.statusSink.showPopup(StringTable.getString(202));
+				this.statusSink.showPopup(LocalizedStrings.getString(202));
 			}
 		}
 
@@ -353,7 +353,7 @@ public abstract class CredentialPrompt implements Host {
 				}
 
 				this.passwordPrompt = null;
-				this.statusSink.showPopup(StringTable.getString(203));
+				this.statusSink.showPopup(LocalizedStrings.getString(203));
 			}
 		}
 
@@ -378,7 +378,7 @@ public abstract class CredentialPrompt implements Host {
 			}
 
 			this.promptDialog = null;
-			this.statusSink.showPopup(StringTable.getString(204));
+			this.statusSink.showPopup(LocalizedStrings.getString(204));
 		}
 
 		return this.promptAnswers;

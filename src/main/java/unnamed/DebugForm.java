@@ -19,8 +19,8 @@ public final class DebugForm extends Form implements CommandListener {
 		this.append(text);
 		this.previousScreen = previousScreen;
 		this.display = display;
-		this.addCommand(new Command(StringTable.getString(4), 3, 1));
-		this.addCommand(new Command(StringTable.getString(5), 1, 1));
+		this.addCommand(new Command(LocalizedStrings.getString(4), 3, 1));
+		this.addCommand(new Command(LocalizedStrings.getString(5), 1, 1));
 		this.setCommandListener(this);
 	}
 

@@ -55,12 +55,12 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
         setItemStateListener(this);
         setCommandListener(this);
 
-        this.bufferField.setString(String.valueOf(Prefs.getInt("bufferupdate",
+        this.bufferField.setString(String.valueOf(SettingsStore.getInt("bufferupdate",
                 MobileDesktop.checkLicense())));
-        this.splashGroup.setSelectedIndex(0, Prefs.getBoolean("showsplash", true));
-        this.passwordGroup.setSelectedIndex(0, Prefs.getBoolean("enablepassword", false));
-        this.passwordField.setString(Prefs.getString("password", ""));
-        this.confirmField.setString(Prefs.getString("password", ""));
+        this.splashGroup.setSelectedIndex(0, SettingsStore.getBoolean("showsplash", true));
+        this.passwordGroup.setSelectedIndex(0, SettingsStore.getBoolean("enablepassword", false));
+        this.passwordField.setString(SettingsStore.getString("password", ""));
+        this.confirmField.setString(SettingsStore.getString("password", ""));
 
         if (this.passwordGroup.isSelected(0) && size() == 3) {
             append(this.passwordField);
@@ -108,15 +108,15 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
                     return;
                 }
 
-                Prefs.putBoolean("enablepassword", true);
-                Prefs.putString("password", this.passwordField.getString());
+                SettingsStore.putBoolean("enablepassword", true);
+                SettingsStore.putString("password", this.passwordField.getString());
             } else {
-                Prefs.putBoolean("enablepassword", false);
-                Prefs.putString("password", "");
+                SettingsStore.putBoolean("enablepassword", false);
+                SettingsStore.putString("password", "");
             }
 
-            Prefs.putInt("bufferupdate", Integer.parseInt(this.bufferField.getString()));
-            Prefs.putBoolean("showsplash", this.splashGroup.isSelected(0));
+            SettingsStore.putInt("bufferupdate", Integer.parseInt(this.bufferField.getString()));
+            SettingsStore.putBoolean("showsplash", this.splashGroup.isSelected(0));
 
             MobileDesktop.showMainCanvas();
         } else if (paramCommand == this.cancelCommand) {

@@ -220,4 +220,35 @@ public final class SettingsStore {
     public static void putDate(String key, Date value) {
         putLong(key, value.getTime());
     }
+    public static String getString(String key, String defaultValue) {
+        String value = getString(key);
+        return value != null ? value : defaultValue;
+    }
+
+    public static int getInt(String key, int defaultValue) {
+        DataInputStream reader = findRecord(key);
+        if (reader != null) {
+            try {
+                return reader.readInt();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
+        return defaultValue;
+    }
+
+    public static void putInt(String key, int value) {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream writer = new DataOutputStream(buffer);
+
+        try {
+            writer.writeUTF(key);
+            writer.writeInt(value);
+            writer.close();
+
+            saveRecord(key, buffer.toByteArray());
+        } catch (IOException e) {
+            // ignore
+        }
+    }
 }

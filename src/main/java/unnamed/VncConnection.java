@@ -71,7 +71,7 @@ public final class VncConnection implements GameControl
 
     private int cursorX = 0, cursorY = 0;
 
-    private static final int bufferUpdateDelay = Prefs.getInt("bufferupdate",
+    private static final int bufferUpdateDelay = SettingsStore.getInt("bufferupdate",
             MobileDesktop.checkLicense());
 
     private Runnable cursorUpdater;
@@ -94,7 +94,7 @@ public final class VncConnection implements GameControl
         this.listeners = listeners;
         canvas = new VncCanvas(this);
         canvas.setMode(config.scaleMode, 0, 0);
-        if (!Prefs.getBoolean("usecachedcanvas", true))
+        if (!SettingsStore.getBoolean("usecachedcanvas", true))
         {
             noCachedCanvas = true;
             canvas.prepare();
@@ -140,7 +140,7 @@ public final class VncConnection implements GameControl
         {
             Log.log("Connecting to VNC...");
             disconnected = false;
-            if (!config.useSsl && !Prefs.getBoolean("sshtunnel", false))
+            if (!config.useSsl && !SettingsStore.getBoolean("sshtunnel", false))
             {
                 socket = (StreamConnection) Connector.open(ErrorMessages
                         .identity("socket://" + config.address + ":"
@@ -156,12 +156,12 @@ public final class VncConnection implements GameControl
                 canvas.setMessage(LocalizedStrings.getString(95));
                 String sshHost, sshUser, keyFile;
                 int sshPort;
-                if (Prefs.getBoolean("sshtunnel", false))
+                if (SettingsStore.getBoolean("sshtunnel", false))
                 {
-                    sshHost = Prefs.getString("sshhost", null);
-                    sshPort = Prefs.getInt("sshport", 22);
-                    sshUser = Prefs.getString("sshusername", null);
-                    keyFile = Prefs.getString("sshpassword", null);
+                    sshHost = SettingsStore.getString("sshhost", null);
+                    sshPort = SettingsStore.getInt("sshport", 22);
+                    sshUser = SettingsStore.getString("sshusername", null);
+                    keyFile = SettingsStore.getString("sshpassword", null);
                 }
                 else
                 {
@@ -703,10 +703,10 @@ public final class VncConnection implements GameControl
             {
                 try
                 {
-                    long total = Prefs.getLong("DataUsageTotal", 0L);
+                    long total = SettingsStore.getLong("DataUsageTotal", 0L);
                     if (inputStream != null && outputStream != null)
                     {
-                        Prefs.putLong("DataUsageTotal", total
+                        SettingsStore.putLong("DataUsageTotal", total
                                 + (inputStream.bytesRead + outputStream.bytesWritten));
                     }
                     if (sshTunnel != null)

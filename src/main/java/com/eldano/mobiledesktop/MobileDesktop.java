@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
 
 import unnamed.BaseMidlet;
 import unnamed.ConnectionListScreen;
-import unnamed.Prefs;
+import unnamed.SettingsStore;
 
 public class MobileDesktop extends BaseMidlet {
 
@@ -29,8 +29,8 @@ public class MobileDesktop extends BaseMidlet {
     }
 
     public final void onReady() {
-        if (Prefs.get("DataUsageStart") == null) {
-            Prefs.put("DataUsageStart", new Date());
+        if (SettingsStore.getDate("DataUsageStart") == null) {
+            SettingsStore.putDate("DataUsageStart", new Date());
         }
 
         this.onCreated();
