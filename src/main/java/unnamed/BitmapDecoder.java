@@ -31,13 +31,26 @@ public final class BitmapDecoder extends BitmapDecoderBase {
 		}
 	}
 
+	/** A read may return fewer bytes than asked (a zlib or socket stream): loop until all came. */
+	private static void readFully(InputStream stream, byte[] buffer, int offset, int length) throws IOException {
+		while(length > 0) {
+			int n = stream.read(buffer, offset, length);
+			if(n < 0) {
+				throw new IOException("Unexpected end of data");
+			}
+
+			offset += n;
+			length -= n;
+		}
+	}
+
 	public final void decodeRaw(int x, int y, int width, int height, InputStream stream) throws IOException {
 		Log.write("doing decodeRaw");
 		this.checkRect(x, y, width, height);
 
 		int row;
 		for(row = 0; row < height; ++row) {
-			stream.read(this.pixels[(y + row)], x, width);
+			readFully(stream, this.pixels[(y + row)], x, width);
 		}
 
 		this.finishRect(x, y, width, height);
@@ -62,7 +75,7 @@ public final class BitmapDecoder extends BitmapDecoderBase {
 		}
 
 		byte[] palette = new byte[paletteSize];
-		stream.read(palette, 0, paletteSize);
+		readFully(stream, palette, 0, paletteSize);
 		int total = width * height;
 		int pos = 0;
 		// pos counts pixels in row-major order within the rectangle: with width 10, pos 23 is row
@@ -128,7 +141,7 @@ public final class BitmapDecoder extends BitmapDecoderBase {
 
 		int size = paletteSize;
 		byte[] palette = new byte[size];
-		stream.read(palette, 0, size);
+		readFully(stream, palette, 0, size);
 		int bitsPerPixel = 1;
 		int mask = 1;
 		// Two colours use one bit per pixel, up to four use two bits, and larger palettes use four
@@ -143,7 +156,7 @@ public final class BitmapDecoder extends BitmapDecoderBase {
 		}
 		else {
 			bitsPerPixel = 4;
-			mask = 7;
+			mask = 15;
 		}
 
 		int pixelsPerByte = 8 / bitsPerPixel;
@@ -151,7 +164,7 @@ public final class BitmapDecoder extends BitmapDecoderBase {
 		byte[] rowData = new byte[size];
 		int row;
 		for(row = 0; row < height; ++row) {
-			stream.read(rowData);
+			readFully(stream, rowData, 0, size);
 			int column;
 			for(column = 0; column < width; ++column) {
 				int byteIndex = column / pixelsPerByte;
@@ -247,7 +260,7 @@ public final class BitmapDecoder extends BitmapDecoderBase {
 					// raw tile
 					int row;
 					for(row = 0; row < tileHeight; ++row) {
-						stream.read(this.pixels[y + tileY + row], x + tileX, tileWidth);
+						readFully(stream, this.pixels[y + tileY + row], x + tileX, tileWidth);
 					}
 				}
 				else {

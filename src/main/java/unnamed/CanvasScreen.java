@@ -26,6 +26,13 @@ public final class CanvasScreen extends MapCanvas {
         }).start();
     }
 
+    /** Starts the canvas without a frame and with the pointer at the origin; RdpClient sets both. */
+    public final void initialize() {
+        mapView = null;
+        cursorX = 0;
+        cursorY = 0;
+    }
+
     public final Integer[] getSavedKeys() {
         return new Integer[] {
                 new Integer(-2), new Integer(-3), new Integer(-4), new Integer(-6),

@@ -1,13 +1,15 @@
 /*
- * A KeyCodec created with true and a tuple, carrying a BigNumber.
+ * A KeyCodec created with true and a tuple, carrying a BigInteger.
  */
 package unnamed;
 
+import java.math.BigInteger;
+
 public final class ConnectionItem extends KeyCodec {
 
-    public BigNumber settings;
+    public BigInteger settings;
 
-    public ConnectionItem(BigNumber settings, ThreeTuple tuple) {
+    public ConnectionItem(BigInteger settings, ThreeTuple tuple) {
         super(true, tuple);
         this.settings = settings;
     }

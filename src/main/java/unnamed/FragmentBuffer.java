@@ -56,7 +56,7 @@ public final class FragmentBuffer {
 
 
 		byte[] buffer = new byte[s.end - s.position];
-		s.getBytes(buffer, 0, s.position, buffer.length);
+		s.readRange(buffer, 0, s.position, buffer.length);
 		data = appendBytes(data, buffer);
 		// Flag 2 marks the last fragment of the payload
 		if( (n & 2)!=0 )

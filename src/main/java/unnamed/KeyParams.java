@@ -4,15 +4,17 @@
  */
 package unnamed;
 
+import java.math.BigInteger;
+
 public final class KeyParams extends Pair {
 
-    public BigNumber modulus;
-    public BigNumber publicExponent;
-    public BigNumber privateExponent;
-    public BigNumber primeP;
-    public BigNumber primeQ;
+    public BigInteger modulus;
+    public BigInteger publicExponent;
+    public BigInteger privateExponent;
+    public BigInteger primeP;
+    public BigInteger primeQ;
 
-    public KeyParams(BigNumber p, BigNumber q, BigNumber e, BigNumber modulus, BigNumber publicExponent, BigNumber d, BigNumber p1, BigNumber q1) {
+    public KeyParams(BigInteger p, BigInteger q, BigInteger e, BigInteger modulus, BigInteger publicExponent, BigInteger d, BigInteger p1, BigInteger q1) {
         super(true, p, e);
         this.modulus = modulus;
         this.publicExponent = publicExponent;

@@ -1,14 +1,16 @@
 package unnamed;
 
+import java.security.SecureRandom;
+
 public final class LazyCache implements KeyData {
 
-    private CacheData cache;
+    private SecureRandom cache;
     public KeyData provider;
 
-    public final CacheData getCache() {
+    public final SecureRandom getCache() {
         if (this.cache == null)
         {
-            this.cache = new CacheData();
+            this.cache = new SecureRandom();
         }
         return this.cache;
     }

@@ -1,8 +1,8 @@
 /*
  * Walks a buffer of update orders, each starting with a one-byte type and a two-byte length, and
  * hands each one to the matching handler in the superclass or in BitmapOrderHandler. When a header
- * is present it is skipped, and the remaining bytes are copied and passed to SecurityLayer before
- * the orders are read.
+ * is present it is skipped, and the remaining bytes are copied, decrypted by SecurityLayer and
+ * written back before the orders are read.
  */
 package unnamed;
 
@@ -37,6 +37,7 @@ public final class OrderProcessor extends BaseOrderHandler
 			segmentStream.readRange(buffer, 0, segmentStream.position, buffer.length);
 
 			SecurityLayer.process(buffer);
+			segmentStream.putBytes(buffer, 0, segmentStream.position, buffer.length);
 		}
 		while (segmentStream.position < segmentStream.limit)
 		{

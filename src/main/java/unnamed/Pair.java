@@ -1,11 +1,13 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 public class Pair extends Node {
 
-    public SettingsRecord first;
-    public SettingsRecord second;
+    public BigInteger first;
+    public BigInteger second;
 
-    public Pair(boolean dataIsBinary, SettingsRecord nameRecord, SettingsRecord metaRecord) {
+    public Pair(boolean dataIsBinary, BigInteger nameRecord, BigInteger metaRecord) {
         super(dataIsBinary);
         this.first = nameRecord;
         this.second = metaRecord;

@@ -8,7 +8,7 @@
  */
 package unnamed;
 
-public final class RdpClient implements GameControl {
+public final class RdpClient implements GameControl, RdpSession {
 
     public OrderProcessor rdp;
     public CanvasScreen canvas;
@@ -31,8 +31,8 @@ public final class RdpClient implements GameControl {
         GlobalOptions.clientAddress = this.settings.address;
         GlobalOptions.serverPort = this.settings.port;
         GlobalOptions.username = this.settings.user;
-        GlobalOptions.domain = this.settings.domain;
-        GlobalOptions.password = this.settings.sshUser;
+        GlobalOptions.domain = this.settings.sshUser;
+        GlobalOptions.password = this.settings.domain;
         GlobalOptions.autoReconnect = this.settings.useSsl;
         GlobalOptions.serverHost = this.settings.remoteDir;
         GlobalOptions.channelCount = this.settings.sshPort;
@@ -52,36 +52,36 @@ public final class RdpClient implements GameControl {
         this.canvas = new CanvasScreen(this);
         SessionState.sessionHandler = this.canvas;
         this.canvas.initialize();
-        this.canvas.setStatus(LocalizedStrings.getString(109));
+        this.canvas.showPopup(LocalizedStrings.getString(109));
         // The surface is sized to the remote desktop while the view size comes from the canvas, so
         // the visible window can be smaller than the desktop and is moved with setViewOrigin.
-        this.canvas.surface = new RdpSurface(GlobalOptions.screenWidth, GlobalOptions.screenHeight, this.canvas.getViewWidth(), this.canvas.getViewHeight());
-        this.canvas.setScaleMode(settings.scaleMode, 0, 0);
+        this.canvas.mapView = new RdpSurface(GlobalOptions.screenWidth, GlobalOptions.screenHeight, this.canvas.getViewWidth(), this.canvas.getViewHeight());
+        this.canvas.setZoom(settings.scaleMode, 0, 0);
 
         // encoding picks the start position: 1 centres the view, 2 shows the bottom-left corner,
         // and anything else the top-left. For example, a 1024x768 desktop with a 240x320 view
         // centres at ((1024-240)/2, (768-320)/2) = (392, 224).
         if (this.settings.encoding == 1) {
-            this.canvas.setViewOrigin(
-                (this.canvas.getDesktopWidth() - this.canvas.getViewWidth()) / 2,
-                (this.canvas.getDesktopHeight() - this.canvas.getViewHeight()) / 2);
+            this.canvas.scrollTo(
+                (this.canvas.getMapWidth() - this.canvas.getViewWidth()) / 2,
+                (this.canvas.getMapHeight() - this.canvas.getViewHeight()) / 2);
         } else if (this.settings.encoding == 2) {
-            this.canvas.setViewOrigin(
+            this.canvas.scrollTo(
                 0,
-                this.canvas.getDesktopHeight() - this.canvas.getViewHeight());
+                this.canvas.getMapHeight() - this.canvas.getViewHeight());
         } else {
-            this.canvas.setViewOrigin(0, 0);
+            this.canvas.scrollTo(0, 0);
         }
 
         // start with the pointer in the middle of the visible area
-        this.canvas.mouseX = this.canvas.surface.scrollX + this.canvas.getViewWidth() / 2;
-        this.canvas.mouseY = this.canvas.surface.scrollY + this.canvas.getViewHeight() / 2;
+        this.canvas.cursorX = this.canvas.mapView.viewX + this.canvas.getViewWidth() / 2;
+        this.canvas.cursorY = this.canvas.mapView.viewY + this.canvas.getViewHeight() / 2;
         // Connecting and the blocking main loop run off the UI thread, and this thread ends once
         // mainLoop returns or throws.
         new Thread(new Runnable() {
                 public final void run() {
                     final CanvasScreen canvas = RdpClient.this.canvas;
-                    canvas.setStatus(LocalizedStrings.getString(109));
+                    canvas.showPopup(LocalizedStrings.getString(109));
 
                     Log.debug("Initializing RDP stack");
 
@@ -124,7 +124,7 @@ public final class RdpClient implements GameControl {
                         }
 
                         Log.debug("Connection successful");
-                        canvas.setStatus(LocalizedStrings.getString(110));
+                        canvas.showPopup(LocalizedStrings.getString(110));
                         RdpClient.this.rdp.mainLoop(args, rdpArgs);
                     } catch (Exception e) {
                         Log.debug("Exception in main loop");
@@ -133,7 +133,7 @@ public final class RdpClient implements GameControl {
                         // After start2 runs here, disconnected is true, so the check after the
                         // catch fails and a failed session shows only one message.
                         if (!RdpClient.isDisconnected(RdpClient.this)) {
-                            canvas.showMessage(ErrorMessages.errorMessage(e), true);
+                            canvas.showWarning(ErrorMessages.errorMessage(e), true);
                             start2();
                         }
                     }
@@ -141,7 +141,7 @@ public final class RdpClient implements GameControl {
                     // Reached when mainLoop returned or threw without start2 having been called.
                     // It shows a closing message once and marks the client disconnected.
                     if (!RdpClient.isDisconnected(RdpClient.this)) {
-                        canvas.showMessage(LocalizedStrings.getString(111), true);
+                        canvas.showWarning(LocalizedStrings.getString(111), true);
                         start2();
                     }
                 }
@@ -182,26 +182,26 @@ public final class RdpClient implements GameControl {
     // mouse event (32769): button down, then button up at the pointer position
     public final void pause() {
         Log.debug("Sending LEFT CLICK");
-        this.rdp.sendInput(nextSeq(), 32769, 36864, canvas.mouseX, canvas.mouseY, false);
-        this.rdp.sendInput(nextSeq(), 32769, 4096, canvas.mouseX, canvas.mouseY, false);
+        this.rdp.sendInput(nextSeq(), 32769, 36864, canvas.cursorX, canvas.cursorY, false);
+        this.rdp.sendInput(nextSeq(), 32769, 4096, canvas.cursorX, canvas.cursorY, false);
         flush();
     }
 
     public final void resume() {
         Log.debug("Sending RIGHT CLICK");
 
-        this.rdp.sendInput(nextSeq(), 32769, 40960, canvas.mouseX, canvas.mouseY, false);
-        this.rdp.sendInput(nextSeq(), 32769, 8192, canvas.mouseX, canvas.mouseY, false);
+        this.rdp.sendInput(nextSeq(), 32769, 40960, canvas.cursorX, canvas.cursorY, false);
+        this.rdp.sendInput(nextSeq(), 32769, 8192, canvas.cursorX, canvas.cursorY, false);
         flush();
     }
 
     public final void stop() {
         Log.debug("Sending DOUBLE CLICK");
         // Both down/up pairs are queued before one flush, so they leave together.
-        this.rdp.sendInput(nextSeq(), 32769, 36864, canvas.mouseX, canvas.mouseY, false);
-        this.rdp.sendInput(nextSeq(), 32769, 4096, canvas.mouseX, canvas.mouseY, false);
-        this.rdp.sendInput(nextSeq(), 32769, 36864, canvas.mouseX, canvas.mouseY, false);
-        this.rdp.sendInput(nextSeq(), 32769, 4096, canvas.mouseX, canvas.mouseY, false);
+        this.rdp.sendInput(nextSeq(), 32769, 36864, canvas.cursorX, canvas.cursorY, false);
+        this.rdp.sendInput(nextSeq(), 32769, 4096, canvas.cursorX, canvas.cursorY, false);
+        this.rdp.sendInput(nextSeq(), 32769, 36864, canvas.cursorX, canvas.cursorY, false);
+        this.rdp.sendInput(nextSeq(), 32769, 4096, canvas.cursorX, canvas.cursorY, false);
 
         flush();
     }
@@ -288,7 +288,7 @@ public final class RdpClient implements GameControl {
 
     // pointer move to the current position, not flushed
     public final void load() {
-        this.rdp.queueInput(this.nextSeq(), 32769, 2048, canvas.mouseX, canvas.mouseY);
+        this.rdp.queueInput(this.nextSeq(), 32769, 2048, canvas.cursorX, canvas.cursorY);
     }
 
     private void flush() {
@@ -298,7 +298,7 @@ public final class RdpClient implements GameControl {
             SessionState.rdpConnection.transport.flush();
         } catch (Exception e) {
             if (!this.disconnected) {
-                canvas.showMessage(ErrorMessages.errorMessage(e), true);
+                canvas.showWarning(ErrorMessages.errorMessage(e), true);
                 this.rdp.disconnect();
             }
         }
@@ -308,7 +308,7 @@ public final class RdpClient implements GameControl {
         // Same rule as flush: the first error while connected is shown and disconnects, and any
         // error after start2 is ignored.
         if (!this.disconnected) {
-            canvas.showMessage(ErrorMessages.errorMessage(e), true);
+            canvas.showWarning(ErrorMessages.errorMessage(e), true);
             this.rdp.disconnect();
         }
     }
@@ -318,7 +318,7 @@ public final class RdpClient implements GameControl {
     }
 
     private void repaintCanvas() {
-        this.canvas.refresh();
+        this.canvas.repaint();
     }
 
     /**

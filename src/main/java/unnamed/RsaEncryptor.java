@@ -6,10 +6,13 @@
  */
 package unnamed;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
 public final class RsaEncryptor {
 
     public KeyCodec key;
-    public CacheData cipher;
+    public SecureRandom cipher;
 
     public final void setKey(boolean animate, KeyData key) {
         if (animate) {
@@ -18,7 +21,7 @@ public final class RsaEncryptor {
                 this.cipher = lazy.getCache();
                 this.key = (ConnectionItem) lazy.provider;
             } else {
-                this.cipher = new CacheData();
+                this.cipher = new SecureRandom();
                 this.key = (ConnectionItem) key;
             }
         } else {
@@ -26,24 +29,24 @@ public final class RsaEncryptor {
         }
     }
 
-    public final BigNumber[] encrypt(byte[] plaintext) {
-        final BigNumber m = new BigNumber(1, plaintext);
+    public final BigInteger[] encrypt(byte[] plaintext) {
+        final BigInteger m = new BigInteger(1, plaintext);
         ThreeTuple params = this.key.params;
         final int k = params.q.bitLength();
 
         // random value below q
-        BigNumber r;
+        BigInteger r;
         // Draws k-bit values, where k is the bit length of q, until one falls below q. Because q
         // has exactly k bits, each try succeeds more than half the time.
         do {
-            r = new BigNumber(k, this.cipher);
+            r = new BigInteger(k, this.cipher);
         } while (r.compareTo(params.q) >= 0);
 
-        final BigNumber u = params.generator.modPow(r, params.p).mod(params.q);
-        final BigNumber rm = r.modInverse(params.q);
-        final BigNumber v = rm.multiply(m.add(((ConnectionItem) this.key).settings.multiply(u))).mod(params.q);
+        final BigInteger u = params.generator.modPow(r, params.p).mod(params.q);
+        final BigInteger rm = r.modInverse(params.q);
+        final BigInteger v = rm.multiply(m.add(((ConnectionItem) this.key).settings.multiply(u))).mod(params.q);
 
-        BigNumber[] ret = new BigNumber[2];
+        BigInteger[] ret = new BigInteger[2];
         (ret)[0] = u;
         (ret)[1] = v;
 

@@ -27,7 +27,7 @@ public abstract class SecureTransport {
     }
 
     // Get the packet size.
-    int n = ByteReader.toInt(packet[0], packet[1], packet[2], packet[3]);
+    int n = ByteReader._bytesToInt(packet[0], packet[1], packet[2], packet[3]);
 
     // Do a sanity check on the packet size.
     if ((n < 0) || (n > 64000)) {
@@ -213,7 +213,7 @@ public abstract class SecureTransport {
       }
       hostfp.append(s);
     }
-    if (!host.saveRecord(hostfp.toString(), this.hostKey)) {
+    if (!host.saveRecord(hostfp.toString(), hostkey)) {
       return "Unknown host key";
     }
 

@@ -8,7 +8,7 @@ public final class SessionState {
 	public static ChannelConnection rdpConnection;
 	public static CanvasScreen sessionHandler;
 	public static OrderProcessor orderProcessor;
-	public static RdpCanvas mainCanvas;
+	public static CanvasScreen mainCanvas;
 	public static RdpSession logger;
 
 }

@@ -1,7 +1,9 @@
 /*
- * Key made of three SettingsRecord values, equal only when all three match position by position.
+ * Key made of three BigInteger values, equal only when all three match position by position.
  */
 package unnamed;
+
+import java.math.BigInteger;
 
 public final class ThreeTuple implements KeyData {
 	public boolean equals(Object other) {
@@ -10,7 +12,7 @@ public final class ThreeTuple implements KeyData {
 		}
 
 		ThreeTuple tuple = ((ThreeTuple)other);
-		if(tuple.value1.equals(this.value1) && tuple.value2.equals(this.value2) && tuple.value3.equals(this.value3)) {
+		if(tuple.p.equals(this.p) && tuple.q.equals(this.q) && tuple.generator.equals(this.generator)) {
 		    return true;
 		}
 
@@ -20,17 +22,17 @@ public final class ThreeTuple implements KeyData {
 	public int hashCode() {
 		// XOR ignores order, so permuted tuples share a hash but still differ under equals; all
 		// three values must be non-null.
-		return this.value1.hashCode() ^ this.value2.hashCode() ^ this.value3.hashCode();
+		return this.p.hashCode() ^ this.q.hashCode() ^ this.generator.hashCode();
 	}
 
-	public ThreeTuple(SettingsRecord first, SettingsRecord second, SettingsRecord third) {
+	public ThreeTuple(BigInteger first, BigInteger second, BigInteger third) {
 		super();
-		this.value3 = third;
-		this.value1 = first;
-		this.value2 = second;
+		this.generator = third;
+		this.p = first;
+		this.q = second;
 	}
 
-	public SettingsRecord value3;
-	public SettingsRecord value2;
-	public SettingsRecord value1;
+	public BigInteger generator;
+	public BigInteger q;
+	public BigInteger p;
 }

@@ -93,7 +93,7 @@ public final class VncConnection implements GameControl
         this.config = config;
         this.listeners = listeners;
         canvas = new VncCanvas(this);
-        canvas.setMode(config.scaleMode, 0, 0);
+        canvas.setZoom(config.scaleMode, 0, 0);
         if (!SettingsStore.getBoolean("usecachedcanvas", true))
         {
             noCachedCanvas = true;
@@ -103,7 +103,7 @@ public final class VncConnection implements GameControl
         {
             canvas.prepare();
         }
-        canvas.setMessage(LocalizedStrings.getString(94));
+        canvas.showPopup(LocalizedStrings.getString(94));
         Log.buffer = new StringBuffer();
     }
 
@@ -153,7 +153,7 @@ public final class VncConnection implements GameControl
             }
             else
             {
-                canvas.setMessage(LocalizedStrings.getString(95));
+                canvas.showPopup(LocalizedStrings.getString(95));
                 String sshHost, sshUser, keyFile;
                 int sshPort;
                 if (SettingsStore.getBoolean("sshtunnel", false))
@@ -184,7 +184,7 @@ public final class VncConnection implements GameControl
 
                     public final void setTitle(String title)
                     {
-                        statusSink.append(title);
+                        statusSink.showPopup(title);
                     }
 
                     public final void sendBytes(byte[] data)
@@ -200,7 +200,10 @@ public final class VncConnection implements GameControl
                     {
                         Log.log("ssh disconnected: " + all);
                         Log.log(s);
-                        Log.log(e);
+                        if (e != null)
+                        {
+                            Log.log(e);
+                        }
                         if (!all)
                         {
                             if (e instanceof IOException)
@@ -209,12 +212,11 @@ public final class VncConnection implements GameControl
                             }
                             if (s != null)
                             {
-                                statusSink.append(s, true);
+                                statusSink.showWarning(s, true);
                             }
                             else if (e != null)
                             {
-                                statusSink.append(ErrorMessages.errorMessage(e),
-                                        true);
+                                statusSink.showWarning(ErrorMessages.errorMessage(e), true);
                             }
 
                         }
@@ -232,7 +234,7 @@ public final class VncConnection implements GameControl
                         }
                     }
 
-                    public final String getDomainName()
+                    public final String getUser()
                     {
                         return config.domain;
                     }
@@ -257,11 +259,11 @@ public final class VncConnection implements GameControl
             {
                 if (e instanceof NumberFormatException)
                 {
-                    canvas.setMessage(LocalizedStrings.getString(96), true);
+                    canvas.showWarning(LocalizedStrings.getString(96), true);
                 }
                 else
                 {
-                    canvas.setMessage(ErrorMessages.errorMessage(e), true);
+                    canvas.showWarning(ErrorMessages.errorMessage(e), true);
                 }
                 start2(); // try to close streams and sockets
             }
@@ -272,7 +274,7 @@ public final class VncConnection implements GameControl
     {
         byte initial[] = new byte[12];
         inputStream.readFully(initial, initial.length);
-        canvas.setMessage(LocalizedStrings.getString(97));
+        canvas.showPopup(LocalizedStrings.getString(97));
         String proto = new String(initial);
         Log.log("Protocol:" + proto);
         if (!proto.startsWith("RFB"))
@@ -301,7 +303,7 @@ public final class VncConnection implements GameControl
     private void negotiateSecurity() throws IOException
     {
         int secType = 0;
-        canvas.setMessage(LocalizedStrings.getString(98));
+        canvas.showPopup(LocalizedStrings.getString(98));
         if (!isServerOlderThan(3, 7))
         { // 3.7 and later
             int nSecTypes;
@@ -340,7 +342,7 @@ public final class VncConnection implements GameControl
         }
         if (secType == 0)
         {
-            canvas.setMessage(LocalizedStrings.getString(100), true);
+            canvas.showWarning(LocalizedStrings.getString(100), true);
             return;
         }
         else if (secType == 1)
@@ -379,7 +381,7 @@ public final class VncConnection implements GameControl
         }
         else
         {
-            canvas.setMessage(LocalizedStrings.getStringWithArg(101, ""
+            canvas.showWarning(LocalizedStrings.getStringWithArg(101, ""
                     + secType), true);
         }
     }
@@ -471,12 +473,12 @@ public final class VncConnection implements GameControl
             {
                 buff = readCountedBytes();
                 String msg = new String(buff);
-                canvas.setMessage(
+                canvas.showWarning(
                         LocalizedStrings.getStringWithArg(103, msg), true);
             }
             else
             {
-                canvas.setMessage(LocalizedStrings.getString(102), true);
+                canvas.showWarning(LocalizedStrings.getString(102), true);
             }
             return;
         }
@@ -485,13 +487,14 @@ public final class VncConnection implements GameControl
 
     private void readServerInit() throws IOException
     {
-        canvas.setMessage(LocalizedStrings.getString(104));
+        canvas.showPopup(LocalizedStrings.getString(104));
         outputStream.write(0);
         outputStream.flush();
 
         canvas.setFrameSize(inputStream.readUnsignedShort(),
                 inputStream.readUnsignedShort());
-        frameBuffer = (BitmapDecoder) canvas.frame;
+        frameBuffer = (BitmapDecoder) canvas.mapView;
+        colourMap = frameBuffer.colourMap;
         if (!resizePending)
         {
             centreDisplay();
@@ -561,8 +564,7 @@ public final class VncConnection implements GameControl
                     {
                         if (!disconnected)
                         {
-                            canvas.setMessage(ErrorMessages.errorMessage(e),
-                                    true);
+                            canvas.showWarning(ErrorMessages.errorMessage(e), true);
                         }
                         start2(); // try to close streams and sockets
                         Log.log("ServerMessage Thread Ended");
@@ -597,20 +599,20 @@ public final class VncConnection implements GameControl
         }
         lastFrameTime = 0L;
         sendCursorPosition();
-        cursorX = canvas.frame.scrollX;
-        cursorY = canvas.frame.scrollY;
+        cursorX = canvas.mapView.viewX;
+        cursorY = canvas.mapView.viewY;
 
-        canvas.setMessage("Requesting screen...");
+        canvas.showPopup("Requesting screen...");
         if (resizePending)
         {
-            sendFramebufferUpdateRequest(canvas.frame.scrollX,
-                    canvas.frame.scrollY, canvas.displayWidth(), canvas
-                            .displayHeight(), false);
+            sendFramebufferUpdateRequest(canvas.mapView.viewX,
+                    canvas.mapView.viewY, canvas.getViewWidth(), canvas
+                            .getViewHeight(), false);
         }
         else
         {
-            sendFramebufferUpdateRequest(0, 0, frameBuffer.width,
-                    frameBuffer.height, false);
+            sendFramebufferUpdateRequest(0, 0, frameBuffer.mapWidth,
+                    frameBuffer.mapHeight, false);
         }
         resizePending = false;
 
@@ -636,16 +638,16 @@ public final class VncConnection implements GameControl
                                 lastCursorUpdate = System.currentTimeMillis();
                                 boolean incremental = true;
                                 if (noCachedCanvas
-                                        && (cursorX != canvas.frame.scrollX || cursorY != canvas.frame.scrollY))
+                                        && (cursorX != canvas.mapView.viewX || cursorY != canvas.mapView.viewY))
                                 {
                                     incremental = false;
                                 }
-                                cursorX = canvas.frame.scrollX;
-                                cursorY = canvas.frame.scrollY;
-                                sendFramebufferUpdateRequest(canvas.frame.scrollX,
-                                        canvas.frame.scrollY,
-                                        canvas.displayWidth(), canvas
-                                                .displayHeight(), incremental);
+                                cursorX = canvas.mapView.viewX;
+                                cursorY = canvas.mapView.viewY;
+                                sendFramebufferUpdateRequest(canvas.mapView.viewX,
+                                        canvas.mapView.viewY,
+                                        canvas.getViewWidth(), canvas
+                                                .getViewHeight(), incremental);
                             }
                             Thread.sleep(100);
                         }
@@ -667,19 +669,19 @@ public final class VncConnection implements GameControl
     {
         if (config.encoding == 1)
         {
-            canvas.scrollTo((canvas.viewWidth() - canvas.displayWidth()) / 2,
-                    (canvas.viewHeight() - canvas.displayHeight()) / 2);
+            canvas.scrollTo((canvas.getMapWidth() - canvas.getViewWidth()) / 2,
+                    (canvas.getMapHeight() - canvas.getViewHeight()) / 2);
         }
         else if (config.encoding == 2)
         {
-            canvas.scrollTo(0, canvas.viewHeight() - canvas.displayHeight());
+            canvas.scrollTo(0, canvas.getMapHeight() - canvas.getViewHeight());
         }
         else
         {
             canvas.scrollTo(0, 0);
         }
-        canvas.centreX = canvas.frame.scrollX + canvas.displayWidth() / 2;
-        canvas.centreY = canvas.frame.scrollY + canvas.displayHeight() / 2;
+        canvas.cursorX = canvas.mapView.viewX + canvas.getViewWidth() / 2;
+        canvas.cursorY = canvas.mapView.viewY + canvas.getViewHeight() / 2;
         canvas.repaint();
     }
 
@@ -772,7 +774,7 @@ public final class VncConnection implements GameControl
             bytesPerPixel = 1;
             depth = 8;
             bigEndian = false;
-            trueColour = false;
+            trueColour = true;
             redMax = 7;
             greenMax = 7;
             blueMax = 3;
@@ -804,8 +806,8 @@ public final class VncConnection implements GameControl
     private void sendEncodings() throws IOException
     {
         Log.log("Sending Encoding");
-        int ieHold = config.compression == 16 ? 1 : 0;
-        int ier5 = config.compression == 5 ? 1 : 0;
+        int ieHold = config.compression == 0 ? 1 : 0;
+        int ier5 = config.compression == 1 ? 1 : 0;
 
         outputStream.write(2); // msg type
         outputStream.write(0); // padding
@@ -879,7 +881,7 @@ public final class VncConnection implements GameControl
             (inputStream.readUnsignedShort() >>> 8 & 0x000000ff);
         }
 
-        canvas.frame.colourMap = colourMap;
+        canvas.mapView.colourMap = colourMap;
         Log.log("Done Reading ColourMapEntries");
     }
 
@@ -951,14 +953,14 @@ public final class VncConnection implements GameControl
         }
         // Don't try to update anything to the right/below of our current width/
         // height
-        if (w + x > canvas.viewWidth())
+        if (w + x > canvas.getMapWidth())
         {
-            w = canvas.viewWidth() - x;
+            w = canvas.getMapWidth() - x;
         }
 
-        if (h + y > canvas.viewHeight())
+        if (h + y > canvas.getMapHeight())
         {
-            h = canvas.viewHeight() - y;
+            h = canvas.getMapHeight() - y;
         }
 
         Log.log("Sending FrameBufferUpdateRequest " + x + "," + y + "," + w
@@ -978,7 +980,7 @@ public final class VncConnection implements GameControl
         Log.log("Reading FrameBufferUpdate");
         if (firstFrame)
         {
-            canvas.setMessage(LocalizedStrings.getString(105));
+            canvas.showPopup(LocalizedStrings.getString(105));
         }
         inputStream.read();// padding
         int num = inputStream.readUnsignedShort();
@@ -1027,7 +1029,7 @@ public final class VncConnection implements GameControl
         this.dismissNotice();
         if (firstFrame)
         {
-            canvas.onFirstFrame();
+            canvas.startPolling();
             firstFrame = false;
         }
     }
@@ -1043,7 +1045,7 @@ public final class VncConnection implements GameControl
     private void decodeRRE(int x, int y, int w, int h) throws IOException
     {
         Log.log("doing decodeRRE");
-        checkRect(x, y, w, h, frameBuffer.width, frameBuffer.height);
+        checkRect(x, y, w, h, frameBuffer.mapWidth, frameBuffer.mapHeight);
         int nSubRects = inputStream.readInt();
         byte bg = inputStream.readByte();
         byte[] pixels = new byte[w * h];
@@ -1078,7 +1080,7 @@ public final class VncConnection implements GameControl
     private void decodeCoRRE(int x, int y, int w, int h) throws IOException
     {
         Log.log("doing decodeCoRRE");
-        checkRect(x, y, w, h, frameBuffer.width, frameBuffer.height);
+        checkRect(x, y, w, h, frameBuffer.mapWidth, frameBuffer.mapHeight);
         int nSubRects = inputStream.readInt();
         byte bg = inputStream.readByte();
         byte[] pixels = new byte[w * h];
@@ -1217,7 +1219,7 @@ public final class VncConnection implements GameControl
                 }
             }
         }
-        canvas.setCursorPixels(colours, w, h, x, y);
+        canvas.setCursorData(colours, x, y, w, h);
     }
 
     private void repaintDisplay()
@@ -1287,8 +1289,8 @@ public final class VncConnection implements GameControl
 
         outputStream.write(button);
 
-        writeU16(outputStream, canvas.centreX);
-        writeU16(outputStream, canvas.centreY);
+        writeU16(outputStream, canvas.cursorX);
+        writeU16(outputStream, canvas.cursorY);
     }
 
     private static int toKeysym(int c)

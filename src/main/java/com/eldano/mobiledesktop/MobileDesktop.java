@@ -9,11 +9,17 @@ package com.eldano.mobiledesktop;
 
 import java.util.Date;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import unnamed.BaseMidlet;
 import unnamed.ConnectionListScreen;
+import unnamed.LocalizedStrings;
+import unnamed.NetConnection;
 import unnamed.SettingsStore;
 
 public class MobileDesktop extends BaseMidlet {
@@ -69,5 +75,34 @@ public class MobileDesktop extends BaseMidlet {
 
     public static void runOnUiThread(Runnable runnable) {
         Display.getDisplay(instance).callSerially(runnable);
+    }
+
+    /**
+     * Shows the help text for the connection list; Back returns to the list.
+     */
+    public final void showHelp() {
+        Form form = new Form(LocalizedStrings.getString(216));
+        form.append(LocalizedStrings.getString(210));
+        showWithBack(form);
+    }
+
+    /**
+     * Shows that this copy is bought, with the phone's activation code; Back returns to the list.
+     */
+    public final void showPurchaseScreen() {
+        Form form = new Form(LocalizedStrings.getString(214));
+        form.append(LocalizedStrings.getStringWithArg(211, title));
+        form.append(new StringItem(LocalizedStrings.getString(15), NetConnection.getDeviceId()));
+        showWithBack(form);
+    }
+
+    private static void showWithBack(Form form) {
+        form.addCommand(new Command(LocalizedStrings.getString(0), Command.BACK, 1));
+        form.setCommandListener(new CommandListener() {
+            public final void commandAction(Command c, Displayable d) {
+                showMainCanvas();
+            }
+        });
+        setDisplay(form);
     }
 }
