@@ -8,12 +8,11 @@
  */
 package unnamed;
 
+import com.eldano.mobiledesktop.MobileDesktop;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-
-import com.eldano.mobiledesktop.MobileDesktop;
-
 import java.util.Date;
 
 import javax.microedition.io.Connector;
@@ -120,6 +119,8 @@ public final class ActivationScreen extends Form implements CommandListener {
             Form wait = new Form(LocalizedStrings.getString(9));
             wait.append(LocalizedStrings.getString(12));
             this.midlet.getDisplay().setCurrent(wait);
+            // Compiles to ActivationScreen$1: the registration form is the top-level class
+            // ActivationScreen$4, so this file must keep fewer than four anonymous classes.
             new Thread(new Runnable() {
                 public void run() {
                     submit();

@@ -166,8 +166,8 @@ public final class BitmapOrderHandler {
         String encoding = FIELDS[orderType & 31];
         if (orderType > 31 || encoding == null) return false;
         int n = encoding.length();
-        // one field flag per field, in as many bytes as the fields need plus one bit; each
-        // TS_ZERO_FIELD_BYTE bit drops a leading zero byte
+        // one field flag per field, in as many bytes as the fields need plus one bit;
+        // TS_ZERO_FIELD_BYTE_BIT0 leaves out the last (zero) byte, BIT1 the last two
         int flagBytes = (n + 8) / 8 - (control >> 6 & 3);
         int present = 0;
         for (int i = 0; i < flagBytes; i++) present |= u8(s) << (8 * i);
@@ -194,7 +194,6 @@ public final class BitmapOrderHandler {
                 default: variableBytes[orderType] = bytes(s, u16(s)); break;
             }
         }
-        Log.write("DBGORD P" + orderType + " c" + control);
         draw(orderType, f, variableBytes[orderType]);
         return true;
     }
@@ -255,8 +254,9 @@ public final class BitmapOrderHandler {
             case 24: // FAST_GLYPH
                 fastGlyph(f, data);
                 break;
-            case 27: // GLYPH_INDEX: BackColor is the text colour, ForeColor the opaque rectangle's
-                if (f[3] != 0) {
+            case 27: // GLYPH_INDEX: BackColor is the text colour, ForeColor the opaque rectangle's;
+                // without an opaque rectangle, fOpRedundant makes the background rectangle opaque
+                if (f[12] - f[10] <= 1 && f[3] != 0) {
                     text(f[0], f[1], f[2], f[4] & 0xFF, f[5] & 0xFF, f[6], f[7], f[8], f[9], f[6], f[7], f[8], f[9], f[19], f[20], data);
                 } else {
                     text(f[0], f[1], f[2], f[4] & 0xFF, f[5] & 0xFF, f[6], f[7], f[8], f[9], f[10], f[11], f[12], f[13], f[19], f[20], data);
@@ -456,7 +456,6 @@ public final class BitmapOrderHandler {
         int extraFlags = u16(s);
         int type = u8(s);
         int next = s.position + length + 7;
-        Log.write("DBGORD S" + type + " x" + extraFlags);
         switch (type) {
             case 0: // CACHE_BITMAP (uncompressed)
             case 2: { // CACHE_BITMAP_COMPRESSED

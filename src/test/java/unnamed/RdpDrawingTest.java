@@ -64,6 +64,52 @@ public class RdpDrawingTest {
         return b;
     }
 
+    /**
+     * Fast-path updates as OrderProcessor receives them: palette, one drawing order, a bitmap,
+     * two colour pointers and a cached pointer, on the session canvas' surface and cursor.
+     */
+    @Test
+    public void fastPathUpdatesReachSurfaceAndCursor() throws Exception {
+        if (org.microemu.MIDletBridge.getCurrentMIDlet() == null) {
+            final String[] args = { "--rms", "memory", "--appclassloader", "system", com.eldano.mobiledesktop.MobileDesktop.class.getName() };
+            new Thread() { public void run() { org.microemu.app.Headless.main(args); } }.start();
+            for (int i = 0; i < 200 && org.microemu.MIDletBridge.getCurrentMIDlet() == null; i++) Thread.sleep(100);
+        }
+        CanvasScreen canvas = new CanvasScreen(new RdpClient(new ConnectionSettings()));
+        canvas.mapView = new RdpSurface(16, 16, 16, 16);
+        SessionState.sessionHandler = canvas;
+        int[] pointer = { 2, 0, 2, 0, 0, 0, 2, 0, 2, 0, 4, 0, 12, 0, // index 2, hot (2,0), 2x2
+            0, 0, 0xFF, 0, 0, 0,  0, 0, 0, 0, 0, 0,                 // bottom row red, black; top black
+            0x40, 0, 0, 0 };                                        // bottom right transparent
+        int[] other = (int[]) pointer.clone();
+        other[0] = 1;                                                // index 1, hot (1,0)
+        other[2] = 1;
+        int[] all = concat(new int[][] {
+            { 2, 14, 0, 2, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0x10, 0x20, 0x30 },          // palette
+            { 0, 16, 0, 1, 0, 0x09, 0x0A, 0x7F, 2, 0, 3, 0, 4, 0, 1, 0, 1, 0, 0 },      // OPAQUERECT
+            { 1, 26, 0, 1, 0, 1, 0, 8, 0, 8, 0, 8, 0, 8, 0, 4, 0, 1, 0, 8, 0, 0, 0, 4, 0, 7, 7, 7, 7 },
+            { 9, pointer.length, 0 }, pointer,
+            { 9, pointer.length, 0 }, other,
+            { 10, 2, 0, 2, 0 }                                                          // back to index 2
+        });
+        new OrderProcessor(new FragmentBuffer()).processOrders(stream(all), false);
+        RdpSurface s = canvas.showKeyMenu();
+        assertEquals(0xFF102030, s.colourMap[1]);
+        assertEquals(1, px(s, 2, 3));
+        assertEquals(1, px(s, 5, 3));
+        assertEquals(0, px(s, 6, 3));
+        assertEquals(7, px(s, 8, 8));
+        assertEquals(0, px(s, 9, 8));
+        Cursor c = MapCanvas.getCursor(canvas);
+        assertEquals(2, c.hotX);
+        assertEquals(2, c.width);
+        int[] argb = new int[4];
+        c.image.getRGB(argb, 0, 2, 0, 0, 2, 2);
+        assertEquals(0xFF000000, argb[0]);
+        assertEquals(0xFFFF0000, argb[2]);
+        assertEquals(0, argb[3] >>> 24);
+    }
+
     @Test
     public void decompressorCodes() {
         // 4x4, rows as sent (bottom row first)
@@ -177,6 +223,40 @@ public class RdpDrawingTest {
         assertEquals(12, px(s, 7, 12));
         assertEquals(12, px(s, 8, 13));
         assertEquals(0, px(s, 8, 12));
+    }
+
+    @Test
+    public void deltaListsFragmentsAndFastGlyph() {
+        RdpSurface s = new RdpSurface(16, 16, 16, 16);
+        orders(s, 5, concat(new int[][] {
+            // POLYLINE from (0,1), pen 6: zero bits 0x64 (y0, x1, y2 absent), deltas: x +4 in the
+            // two-byte form, y +3, x -4
+            { 0x09, 0x16, 0x7F, 0, 0, 1, 0, 13, 0, 0, 6, 0, 0, 3, 5, 0x64, 0x80, 0x04, 0x03, 0x7C },
+            // MULTI_OPAQUERECT colour 9, two rectangles: (8,8) 2x2, then left +4 with top, width
+            // unchanged and height 1
+            { 0x09, 0x12, 0xFF, 0x01, 0, 0, 8, 0, 16, 0, 8, 0, 9, 0, 0, 2, 7, 0, 0x06, 8, 8, 2, 2, 4, 1 },
+            // CACHE_GLYPH rev 2: cache 1, one glyph: index 5 at (0,-1), 2x1, bits 11
+            secondary(3, 0x0101, new int[] { 5, 0x00, 0x41, 0x02, 0x01, 0xC0, 0, 0, 0 }),
+            // GLYPH_INDEX cache 1, colour 10, origin (0,15): glyph 5, glyph 5 after 3, those four
+            // bytes stored as fragment 0, fragment 0 drawn 6 further on
+            { 0x09, 0x1B, 0xD1, 0x03, 0x38, 1, 10, 0, 0, 0, 0, 0, 0, 16, 0, 16, 0, 0, 0, 15, 0,
+              10, 5, 0, 5, 3, 0xFF, 0, 4, 0xFE, 0, 6 },
+            // FAST_GLYPH cache 2, colour 11, at (6,12) with its glyph: index 7 at (0,-2), 1x2
+            { 0x09, 0x18, 0xF7, 0x70, 2, 0, 0, 11, 0, 0, 0, 0, 0, 0, 16, 0, 16, 0, 6, 0, 12, 0,
+              7, 7, 0x00, 0x42, 0x01, 0x02, 0x80, 0x80 }
+        }));
+        assertEquals(6, px(s, 3, 1));
+        assertEquals(6, px(s, 4, 3));
+        assertEquals(6, px(s, 1, 4));
+        assertEquals(0, px(s, 0, 4));
+        assertEquals(9, px(s, 9, 9));
+        assertEquals(9, px(s, 13, 8));
+        assertEquals(0, px(s, 12, 9));
+        int[] row = { 10, 10, 0, 10, 10, 0, 0, 0, 0, 10, 10, 0, 10, 10, 0 };
+        for (int x = 0; x < row.length; x++) assertEquals("x " + x, row[x], px(s, x, 14));
+        assertEquals(11, px(s, 6, 10));
+        assertEquals(11, px(s, 6, 11));
+        assertEquals(0, px(s, 7, 10));
     }
 
     @Test

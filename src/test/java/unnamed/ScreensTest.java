@@ -35,16 +35,28 @@ public class ScreensTest {
                 + "MIDlet-Vendor: Eldano\nMIDlet-Version: 1.0.0\nLicence-Server: http://127.0.0.1:" + licencePort + "/activate\n");
         w.close();
         final String[] args = {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), MobileDesktop.class.getName()};
+        Object before = org.microemu.MIDletBridge.getCurrentMIDlet();
         new Thread() { public void run() { org.microemu.app.Headless.main(args); } }.start();
-        long end = System.currentTimeMillis() + 20000;
-        while (!(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof MobileDesktop) && System.currentTimeMillis() < end) Thread.sleep(100);
-        m = (MobileDesktop) org.microemu.MIDletBridge.getCurrentMIDlet();
-        waitFor(ActivationScreen.class); // the first splash times out by itself after 5 s, with no licence stored
+        for (int i = 0; i < 200 && !(midlet() instanceof MobileDesktop && midlet() != before); i++) Thread.sleep(100);
+        m = (MobileDesktop) midlet();
+        for (int i = 0; i < 100 && cur() == null; i++) Thread.sleep(100);
+        if (cur() instanceof SplashCanvas) splash().pointerReleased(0, 0); // so its timer does nothing later
+    }
+
+    static Object midlet() { return org.microemu.MIDletBridge.getCurrentMIDlet(); }
+
+    static SplashCanvas splash() throws Exception {
+        SplashCanvas s = (SplashCanvas) waitFor(SplashCanvas.class);
+        for (int i = 0; i < 50 && !s.visible; i++) Thread.sleep(100);
+        return s;
     }
 
     @Before
-    public void clean() {
+    public void clean() throws Exception {
         SettingsStore.reset();
+        Form x = new Form("x"); // a known screen to start from
+        MobileDesktop.setDisplay(x);
+        until(x);
     }
 
     static Displayable cur() { return Display.getDisplay(m).getCurrent(); }
@@ -55,18 +67,31 @@ public class ScreensTest {
         return cur();
     }
 
-    static void fire(Displayable d, String label) throws Exception {
-        Method cm = Displayable.class.getDeclaredMethod("getCommands"), lm = Displayable.class.getDeclaredMethod("getCommandListener");
+    static void until(Displayable d) throws Exception {
+        for (int i = 0; i < 100 && cur() != d; i++) Thread.sleep(100);
+        assertSame(d, cur());
+    }
+
+    static Command cmd(Displayable d, String label) throws Exception {
+        Method cm = Displayable.class.getDeclaredMethod("getCommands");
         cm.setAccessible(true);
-        lm.setAccessible(true);
         for (Enumeration e = ((Vector) cm.invoke(d)).elements(); e.hasMoreElements(); ) {
             Command c = (Command) e.nextElement();
-            if (c.getLabel().equals(label)) {
-                ((CommandListener) lm.invoke(d)).commandAction(c, d);
-                return;
-            }
+            if (c.getLabel().equals(label)) return c;
         }
-        fail("no command " + label + " on " + d);
+        return null;
+    }
+
+    static void fire(Object d, String label) throws Exception {
+        Command c = cmd((Displayable) d, label);
+        assertNotNull("no command " + label + " on " + d, c);
+        fire(d, c);
+    }
+
+    static void fire(Object d, Command c) throws Exception { // static commands keep the label they were made with
+        Method lm = Displayable.class.getDeclaredMethod("getCommandListener");
+        lm.setAccessible(true);
+        ((CommandListener) lm.invoke(d)).commandAction(c, (Displayable) d);
     }
 
     static Item item(Form f, String label) {
@@ -95,13 +120,13 @@ public class ScreensTest {
     @Test
     public void startShowsSplashThenPasswordThenLicence() throws Exception {
         m.startApp();
-        ((SplashCanvas) waitFor(SplashCanvas.class)).pointerReleased(1, 1);
-        waitFor(ActivationScreen.class);
+        splash();
+        waitFor(ActivationScreen.class); // after 5 s
         SettingsStore.putBoolean("enablepassword", true);
         SettingsStore.putString("password", "pw1");
         m.startApp();
-        ((SplashCanvas) waitFor(SplashCanvas.class)).keyPressed(Canvas.KEY_NUM5);
-        Form p = (Form) waitFor(Form.class);
+        splash().keyPressed(Canvas.KEY_NUM5);
+        Form p = (Form) waitFor(BaseMidlet.PasswordScreen.class);
         type(p, "Start-up password", "nope");
         fire(p, "OK");
         assertEquals("Wrong password.", alertText());
@@ -109,11 +134,12 @@ public class ScreensTest {
         fire(p, "OK");
         waitFor(ActivationScreen.class);
         m.startApp();
-        fire((SplashCanvas) waitFor(SplashCanvas.class), "OK");
-        fire((Form) waitFor(Form.class), "Cancel");
-        SettingsStore.putBoolean("enablepassword", false);
-        for (int i = 0; i < 50 && org.microemu.MIDletBridge.getCurrentMIDlet() == m; i++) Thread.sleep(100);
-        assertNotSame(m, org.microemu.MIDletBridge.getCurrentMIDlet());
+        Field ok = SplashCanvas.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        fire(splash(), (Command) ok.get(null));
+        fire((Form) waitFor(BaseMidlet.PasswordScreen.class), "Cancel");
+        for (int i = 0; i < 50 && midlet() == m; i++) Thread.sleep(100);
+        assertNotSame(m, midlet());
         start();
     }
 
@@ -126,17 +152,17 @@ public class ScreensTest {
             assertTrue(out.readLine().startsWith("Licence stand-in listening"));
             ActivationScreen a = new ActivationScreen(m);
             a.show();
-            assertSame(a, waitFor(ActivationScreen.class));
+            until(a);
             fire(a, "Register");
             ActivationScreen$4 f = (ActivationScreen$4) waitFor(ActivationScreen$4.class);
             assertEquals(NetConnection.getDeviceId(), ((StringItem) item(f, "Activation code")).getText());
             type(f, "First name", "Ann");
             type(f, "E-mail", "ann@example.org");
-            fire(f, "Submit");
+            fire(f, ActivationScreen.submitCommand);
             assertTrue(alertText().startsWith("The licence server refused the registration"));
             assertTrue(out.readLine().indexOf("firstname=Ann&lastname=&company=&email=ann%40example.org&code=") > 0);
-            fire(f, "Cancel");
-            assertSame(a, waitFor(ActivationScreen.class));
+            fire(f, ActivationScreen.cancelCommand);
+            until(a);
             assertFalse(SettingsStore.getBoolean("paid", false));
             assertEquals(-1, SettingsStore.getLong("expiry", -1));
             assertNull(SettingsStore.getString("activatedversion"));
@@ -152,7 +178,18 @@ public class ScreensTest {
         type(f, "Host", "127.0.0.1");
         ((ChoiceGroup) item(f, "Protocol")).setSelectedIndex(protocol, true);
         for (int i = 0; i < 30 && protocol == 1 && item(f, "Encoding") == null; i++) Thread.sleep(100);
+        type(f, "Port", protocol == 1 ? "5906" : "3390");
         fire(f, "Save");
+    }
+
+    static void connect(ConnectionListScreen l, int index, Class session) throws Exception {
+        l.setSelectedIndex(index, true);
+        fire(l, "Connect");
+        GameControl c = ((MapCanvas) waitFor(MapCanvas.class)).controller;
+        c.start2();
+        assertTrue(c + "", session.isInstance(c));
+        MobileDesktop.showMainCanvas();
+        until(l);
     }
 
     @Test
@@ -167,14 +204,17 @@ public class ScreensTest {
         fire(l, "Edit");
         Form f = (Form) waitFor(ConnectionEditForm.class);
         assertEquals("Edit connection", f.getTitle());
-        assertEquals("5900", ((TextField) item(f, "Port")).getString());
+        assertEquals("5906", ((TextField) item(f, "Port")).getString());
         type(f, "Name", "Zulu");
         fire(f, "Save");
         waitFor(ConnectionListScreen.class);
         assertEquals("Bravo", l.getString(0));
         assertEquals("Zulu", l.getString(1));
+        connect(l, 1, VncConnection.class);
+        connect(l, 0, RdpClient.class);
+        l.setSelectedIndex(1, true);
         fire(l, "Delete");
-        fire((Alert) waitFor(ConfirmDialog.class), "Yes");
+        fire(waitFor(ConfirmDialog.class), ConfirmDialog.okCommand);
         waitFor(ConnectionListScreen.class);
         ConnectionListScreen again = new ConnectionListScreen(m);
         assertEquals(1, again.size());
@@ -285,5 +325,72 @@ public class ScreensTest {
         SettingsStore.putInt("NumConnections", 3);
         s.keyPressed('!');
         assertEquals(0, SettingsStore.getInt("NumConnections", 0));
+    }
+
+    @Test
+    public void storeRoundTripsAndDefaults() {
+        assertTrue(SettingsStore.getBoolean("showsplash", true));
+        assertEquals(7, SettingsStore.getInt("bufferupdate", 7));
+        assertEquals(-1, SettingsStore.getLong("expiry", -1));
+        assertNull(SettingsStore.getString("password"));
+        assertEquals("d", SettingsStore.getString("sshhost", "d"));
+        assertNull(SettingsStore.getBytes("Connection-0", null));
+        assertNull(SettingsStore.getDate("DataUsageStart"));
+        SettingsStore.putInt("n", 5);
+        SettingsStore.putInt("n", 6);
+        SettingsStore.putString("s", "x\u00e9");
+        SettingsStore.putBytes("b", new byte[] {1, 2, 3});
+        SettingsStore.putDate("d", new Date(1234567L));
+        SettingsStore.putBoolean("f", false);
+        assertEquals(6, SettingsStore.getInt("n", 0));
+        assertEquals("x\u00e9", SettingsStore.getString("s", null));
+        assertArrayEquals(new byte[] {1, 2, 3}, SettingsStore.getBytes("b", null));
+        assertEquals(1234567L, SettingsStore.getDate("d").getTime());
+        assertFalse(SettingsStore.getBoolean("f", true));
+    }
+
+    @Test
+    public void connectionSettingsBytesKeepEveryField() {
+        ConnectionSettings c = new ConnectionSettings(), d = new ConnectionSettings();
+        c.name = "n"; c.address = "a"; c.port = 1; c.user = "u"; c.domain = "p"; c.quality = 2; c.compression = 3;
+        c.scaleMode = 2; c.encoding = 2; c.sharing = 1; c.useSsl = true; c.remoteDir = "h"; c.sshPort = 4; c.gateway = "g";
+        c.keyFile = "k"; c.sshUser = "s"; c.colorDepth = 5; c.width = 6; c.height = 7; c.fitToScreen = true;
+        d.load(c.toBytes());
+        assertArrayEquals(c.toBytes(), d.toBytes());
+        assertEquals("n|a|1|u|p|2|3|2|2|1|true|h|4|g|k|s|5|6|7|true", d.name + "|" + d.address + "|" + d.port + "|" + d.user + "|"
+                + d.domain + "|" + d.quality + "|" + d.compression + "|" + d.scaleMode + "|" + d.encoding + "|" + d.sharing + "|"
+                + d.useSsl + "|" + d.remoteDir + "|" + d.sshPort + "|" + d.gateway + "|" + d.keyFile + "|" + d.sshUser + "|"
+                + d.colorDepth + "|" + d.width + "|" + d.height + "|" + d.fitToScreen);
+        d = new ConnectionSettings();
+        d.load(null);
+        assertArrayEquals(new ConnectionSettings().toBytes(), d.toBytes());
+    }
+
+    @Test
+    public void splashWrapsTitleOnSpaces() {
+        Font f = Font.getDefaultFont();
+        assertEquals(Arrays.asList("a b", "c"), SplashCanvas.wrapText(f.stringWidth("a b") + 1, f, "a  b c"));
+        assertEquals(Arrays.asList("Mobile", "Desktop"), SplashCanvas.wrapText(1, f, "Mobile Desktop"));
+    }
+
+    @Test
+    public void licenceGateBranches() throws Exception { // test code only: the program never writes these keys
+        Object[][] cases = {{null, null, null}, {Boolean.TRUE, "0.9", null}, {null, null, new Long(1)},
+                {Boolean.TRUE, "1.0.0", null}, {null, null, new Long(System.currentTimeMillis() + 100000)}};
+        for (int i = 0; i < cases.length; i++) {
+            SettingsStore.reset();
+            if (cases[i][0] != null) SettingsStore.putBoolean("paid", true);
+            if (cases[i][1] != null) SettingsStore.putString("activatedversion", (String) cases[i][1]);
+            if (cases[i][2] != null) SettingsStore.putLong("expiry", ((Long) cases[i][2]).longValue());
+            Form x = new Form("x");
+            MobileDesktop.setDisplay(x);
+            until(x);
+            BaseMidlet.checkActivation(m);
+            waitFor(i < 3 ? ActivationScreen.class : ConnectionListScreen.class);
+            assertNotNull(cmd(new ActivationScreen(m), i < 3 ? "Exit" : "Back"));
+        }
+        MobileDesktop.setDisplay(new ActivationScreen(m));
+        fire(waitFor(ActivationScreen.class), "Back");
+        waitFor(ConnectionListScreen.class);
     }
 }
