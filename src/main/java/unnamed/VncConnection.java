@@ -320,6 +320,7 @@ public final class VncConnection implements GameControl
             {
                 byte retBytes[] = readCountedBytes();
                 Log.log("reason: " + new String(retBytes));
+                canvas.showWarning(LocalizedStrings.getString(100), true);
                 return;
             }
             secType = inputStream.read();

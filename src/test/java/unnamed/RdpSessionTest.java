@@ -84,10 +84,14 @@ public class RdpSessionTest {
         rdp.connect();
         CanvasScreen canvas = (CanvasScreen) waitFor(CanvasScreen.class);
         BitmapDecoderBase f = canvas.mapView;
-        for (int i = 0; i < 100 && f.pixels[550][700] == f.pixels[150][300]; i++) Thread.sleep(100);
-        int bg = f.colourMap[f.pixels[550][700] & 255]; // steelblue
+        int bg = 0, term = 0;
+        for (int i = 0; i < 100 && !((bg & 0xff) > (bg >> 16 & 0xff) && term == 0xffffff); i++) {
+            Thread.sleep(100);
+            bg = f.colourMap[f.pixels[550][700] & 255]; // steelblue
+            term = f.colourMap[f.pixels[150][300] & 255] & 0xffffff; // the xterm
+        }
         assertTrue(Integer.toHexString(bg), (bg & 0xff) > (bg >> 16 & 0xff));
-        assertEquals(0xffffff, f.colourMap[f.pixels[150][300] & 255] & 0xffffff); // the xterm
+        assertEquals(0xffffff, term);
         canvas.pointerPressed(100, 100); // a click on the xterm
         String before = lines(f);
         fire(canvas, "Send text");

@@ -192,7 +192,7 @@ public class VncRulesTest {
     }
 
     @Test
-    public void rfb38RawOnlyAndRefusedPasswordShowsReason() throws Exception {
+    public void rfb38RefusalsShowMessagesThenRawOnly() throws Exception {
         open("RFB 003.008\n", "wrong", 2);
         out.write(b(1, 2));
         assertEquals(2, in.readByte());
@@ -202,6 +202,12 @@ public class VncRulesTest {
         out.write("denied".getBytes());
         Alert a = (Alert) VncSessionTest.waitFor(Alert.class);
         assertEquals("VNC authentication failed: denied", a.getString());
+        ss.close();
+        open("RFB 003.008\n", "", 0);
+        out.write(b(0, 0, 0, 0, 4));
+        out.write("busy".getBytes());
+        for (int i = 0; i < 50 && (VncSessionTest.cur() == a || !(VncSessionTest.cur() instanceof Alert)); i++) Thread.sleep(100);
+        assertEquals("The VNC server refused the connection.", ((Alert) VncSessionTest.cur()).getString());
         ss.close();
         open("RFB 003.008\n", "secret1", 2);
         out.write(b(1, 2));
