@@ -13,8 +13,10 @@ import java.io.IOException;
 public class BaseOrderHandler
 {
     // TS_INFO_PACKET flags added by RdpClient when both user name and domain are given.
-    // AUTO_LOGON is INFO_AUTOLOGON on the wire; the other three only tell connect which of the
-    // user name, domain and password to put into the info packet, and are not sent.
+    // AUTO_LOGON is INFO_AUTOLOGON on the wire. The other three are not sent: _DOMAIN and
+    // _PASSWORD tell connect to put the domain and password into the info packet; the user name
+    // always goes (without auto-logon, as the logon screen's hint), _USER marks it as part of
+    // the automatic logon.
     public static final int AUTO_LOGON = 0x00000008;
     public static final int AUTO_LOGON_USER = 0x10000000;
     public static final int AUTO_LOGON_DOMAIN = 0x20000000;
@@ -235,7 +237,7 @@ public class BaseOrderHandler
     }
 
     /** Sends a packet from newPacket(size, true), encrypted when the session is. */
-    private void sendSecure(BufferStream s, int flags) throws IOException
+    private synchronized void sendSecure(BufferStream s, int flags) throws IOException
     {
         if (this.secured) {
             int start = ChannelConnection.HEADER + 12;
@@ -256,9 +258,6 @@ public class BaseOrderHandler
         }
         if ((flags & AUTO_LOGON_PASSWORD) == 0) {
             password = "";
-        }
-        if ((flags & AUTO_LOGON_USER) == 0 && (flags & AUTO_LOGON) != 0) {
-            user = "";
         }
         String address = "127.0.0.1";
         int size = 18 + 2 * (domain.length() + user.length() + password.length() + shell.length()

@@ -33,6 +33,7 @@ public final class ChannelConnection
     public final void open(String host, int port, String user) throws IOException
     {
         this.transport.reset();
+        this.received.reset();
         this.socket = (StreamConnection) Connector.open("socket://" + host + ":" + port, Connector.READ_WRITE);
         this.transport.input = new CountingInputStream(this.socket.openInputStream(), null);
         this.transport.output = new BufferedFlushStream(this.socket.openOutputStream(), null);

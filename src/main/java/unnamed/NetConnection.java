@@ -207,10 +207,10 @@ public final class NetConnection
         }
     }
     /**
-     * Blocks until at least one byte is available, checking every 500 ms. Once data flows, it
-     * keeps draining while available() is positive and the buffer has room, pausing 20 ms between
-     * reads so follow-on bytes can arrive. The result is a fresh array sized to the bytes read, so
-     * 300 bytes over two reads give a 300-byte array.
+     * Blocks in a read until at least one byte arrives; null when the peer has closed the link.
+     * Once data flows, it keeps draining while available() is positive and the buffer has room,
+     * pausing 20 ms between reads so follow-on bytes can arrive. The result is a fresh array sized
+     * to the bytes read, so 300 bytes over two reads give a 300-byte array.
      */
     public final byte[] readAvailable()
     throws IOException
@@ -219,6 +219,17 @@ public final class NetConnection
         int avail = 0;
         while(sofar == 0)
         {
+            if(this.input.available() == 0)
+            {
+                // Nothing buffered: wait for the next byte; end of stream means the peer closed.
+                int next = this.input.read();
+                if(next < 0)
+                {
+                    return null;
+                }
+                this.buffer[sofar++] = (byte)next;
+            }
+
             // Try to read the data.
             while(((avail = this.input.available()) > 0) && (sofar < buffer.length))
             {
@@ -235,15 +246,6 @@ public final class NetConnection
                 try
                 {
                     Thread.sleep(20);
-                }
-                catch(InterruptedException iex) {}
-            }
-
-            if(sofar == 0)
-            {
-                try
-                {
-                    Thread.sleep(500);
                 }
                 catch(InterruptedException iex) {}
             }

@@ -205,7 +205,6 @@ public final class PacketSink extends NetworkConnection
     {
         ByteReader reader = new ByteReader(payload);
         int type = reader.readByte();
-        if(type != 94) Log.log("DBG ssh2 msg " + type + " len " + payload.length);
         switch(type)
         {
         case 1: // SSH_MSG_DISCONNECT

@@ -44,6 +44,7 @@ public class SshTunnelTest {
             Thread.sleep(100);
         }
         assertTrue("host key alert shown, not " + d, d != null && d.getClass().getName().endsWith("HostKeyAlert"));
+        Thread.sleep(500); // the asking thread waits on the alert only after showing it
         Method cm = Displayable.class.getDeclaredMethod("getCommands"), lm = Displayable.class.getDeclaredMethod("getCommandListener");
         cm.setAccessible(true);
         lm.setAccessible(true);

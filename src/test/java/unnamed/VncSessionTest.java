@@ -40,7 +40,7 @@ public class VncSessionTest {
 
     static Object waitFor(Class c) throws Exception {
         for (int i = 0; i < 150 && !c.isInstance(cur()); i++) Thread.sleep(100);
-        assertTrue("showing " + cur(), c.isInstance(cur()));
+        assertTrue("showing " + (cur() instanceof Alert ? ((Alert) cur()).getString() : cur()), c.isInstance(cur()));
         return cur();
     }
 
