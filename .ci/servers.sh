@@ -1,18 +1,21 @@
 #!/usr/bin/env bash
 # Starts, on loopback, the servers the tests and the README's jobs use (recipes from HOSTS.md):
 # Xvnc :5 on 5905 (VNC password secret1), Xvnc :6 on 5906 (no password), sshd on 2222
-# (user tunnel / tunnelpw), xrdp on 3390 in front of Xvnc :5. Scratch files go to $HOSTS_DIR.
+# (user tunnel / tunnelpw), xrdp on 3390 in front of its own Xvnc :7 on 5907 (password secret1),
+# so that RDP and VNC sessions don't take one desktop from each other. Scratch files go to $HOSTS_DIR.
 set -u
 H=${HOSTS_DIR:-/tmp/hosts}
 mkdir -p "$H"
 if ! pgrep -f "Xvnc :5 " >/dev/null; then
   printf 'secret1\nsecret1\nn\n' | vncpasswd "$H/vncpass" >/dev/null 2>&1
   Xvnc :5 -geometry 800x600 -depth 24 -rfbport 5905 -rfbauth "$H/vncpass" -SecurityTypes VncAuth >"$H/xvnc5.log" 2>&1 &
+  Xvnc :7 -geometry 800x600 -depth 24 -rfbport 5907 -rfbauth "$H/vncpass" -SecurityTypes VncAuth >"$H/xvnc7.log" 2>&1 &
   Xvnc :6 -geometry 640x480 -depth 24 -rfbport 5906 -SecurityTypes None >"$H/xvnc6.log" 2>&1 &
   sleep 2
   DISPLAY=:5 xsetroot -solid steelblue; DISPLAY=:6 xsetroot -solid darkgreen
   DISPLAY=:5 xterm -geometry 60x10+50+50 >/dev/null 2>&1 &
   DISPLAY=:6 xterm -geometry 60x10+50+50 >/dev/null 2>&1 &
+  DISPLAY=:7 xsetroot -solid steelblue; DISPLAY=:7 xterm -geometry 60x10+50+50 >/dev/null 2>&1 &
 fi
 if ! pgrep -f "sshd -f $H/sshd_config" >/dev/null; then
   [ -f "$H/ssh_host_rsa_key" ] || ssh-keygen -q -t rsa -b 2048 -N '' -f "$H/ssh_host_rsa_key"
@@ -62,7 +65,7 @@ EnableSyslog=false
 name=vnc
 lib=libvnc.so
 ip=127.0.0.1
-port=5905
+port=5907
 username=na
 password=ask
 CONF

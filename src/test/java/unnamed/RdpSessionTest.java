@@ -9,7 +9,7 @@ import java.util.*;
 import javax.microedition.lcdui.*;
 import org.junit.*;
 
-/** An RDP session against xrdp on 127.0.0.1:3390 (crypt_level high, fronting Xvnc :5; .ci/servers.sh). */
+/** An RDP session against xrdp on 127.0.0.1:3390 (crypt_level high, fronting Xvnc :7; .ci/servers.sh). */
 public class RdpSessionTest {
     static MobileDesktop m;
 
