@@ -35,22 +35,11 @@ public final class BufferStream
         return this.data[this.position++] & 0xff;
     }
 
-    public final int readSignedByte()
-    {
-        return this.data[this.position++];
-    }
-
     public final int readUnsignedShort()
     {
         int v = (this.data[this.position] & 0xff) | ((this.data[this.position + 1] & 0xff) << 8);
         this.position += 2;
         return v;
-    }
-
-    /** Little-endian signed 16 bits. */
-    public final int readShort()
-    {
-        return (short) readUnsignedShort();
     }
 
     /** Little-endian 32 bits. */
@@ -65,12 +54,6 @@ public final class BufferStream
         int v = ((this.data[this.position] & 0xff) << 8) | (this.data[this.position + 1] & 0xff);
         this.position += 2;
         return v;
-    }
-
-    public final int readIntBE()
-    {
-        int v = readUnsignedShortBE() << 16;
-        return v | readUnsignedShortBE();
     }
 
     /** Reads len bytes into dest at off and moves on. */

@@ -71,19 +71,7 @@ public class RdpDrawingTest {
     @Test
     public void fastPathUpdatesReachSurfaceAndCursor() throws Exception {
         if (org.microemu.MIDletBridge.getCurrentMIDlet() == null) {
-            // as the session tests do: the system class loader hides /res/rb.txt, so the string
-            // cache is filled first (tests sharing this emulator need the strings)
-            java.lang.reflect.Field f = LocalizedStrings.class.getDeclaredField("cache");
-            f.setAccessible(true);
-            java.util.Hashtable h = new java.util.Hashtable();
-            java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(getClass().getResourceAsStream("/res/rb.txt"), "UTF-8"));
-            for (String l; (l = r.readLine()) != null; )
-                if (!l.startsWith("#") && l.indexOf('=') > 0)
-                    h.put(Integer.valueOf(l.substring(0, l.indexOf('='))), l.substring(l.indexOf('=') + 1).replace("\\n", "\n"));
-            f.set(null, h);
-            final String[] args = { "--rms", "memory", "--appclassloader", "system", com.eldano.mobiledesktop.MobileDesktop.class.getName() };
-            new Thread() { public void run() { org.microemu.app.Headless.main(args); } }.start();
-            for (int i = 0; i < 200 && org.microemu.MIDletBridge.getCurrentMIDlet() == null; i++) Thread.sleep(100);
+            Phone.start(null);
         }
         CanvasScreen canvas = new CanvasScreen(new RdpClient(new ConnectionSettings()));
         canvas.mapView = new RdpSurface(16, 16, 16, 16);

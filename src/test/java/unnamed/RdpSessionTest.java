@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import com.eldano.mobiledesktop.MobileDesktop;
 import java.io.*;
@@ -11,64 +12,9 @@ import org.junit.*;
 
 /** An RDP session against xrdp on 127.0.0.1:3390 (crypt_level high, fronting Xvnc :7; .ci/servers.sh). */
 public class RdpSessionTest {
-    static MobileDesktop m;
-
-    static Displayable cur() { return Display.getDisplay(m).getCurrent(); }
-
-    static Object waitFor(Class c) throws Exception {
-        for (int i = 0; i < 200 && !c.isInstance(cur()); i++) Thread.sleep(100);
-        assertTrue("showing " + cur(), c.isInstance(cur()));
-        return cur();
-    }
-
-    static void fire(Object d, String label) throws Exception {
-        Method cm = Displayable.class.getDeclaredMethod("getCommands");
-        Method lm = Displayable.class.getDeclaredMethod("getCommandListener");
-        cm.setAccessible(true);
-        lm.setAccessible(true);
-        for (Enumeration e = ((Vector) cm.invoke(d)).elements(); e.hasMoreElements(); ) {
-            Command c = (Command) e.nextElement();
-            if (c.getLabel().equals(label)) {
-                ((CommandListener) lm.invoke(d)).commandAction(c, (Displayable) d);
-                return;
-            }
-        }
-        fail("no command " + label + " on " + d);
-    }
-
-    /** The MIDlet on the headless device, past the licence screen through onReady. */
-    static void midlet() throws Exception {
-        if (!(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof MobileDesktop)) {
-            // the system class loader hides /res/rb.txt from LocalizedStrings: fill its cache
-            Field f = LocalizedStrings.class.getDeclaredField("cache");
-            f.setAccessible(true);
-            Hashtable h = new Hashtable();
-            BufferedReader r = new BufferedReader(new InputStreamReader(RdpSessionTest.class.getResourceAsStream("/res/rb.txt"), "UTF-8"));
-            for (String l; (l = r.readLine()) != null; )
-                if (!l.startsWith("#") && l.indexOf('=') > 0)
-                    h.put(Integer.valueOf(l.substring(0, l.indexOf('='))), l.substring(l.indexOf('=') + 1).replace("\\n", "\n"));
-            f.set(null, h);
-            final String[] args = {"--rms", "memory", "--appclassloader", "system", MobileDesktop.class.getName()};
-            new Thread() { public void run() { org.microemu.app.Headless.main(args); } }.start();
-            for (int i = 0; i < 200 && !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof MobileDesktop); i++) Thread.sleep(100);
-            m = (MobileDesktop) org.microemu.MIDletBridge.getCurrentMIDlet();
-            waitFor(ActivationScreen.class);
-        }
-        m = (MobileDesktop) org.microemu.MIDletBridge.getCurrentMIDlet();
-        m.onReady();
-        waitFor(ConnectionListScreen.class);
-    }
-
-    /** The first text lines of the xterm at 50,50. */
-    static String lines(BitmapDecoderBase f) throws Exception {
-        StringBuffer b = new StringBuffer();
-        for (int y = 52; y < 100; y++) b.append(new String(f.pixels[y], 52, 300, "ISO-8859-1"));
-        return b.toString();
-    }
-
     @Test
     public void sessionLogsOnShowsDesktopTakesTextAndCountsData() throws Exception {
-        midlet();
+        behindLicence();
         SettingsStore.putLong("DataUsageTotal", 0);
         ConnectionSettings c = new ConnectionSettings();
         c.address = "127.0.0.1";

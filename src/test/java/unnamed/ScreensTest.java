@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import com.eldano.mobiledesktop.MobileDesktop;
 import java.io.*;
@@ -17,14 +18,6 @@ public class ScreensTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Field f = LocalizedStrings.class.getDeclaredField("cache");
-        f.setAccessible(true); // with the system class loader String.class cannot see /res/rb.txt: load it as the MIDlet would
-        Hashtable h = new Hashtable();
-        BufferedReader r = new BufferedReader(new InputStreamReader(ScreensTest.class.getResourceAsStream("/res/rb.txt"), "UTF-8"));
-        for (String l; (l = r.readLine()) != null; )
-            if (!l.startsWith("#") && l.indexOf('=') > 0)
-                h.put(Integer.valueOf(l.substring(0, l.indexOf('='))), l.substring(l.indexOf('=') + 1).replace("\\n", "\n"));
-        f.set(null, h);
         ServerSocket s = new ServerSocket(0);
         licencePort = s.getLocalPort();
         s.close();
@@ -34,12 +27,7 @@ public class ScreensTest {
         w.write("MIDlet-1: Mobile Desktop,/img/icon_splash.png,com.eldano.mobiledesktop.MobileDesktop\nMIDlet-Name: Mobile Desktop\n"
                 + "MIDlet-Vendor: Eldano\nMIDlet-Version: 1.0.0\nLicence-Server: http://127.0.0.1:" + licencePort + "/activate\n");
         w.close();
-        final String[] args = {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), MobileDesktop.class.getName()};
-        Object before = org.microemu.MIDletBridge.getCurrentMIDlet();
-        new Thread() { public void run() { org.microemu.app.Headless.main(args); } }.start();
-        for (int i = 0; i < 200 && !(midlet() instanceof MobileDesktop && midlet() != before); i++) Thread.sleep(100);
-        m = (MobileDesktop) midlet();
-        for (int i = 0; i < 100 && cur() == null; i++) Thread.sleep(100);
+        m = Phone.start(jad.getPath());
         if (cur() instanceof SplashCanvas) splash().pointerReleased(0, 0); // so its timer does nothing later
     }
 
@@ -59,39 +47,9 @@ public class ScreensTest {
         until(x);
     }
 
-    static Displayable cur() { return Display.getDisplay(m).getCurrent(); }
-
-    static Object waitFor(Class c) throws Exception {
-        for (int i = 0; i < 100 && !c.isInstance(cur()); i++) Thread.sleep(100);
-        assertTrue("showing " + cur(), c.isInstance(cur()));
-        return cur();
-    }
-
     static void until(Displayable d) throws Exception {
         for (int i = 0; i < 100 && cur() != d; i++) Thread.sleep(100);
         assertSame(d, cur());
-    }
-
-    static Command cmd(Displayable d, String label) throws Exception {
-        Method cm = Displayable.class.getDeclaredMethod("getCommands");
-        cm.setAccessible(true);
-        for (Enumeration e = ((Vector) cm.invoke(d)).elements(); e.hasMoreElements(); ) {
-            Command c = (Command) e.nextElement();
-            if (c.getLabel().equals(label)) return c;
-        }
-        return null;
-    }
-
-    static void fire(Object d, String label) throws Exception {
-        Command c = cmd((Displayable) d, label);
-        assertNotNull("no command " + label + " on " + d, c);
-        fire(d, c);
-    }
-
-    static void fire(Object d, Command c) throws Exception { // static commands keep the label they were made with
-        Method lm = Displayable.class.getDeclaredMethod("getCommandListener");
-        lm.setAccessible(true);
-        ((CommandListener) lm.invoke(d)).commandAction(c, (Displayable) d);
     }
 
     static Item item(Form f, String label) {

@@ -174,7 +174,7 @@ public class SshRulesTest {
     /** First time asked (200), then saved and accepted silently; a changed key asks again (199). */
     @Test
     public void hostKeyDecisions() throws Exception {
-        SshTunnelTest.midlet();
+        Phone.behindLicence();
         final CredentialPrompt[] p = new CredentialPrompt[1];
         final Boolean[] result = new Boolean[1];
         final byte[] key = bytes(30, 1), other = bytes(30, 2);

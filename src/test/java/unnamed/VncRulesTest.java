@@ -20,14 +20,14 @@ public class VncRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        VncSessionTest.midlet();
+        Phone.behindLicence();
     }
 
     @After
     public void stop() throws Exception {
         if (v != null) v.start2();
         if (ss != null) ss.close();
-        VncSessionTest.midlet();
+        Phone.behindLicence();
     }
 
     /** Starts a session against a local scripted server, which announces the given version. */
@@ -156,7 +156,7 @@ public class VncRulesTest {
         rect(1, 1, 2, 2, -239);
         out.write(b(0xff, 1, 2, 0xc0, 0x80, 0x40));
         out.flush();
-        VncCanvas c = (VncCanvas) VncSessionTest.waitFor(VncCanvas.class);
+        VncCanvas c = (VncCanvas) Phone.waitFor(VncCanvas.class);
         byte[][] p = c.mapView.pixels;
         assertArrayEquals(b(1, 2, 1, 2, 5, 5, 5, 5, 8, 7, 7, 7, 9, 9, 9, 9, 11, 11, 11, 11, 24, 20, 20, 20, 30, 30, 30, 30, 41, 41, 41, 41), p[0]);
         assertArrayEquals(b(3, 4, 3, 4, 5, 6, 6, 5, 8, 7, 7, 7, 9, 9, 9, 9), Arrays.copyOf(p[1], 16));
@@ -172,8 +172,8 @@ public class VncRulesTest {
         assertEquals(0xffffffff, argb[0]); // BGR233 255 is white
         assertEquals(0, argb[1] >>> 24); // masked out
         // The key menu's sixth entry is Esc; Ctrl+key sends Control around the key.
-        VncSessionTest.fire(c, "Keys");
-        MenuCanvas menu = (MenuCanvas) VncSessionTest.waitFor(MenuCanvas.class);
+        Phone.fire(c, "Keys");
+        MenuCanvas menu = (MenuCanvas) Phone.waitFor(MenuCanvas.class);
         for (int i = 0; i < 5; i++) menu.keyPressed(menu.getKeyCode(Canvas.RIGHT));
         menu.keyPressed(menu.getKeyCode(Canvas.FIRE));
         assertEquals(0xff1b, key());
@@ -200,14 +200,14 @@ public class VncRulesTest {
         out.writeInt(1);
         out.writeInt(6);
         out.write("denied".getBytes());
-        Alert a = (Alert) VncSessionTest.waitFor(Alert.class);
+        Alert a = (Alert) Phone.waitFor(Alert.class);
         assertEquals("VNC authentication failed: denied", a.getString());
         ss.close();
         open("RFB 003.008\n", "", 0);
         out.write(b(0, 0, 0, 0, 4));
         out.write("busy".getBytes());
-        for (int i = 0; i < 50 && (VncSessionTest.cur() == a || !(VncSessionTest.cur() instanceof Alert)); i++) Thread.sleep(100);
-        assertEquals("The VNC server refused the connection.", ((Alert) VncSessionTest.cur()).getString());
+        for (int i = 0; i < 50 && (Phone.cur() == a || !(Phone.cur() instanceof Alert)); i++) Thread.sleep(100);
+        assertEquals("The VNC server refused the connection.", ((Alert) Phone.cur()).getString());
         ss.close();
         open("RFB 003.008\n", "secret1", 2);
         out.write(b(1, 2));
@@ -224,8 +224,8 @@ public class VncRulesTest {
         out.write(b(1, 2));
         in.readByte();
         out.write(new byte[16]);
-        VncSessionTest.fire(VncSessionTest.waitFor(TextBox.class), "Cancel");
-        VncSessionTest.waitFor(ConnectionListScreen.class);
+        Phone.fire(Phone.waitFor(TextBox.class), "Cancel");
+        Phone.waitFor(ConnectionListScreen.class);
         for (int i = 0; i < 20 && v.isRunning(); i++) Thread.sleep(100);
         assertFalse(v.isRunning());
     }
