@@ -3,8 +3,8 @@
  * Register opens the registration form (ActivationScreen$4, whose commands come here), and Submit
  * posts the form to the licence server named by the JAD property Licence-Server (the vendor's
  * address when unset) on a worker thread, then shows the server's answer over the form. Nothing
- * here stores a licence. Exit leaves the program; while the licence holds (the same test as
- * BaseMidlet's) Back returns to the connection list instead.
+ * here stores a licence. Exit leaves the program; while the licence holds (BaseMidlet's
+ * isLicensed) Back returns to the connection list instead.
  */
 package unnamed;
 
@@ -13,7 +13,6 @@ import com.eldano.mobiledesktop.MobileDesktop;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Date;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -41,11 +40,7 @@ public final class ActivationScreen extends Form implements CommandListener {
     public ActivationScreen(BaseMidlet midlet) {
         super(LocalizedStrings.getString(9));
         this.midlet = midlet;
-        if (SettingsStore.getBoolean("paid", false)) {
-            this.licensed = SettingsStore.getString("activatedversion", "").equals(midlet.getAppProperty("MIDlet-Version"));
-        } else {
-            this.licensed = SettingsStore.getLong("expiry", -1) > new Date().getTime();
-        }
+        this.licensed = midlet.isLicensed();
 
         append(new StringItem(null, LocalizedStrings.getStringWithArg(10, midlet.title)));
         append(new StringItem(LocalizedStrings.getString(15), getActivationCode()));

@@ -82,24 +82,24 @@ public abstract class BaseMidlet extends MIDlet {
         activationForm.show();
     }
 
-    private void checkLicense() {
+    /**
+     * The licence check: a paid copy must be activated for this version, a trial must not have
+     * expired.
+     */
+    final boolean isLicensed() {
         if (SettingsStore.getBoolean("paid", false)) {
-            if (SettingsStore.getString("activatedversion", "").equals(getAppProperty("MIDlet-Version"))) {
-                onReady();
-            } else {
-                ActivationScreen form = new ActivationScreen(this);
-                Display display = getDisplay();
-                display.setCurrent(form);
-            }
+            return SettingsStore.getString("activatedversion", "").equals(getAppProperty("MIDlet-Version"));
+        }
+        return SettingsStore.getLong("expiry", -1) > new Date().getTime();
+    }
+
+    private void checkLicense() {
+        if (isLicensed()) {
+            onReady();
         } else {
-            long expiry = SettingsStore.getLong("expiry", -1);
-            if (expiry > new Date().getTime()) {
-                onReady();
-            } else {
-                ActivationScreen form = new ActivationScreen(this);
-                Display display = getDisplay();
-                display.setCurrent(form);
-            }
+            ActivationScreen form = new ActivationScreen(this);
+            Display display = getDisplay();
+            display.setCurrent(form);
         }
     }
 

@@ -15,7 +15,9 @@ public final class Log {
     }
 
     public static void log(Throwable ex) {
-        log(ex.toString());
+        if (ex != null) {
+            log(ex.toString());
+        }
     }
 
     public static void debug(String message) {

@@ -200,10 +200,7 @@ public final class VncConnection implements GameControl
                     {
                         Log.log("ssh disconnected: " + all);
                         Log.log(s);
-                        if (e != null)
-                        {
-                            Log.log(e);
-                        }
+                        Log.log(e);
                         if (!all)
                         {
                             if (e instanceof IOException)
