@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
-# Starts, on loopback, the servers the tests and the README's jobs use (recipes from HOSTS.md):
-# Xvnc :5 on 5905 (VNC password secret1), Xvnc :6 on 5906 (no password), sshd on 2222
-# (user tunnel / tunnelpw), xrdp on 3390 in front of its own Xvnc :7 on 5907 (password secret1),
-# so that RDP and VNC sessions don't take one desktop from each other. Scratch files go to $HOSTS_DIR.
+# Starts, on loopback, the servers the tests and the README's jobs use:
+# Xvnc :5 on 5905 (VNC password secret1), Xvnc :6 on 5906 (no password), sshd on 2222 and the
+# SSH-1 stand-in on 2201 (user tunnel / tunnelpw), xrdp on 3390 in front of its own Xvnc :7 on
+# 5907 (password secret1), so that RDP and VNC sessions don't take one desktop from each other.
+# Scratch files go to $HOSTS_DIR.
 set -u
 H=${HOSTS_DIR:-/tmp/hosts}
 mkdir -p "$H"
@@ -39,6 +40,9 @@ AllowTcpForwarding yes
 PidFile $H/sshd.pid
 CONF
   /usr/sbin/sshd -f "$H/sshd_config" -E "$H/sshd.log"
+fi
+if ! pgrep -f "Ssh1Server.java 2201" >/dev/null; then
+  java "$(dirname "$0")/../stubs/Ssh1Server.java" 2201 tunnel tunnelpw "$H/ssh1_host_key" >"$H/ssh1.log" 2>&1 &
 fi
 if ! pgrep -f "xrdp -n -p 3390" >/dev/null; then
   cat > "$H/xrdp.ini" <<CONF

@@ -150,18 +150,19 @@ public class Ssh1Server {
             sendPacket(14, new Packet());
 
             boolean loggedIn = false;
+            String name = null;
             while (true) {
                 int[] type = new int[1];
                 DataInputStream d = receive(type);
                 switch (type[0]) {
                 case 1: System.out.println("client disconnected: " + readString(d)); return;
                 case 4:
-                    String name = readString(d);
+                    name = readString(d);
                     System.out.println("user " + name);
                     sendPacket(15, new Packet());
                     break;
                 case 9:
-                    loggedIn = readString(d).equals(password);
+                    loggedIn = user.equals(name) && readString(d).equals(password);
                     System.out.println("password " + (loggedIn ? "accepted" : "refused"));
                     sendPacket(loggedIn ? 14 : 15, new Packet());
                     break;

@@ -771,7 +771,7 @@ public class BaseOrderHandler
         }
     }
 
-    // ---- drawing half (bodies by H5). Each is reached from the fast path (OrderProcessor) and
+    // ---- drawing half. Each is reached from the fast path (OrderProcessor) and
     // from the slow path (mainLoop) with the stream at the same point of the same structure.
 
     /**
@@ -781,7 +781,6 @@ public class BaseOrderHandler
      */
     public void handleBitmapCacheOrder(BufferStream s) throws ProtocolException
     {
-        // drawing: H5
         SessionState.sessionHandler.showKeyMenu().orders.bitmapUpdate(s);
     }
 
@@ -792,7 +791,6 @@ public class BaseOrderHandler
      */
     public void handleColorCacheOrder(BufferStream s) throws ProtocolException
     {
-        // drawing: H5
         SessionState.sessionHandler.showKeyMenu().orders.paletteUpdate(s);
     }
 
@@ -803,7 +801,6 @@ public class BaseOrderHandler
      */
     public void handleCacheOrder(BufferStream s) throws ProtocolException
     {
-        // drawing: H5
         SessionState.sessionHandler.showKeyMenu().orders.colourPointer(s, SessionState.sessionHandler);
     }
 
@@ -813,7 +810,6 @@ public class BaseOrderHandler
      */
     public void handleAltCacheOrder(BufferStream s) throws ProtocolException
     {
-        // drawing: H5
         SessionState.sessionHandler.showKeyMenu().orders.cachedPointer(s, SessionState.sessionHandler);
     }
 
@@ -823,7 +819,6 @@ public class BaseOrderHandler
      */
     public void resetSession()
     {
-        // drawing: H5
         SessionState.sessionHandler.showKeyMenu().orders.defaultPointer(SessionState.sessionHandler);
     }
 }

@@ -155,7 +155,7 @@ public final class PacketSink extends NetworkConnection
         return true;
     }
 
-    private void startKeyExchange()
+    private void startKeyExchange() throws IOException
     {
         keyExchange = true;
         ssh2.reset();
@@ -173,19 +173,12 @@ public final class PacketSink extends NetworkConnection
         return writer;
     }
 
-    private byte[] encrypt2(byte[] payload)
+    private byte[] encrypt2(byte[] payload) throws IOException
     {
-        try
-        {
-            return ssh2.encryptPacket(payload, sendSequence++);
-        }
-        catch(IOException e)
-        {
-            return new byte[0];
-        }
+        return ssh2.encryptPacket(payload, sendSequence++);
     }
 
-    private void write2(PacketWriter writer)
+    private void write2(PacketWriter writer) throws IOException
     {
         synchronized(writeLock)
         {
@@ -462,7 +455,7 @@ public final class PacketSink extends NetworkConnection
         }
     }
 
-    private void infoRequest(ByteReader reader)
+    private void infoRequest(ByteReader reader) throws IOException
     {
         String name = reader.readString();
         String instruction = reader.readString();

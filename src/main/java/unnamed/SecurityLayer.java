@@ -9,7 +9,7 @@ package unnamed;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.Random;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -63,10 +63,7 @@ public final class SecurityLayer
     public static byte[] newClientRandom()
     {
         byte[] r = new byte[32];
-        Random random = new Random();
-        for (int i = 0; i < r.length; i++) {
-            r[i] = (byte) random.nextInt();
-        }
+        new SecureRandom().nextBytes(r);
         return r;
     }
 

@@ -1173,6 +1173,11 @@ public final class VncConnection implements GameControl
                 }
             }
         }
+        // The rest of the rectangle's data, such as the server's flush marker, goes through the
+        // inflater too, so that the next message is read in step.
+        while (zlibStream.read() >= 0)
+        {
+        }
     }
 
     private int[] toColours(byte[] pixels, int numpixels, int bytesperpixel)

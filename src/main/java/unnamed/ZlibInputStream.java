@@ -45,6 +45,8 @@ public final class ZlibInputStream extends DelegatingInputStream {
     this.zStream.output = buffer;
     this.zStream.outputOffset = offset;
     this.zStream.availableOutput = length;
+    // Each read may take new input: the source can be given more (the next rectangle's data).
+    this.endOfInput = false;
 
     int errorCode;
     do {

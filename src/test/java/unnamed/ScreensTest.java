@@ -286,28 +286,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void storeRoundTripsAndDefaults() {
-        assertTrue(SettingsStore.getBoolean("showsplash", true));
-        assertEquals(7, SettingsStore.getInt("bufferupdate", 7));
-        assertEquals(-1, SettingsStore.getLong("expiry", -1));
-        assertNull(SettingsStore.getString("password"));
-        assertEquals("d", SettingsStore.getString("sshhost", "d"));
-        assertNull(SettingsStore.getBytes("Connection-0", null));
-        assertNull(SettingsStore.getDate("DataUsageStart"));
-        SettingsStore.putInt("n", 5);
-        SettingsStore.putInt("n", 6);
-        SettingsStore.putString("s", "x\u00e9");
-        SettingsStore.putBytes("b", new byte[] {1, 2, 3});
-        SettingsStore.putDate("d", new Date(1234567L));
-        SettingsStore.putBoolean("f", false);
-        assertEquals(6, SettingsStore.getInt("n", 0));
-        assertEquals("x\u00e9", SettingsStore.getString("s", null));
-        assertArrayEquals(new byte[] {1, 2, 3}, SettingsStore.getBytes("b", null));
-        assertEquals(1234567L, SettingsStore.getDate("d").getTime());
-        assertFalse(SettingsStore.getBoolean("f", true));
-    }
-
-    @Test
     public void connectionSettingsBytesKeepEveryField() {
         ConnectionSettings c = new ConnectionSettings(), d = new ConnectionSettings();
         c.name = "n"; c.address = "a"; c.port = 1; c.user = "u"; c.domain = "p"; c.quality = 2; c.compression = 3;

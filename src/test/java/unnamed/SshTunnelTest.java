@@ -9,8 +9,9 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.Test;
 
 /**
- * A VNC session through the SSH tunnel, as VncConnection builds it: sshd on 127.0.0.1:2222 (user
- * tunnel, password tunnelpw) forwarding to Xvnc on 5905 (password secret1); see .ci/servers.sh.
+ * A VNC session through the SSH tunnel, as VncConnection builds it: sshd on 127.0.0.1:2222 or the
+ * SSH-1 stand-in on 2201 (user tunnel, password tunnelpw) forwarding to Xvnc on 5905 (password
+ * secret1); see .ci/servers.sh.
  */
 public class SshTunnelTest {
 
@@ -28,8 +29,8 @@ public class SshTunnelTest {
         return d;
     }
 
-    @Test
-    public void vncDesktopThroughSsh2Tunnel() throws Exception {
+    /** A VNC session to 5905 through the SSH server on sshPort; the desktop must be drawn. */
+    static void tunnel(int sshPort) throws Exception {
         Phone.behindLicence();
         ConnectionSettings c = new ConnectionSettings();
         c.address = "127.0.0.1";
@@ -37,7 +38,7 @@ public class SshTunnelTest {
         c.domain = "secret1";
         c.useSsl = true; // the form's "Use SSH tunnel"
         c.remoteDir = "127.0.0.1";
-        c.sshPort = 2222;
+        c.sshPort = sshPort;
         c.gateway = "tunnel";
         c.keyFile = "tunnelpw";
         VncConnection vnc = new VncConnection(c, null);
@@ -58,5 +59,16 @@ public class SshTunnelTest {
         assertEquals(800, canvas.mapView.mapWidth);
         assertNotNull("host key saved", SettingsStore.getBytes("SSHKey-127.0.0.1", (byte[]) null));
         vnc.start2();
+    }
+
+    @Test
+    public void vncDesktopThroughSsh2Tunnel() throws Exception {
+        tunnel(2222);
+    }
+
+    /** Through the SSH-1 stand-in on 2201 (stubs/Ssh1Server.java, started by .ci/servers.sh). */
+    @Test
+    public void vncDesktopThroughSsh1Tunnel() throws Exception {
+        tunnel(2201);
     }
 }

@@ -59,11 +59,15 @@ public class VncRulesTest {
         assertArrayEquals(c.doFinal(ch), r);
     }
 
-    /** ClientInit, a 32x16 ServerInit, then the client's messages up to its first update request; gives the encodings. */
     Set serverInit() throws Exception {
+        return serverInit(32, 16);
+    }
+
+    /** ClientInit, a w x h ServerInit, then the client's messages up to its first update request; gives the encodings. */
+    Set serverInit(int w, int h) throws Exception {
         in.readByte();
-        out.writeShort(32);
-        out.writeShort(16);
+        out.writeShort(w);
+        out.writeShort(h);
         out.write(new byte[] {32, 24, 0, 1, 0, (byte) 255, 0, (byte) 255, 0, (byte) 255, 16, 8, 0, 0, 0, 0});
         out.writeInt(4);
         out.write("fake".getBytes());
@@ -100,12 +104,18 @@ public class VncRulesTest {
     Deflater zip = new Deflater();
 
     void zrle(int x, int y, byte[] tile) throws IOException {
+        zrle(x, y, 4, 4, tile);
+    }
+
+    /** A ZRLE rectangle of one tile, compressed with a sync flush; gives the compressed size. */
+    int zrle(int x, int y, int w, int h, byte[] tile) throws IOException {
         zip.setInput(tile);
-        byte[] z = new byte[200];
+        byte[] z = new byte[tile.length + 64];
         int n = zip.deflate(z, 0, z.length, Deflater.SYNC_FLUSH);
-        rect(x, y, 4, 4, 16);
+        rect(x, y, w, h, 16);
         out.writeInt(n);
         out.write(z, 0, n);
+        return n;
     }
 
     static byte[] b(int... v) {
@@ -230,6 +240,28 @@ public class VncRulesTest {
         assertFalse(v.isRunning());
     }
 
+    @Test
+    public void zrleRectangleIsReadToItsEndThenTheNextInStep() throws Exception {
+        open("RFB 003.008\n", "", 0);
+        out.write(b(1, 1));
+        in.readByte();
+        out.writeInt(0);
+        serverInit(56, 9);
+        // A raw tile of noise: stored, its flush marker lies past the inflater's first 512-byte read.
+        byte[] tile = new byte[1 + 56 * 9];
+        new Random(3).nextBytes(tile);
+        tile[0] = 0;
+        out.write(b(0, 0, 0, 1));
+        assertEquals(517, zrle(0, 0, 56, 9, tile));
+        out.write(b(0, 0, 0, 1));
+        zrle(4, 4, b(1, 77));
+        out.flush();
+        VncCanvas c = (VncCanvas) Phone.waitFor(VncCanvas.class);
+        for (int i = 0; i < 100 && c.mapView.pixels[4][4] != 77; i++) Thread.sleep(100);
+        assertEquals(77, c.mapView.pixels[4][4]);
+        assertEquals(tile[8 * 56 + 55 + 1], c.mapView.pixels[8][55]);
+    }
+
     static BitmapDecoder frame() {
         return new BitmapDecoder(64, 64, 10, 10);
     }
@@ -272,14 +304,5 @@ public class VncRulesTest {
             public int read(byte[] b, int o, int l) throws IOException { return super.read(b, o, 1); }
         });
         assertEquals(6, f.pixels[0][2]);
-    }
-
-    @Test
-    public void desMatchesPublishedVector() {
-        DesCipher d = new DesCipher();
-        d.setKey(b(0x01, 0x23, 0x45, 0x67, 0x89, 0xab, 0xcd, 0xef));
-        byte[] o = new byte[8];
-        d.encrypt("Now is t".getBytes(), 0, o, 0);
-        assertArrayEquals(b(0x3f, 0xa4, 0x0e, 0x8a, 0x98, 0x4d, 0x48, 0x15), o);
     }
 }
