@@ -201,7 +201,7 @@ public final class VncConnection implements GameControl
                         Log.log("ssh disconnected: " + all);
                         Log.log(s);
                         Log.log(e);
-                        if (!all)
+                        if (!all && !disconnected)
                         {
                             if (e instanceof IOException)
                             {
