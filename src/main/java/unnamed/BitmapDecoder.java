@@ -188,7 +188,7 @@ public final class BitmapDecoder extends BitmapDecoderBase {
 		this.checkRect(x, y, width, height);
 
 		// Each run is a colour byte followed by the same length encoding as the palette runs; runs
-		// continue until width * height pixels are written.
+		// continue until width * height pixels are written, and end of data is rejected.
 		int total = width * height;
 		int runLength;
 		int pos;
@@ -202,7 +202,7 @@ public final class BitmapDecoder extends BitmapDecoderBase {
 			}
 
 			runLength = runLength + (next + 1);
-			if(runLength > total - pos) {
+			if(next < 0 || runLength > total - pos) {
 				throw new IOException("Invalid RLE data");
 			}
 

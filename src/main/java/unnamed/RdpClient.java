@@ -14,7 +14,7 @@ public final class RdpClient implements GameControl, RdpSession {
     public CanvasScreen canvas;
     private ConnectionSettings settings;
     private int sequence = 0;
-    private boolean disconnected = true;
+    private volatile boolean disconnected = true;
 
     public RdpClient(ConnectionSettings settings) {
         this.settings = settings;
@@ -299,6 +299,7 @@ public final class RdpClient implements GameControl, RdpSession {
         } catch (Exception e) {
             if (!this.disconnected) {
                 canvas.showWarning(ErrorMessages.errorMessage(e), true);
+                this.disconnected = true;
                 this.rdp.disconnect();
             }
         }
@@ -306,9 +307,10 @@ public final class RdpClient implements GameControl, RdpSession {
 
     public final void onError(Exception e) {
         // Same rule as flush: the first error while connected is shown and disconnects, and any
-        // error after start2 is ignored.
+        // later error, or one after start2, is ignored.
         if (!this.disconnected) {
             canvas.showWarning(ErrorMessages.errorMessage(e), true);
+            this.disconnected = true;
             this.rdp.disconnect();
         }
     }

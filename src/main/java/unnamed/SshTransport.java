@@ -208,10 +208,13 @@ abstract public class SshTransport {
     {
       String encClientToServer = reader.readString(),
              encServerToClient = reader.readString();
-      if (encClientToServer.indexOf("aes128-cbc") >= 0 && encServerToClient.indexOf("aes128-cbc") >= 0) {
+      // The client's first choice that the server has wins (RFC 4253 7.1): a sent proposal
+      // (clientKexInit) from buildKexInit lists 3DES first when cipherType is 3DES.
+      boolean des = encClientToServer.indexOf("3des-cbc") >= 0 && encServerToClient.indexOf("3des-cbc") >= 0;
+      if (!(des && clientKexInit != null && cipherType == CIPHER_3DES) && encClientToServer.indexOf("aes128-cbc") >= 0 && encServerToClient.indexOf("aes128-cbc") >= 0) {
         this.cipherType = CIPHER_AES128;
       } else {
-        if (encClientToServer.indexOf("3des-cbc") >= 0 && encServerToClient.indexOf("3des-cbc") >= 0) {
+        if (des) {
           this.cipherType = CIPHER_3DES;
         } else {
           return negotiationError("encryption", encClientToServer);

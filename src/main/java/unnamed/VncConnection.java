@@ -228,6 +228,12 @@ public final class VncConnection implements GameControl
                         catch (Exception e)
                         {
                             Log.log(e);
+                            if (!disconnected)
+                            {
+                                canvas.showWarning(e instanceof NumberFormatException ? LocalizedStrings.getString(96)
+                                        : ErrorMessages.errorMessage(e), true);
+                                start2();
+                            }
                         }
                     }
 
@@ -318,6 +324,7 @@ public final class VncConnection implements GameControl
                 byte retBytes[] = readCountedBytes();
                 Log.log("reason: " + new String(retBytes));
                 canvas.showWarning(LocalizedStrings.getString(100), true);
+                start2();
                 return;
             }
             secType = inputStream.read();
@@ -341,6 +348,7 @@ public final class VncConnection implements GameControl
         if (secType == 0)
         {
             canvas.showWarning(LocalizedStrings.getString(100), true);
+            start2();
             return;
         }
         else if (secType == 1)
@@ -583,6 +591,21 @@ public final class VncConnection implements GameControl
                 {
                     Log.log("Reconnecting...");
                     resizePending = true;
+                    try
+                    { // the new connection replaces the streams; close the old link first
+                        if (sshTunnel != null)
+                        {
+                            sshTunnel.disconnect((String) null);
+                        }
+                        if (socket != null)
+                        {
+                            socket.close();
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        Log.log(e);
+                    }
                     Thread t = null;
                     t = new Thread(new ConnectTask(VncConnection.this));
                     t.start();
@@ -759,7 +782,7 @@ public final class VncConnection implements GameControl
         inputStream.read();
     }
 
-    private void sendPixelFormat() throws IOException
+    private synchronized void sendPixelFormat() throws IOException
     {
         Log.log("Sending Pixel Format");
         if (config.quality == 0)
@@ -801,7 +824,7 @@ public final class VncConnection implements GameControl
         outputStream.flush();
     }
 
-    private void sendEncodings() throws IOException
+    private synchronized void sendEncodings() throws IOException
     {
         Log.log("Sending Encoding");
         int ieHold = config.compression == 0 ? 1 : 0;
@@ -926,7 +949,7 @@ public final class VncConnection implements GameControl
         }
     }
 
-    private void sendClientCutText() throws IOException
+    private synchronized void sendClientCutText() throws IOException
     {
         Log.log("Sending ClientCutText");
         outputStream.write(6); // msg type
@@ -938,7 +961,7 @@ public final class VncConnection implements GameControl
         outputStream.write(s);
     }
 
-    private void sendFramebufferUpdateRequest(int x, int y, int w, int h,
+    private synchronized void sendFramebufferUpdateRequest(int x, int y, int w, int h,
             boolean incremental) throws IOException
     {
         if (x < 0)
@@ -1286,7 +1309,7 @@ public final class VncConnection implements GameControl
         }
     }
 
-    private void sendPointerEvent(int button) throws IOException
+    private synchronized void sendPointerEvent(int button) throws IOException
     {
         outputStream.write(5);
 
@@ -1302,14 +1325,18 @@ public final class VncConnection implements GameControl
         {
             c = 0xff0d;
         }
-        else if (c <= 0xff00 && (c < 32 || c > 126))
+        else if (c < 32 || c == 127)
         {
             c += 0xFF00;
+        }
+        else if (c > 0xff && c < 0xff00)
+        {
+            c += 0x01000000; // Unicode keysym; Latin-1 keysyms equal their codes
         }
         return c;
     }
 
-    private void sendKeyEvent(int keysym, boolean down) throws IOException
+    private synchronized void sendKeyEvent(int keysym, boolean down) throws IOException
     {
         outputStream.write(4); // msg type
         outputStream.write(down ? 1 : 0);

@@ -311,4 +311,13 @@ public class SshRulesTest {
         for (int i = 0; i < 16; i++) sessionKey[i] ^= sid[i];
         assertArrayEquals(t.sessionKey, sessionKey);
     }
+
+    @Test
+    public void clientPreferring3desKeepsItWhenTheServerHasBoth() {
+        VncProtocol t = new VncProtocol();
+        t.cipherType = SshTransport.CIPHER_3DES;
+        assertTrue(new String(t.buildKexInit()).indexOf("3des-cbc,aes128-cbc") > 0);
+        assertNull(negotiate(t, kexInit("diffie-hellman-group1-sha1", "ssh-rsa", "aes128-cbc,3des-cbc", "hmac-sha1")));
+        assertEquals(SshTransport.CIPHER_3DES, t.cipherType); // the sshd picks the client's first
+    }
 }

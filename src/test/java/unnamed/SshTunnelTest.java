@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import org.junit.Test;
 
@@ -70,5 +71,36 @@ public class SshTunnelTest {
     @Test
     public void vncDesktopThroughSsh1Tunnel() throws Exception {
         tunnel(2201);
+    }
+
+    /** The tunnel's far end is no VNC server: the session says so and ends. */
+    @Test
+    public void nonVncServerBehindTheTunnelEndsTheSession() throws Exception {
+        Phone.behindLicence();
+        java.net.ServerSocket web = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        ConnectionSettings c = new ConnectionSettings();
+        c.address = "127.0.0.1";
+        c.port = web.getLocalPort();
+        c.useSsl = true;
+        c.remoteDir = "127.0.0.1";
+        c.sshPort = 2201;
+        c.gateway = "tunnel";
+        c.keyFile = "tunnelpw";
+        VncConnection vnc = new VncConnection(c, null);
+        vnc.startConnect();
+        java.net.Socket s = null;
+        web.setSoTimeout(200);
+        for (int i = 0; i < 150 && s == null; i++) { // the host key is asked unless another test saved it
+            if (Phone.cur() != null && Phone.cur().getClass().getName().endsWith("HostKeyAlert")) answerHostKey(LocalizedStrings.getString(207));
+            try { s = web.accept(); } catch (java.net.SocketTimeoutException e) { }
+        }
+        s.getOutputStream().write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes());
+        Displayable d = null;
+        for (int i = 0; i < 100 && !((d = Phone.cur()) instanceof Alert); i++) Thread.sleep(100);
+        assertTrue("no warning, showing " + d, d instanceof Alert);
+        assertEquals(LocalizedStrings.getString(96), ((Alert) d).getString());
+        assertTrue(!vnc.isRunning());
+        s.close();
+        web.close();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.*;
 import java.net.*;
 import java.util.*;
+import java.lang.reflect.Method;
 import java.util.zip.Deflater;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -304,5 +305,58 @@ public class VncRulesTest {
             public int read(byte[] b, int o, int l) throws IOException { return super.read(b, o, 1); }
         });
         assertEquals(6, f.pixels[0][2]);
+    }
+
+    @Test(timeout = 5000)
+    public void rleEndingEarlyIsRejected() throws Exception {
+        bad(new Callable() { public void call() throws Exception { frame().decodeRle(0, 0, 4, 4, s(7, 3)); } });
+    }
+
+    /** A session with no security; the client's messages are read by the test. */
+    void plain() throws Exception {
+        open("RFB 003.008\n", "", 0);
+        out.write(b(1, 1));
+        in.readByte();
+        out.writeInt(0);
+        serverInit();
+    }
+
+    @Test
+    public void keysAndUpdateRequestsFromTwoThreadsStayWhole() throws Exception {
+        plain();
+        final Method m = VncConnection.class.getDeclaredMethod("sendFramebufferUpdateRequest", int.class, int.class, int.class, int.class, boolean.class);
+        m.setAccessible(true);
+        Thread t = new Thread() { public void run() {
+            try { for (int i = 0; i < 3000; i++) m.invoke(v, 1, 2, 3, 4, true); } catch (Exception e) { }
+        } };
+        t.start();
+        for (int i = 0; i < 3000; i++) v.setVolume('a');
+        t.join();
+        for (int keys = 0, asks = 0; keys < 6000 || asks < 3000; ) {
+            int type = in.readUnsignedByte();
+            byte[] rest = new byte[type == 3 ? 9 : type == 5 ? 5 : 7];
+            in.readFully(rest);
+            if (type == 3 && rest[8] == 4) asks++;
+            if (type == 4) keys++;
+            assertTrue("message " + type + " " + Arrays.toString(rest), type == 3 || type == 5 || type == 4 && rest[6] == 'a');
+        }
+    }
+
+    @Test
+    public void latin1AndUnicodeKeysKeepTheirKeysyms() throws Exception {
+        plain();
+        v.setMessage("\u00e9\u20ac\b");
+        assertEquals(0xe9, key());
+        assertEquals(0x010020ac, key());
+        assertEquals(0xff08, key());
+    }
+
+    @Test
+    public void refusalWithNoSecurityTypesClosesTheConnection() throws Exception {
+        open("RFB 003.008\n", "", 0);
+        out.write(b(0, 0, 0, 0, 4));
+        out.write("busy".getBytes());
+        assertEquals(-1, in.read());
+        assertFalse(v.isRunning());
     }
 }
