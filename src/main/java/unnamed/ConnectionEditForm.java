@@ -32,7 +32,7 @@ public final class ConnectionEditForm
 {
     /**
      * Static accessor that lets the ProtocolGroup polling thread read the closed flag; that thread
-     * keeps looping while this returns false.
+     * keeps looping while this returns false. Close, a save that leaves the form and Connect set it.
      */
     public static boolean isClosed(final ConnectionEditForm object) {
         return object.closed;
@@ -263,6 +263,8 @@ public final class ConnectionEditForm
                 // list.
                 ConnectionSettings con = new ConnectionSettings();
                 this.fillConnection(con);
+                // The session ends on the main canvas, never back on this form.
+                this.closed = true;
 
                 // sharing 1 comes from the RDP choice at index 0; any other value starts a VNC
                 // connection.
@@ -275,6 +277,7 @@ public final class ConnectionEditForm
                 }
             }
         } else if (c == this.closeCommand) {
+            this.closed = true;
             MobileDesktop.showMainCanvas();
         } else if (c == this.helpCommand) {
             Form helpForm = new Form(LocalizedStrings.getString(122));
@@ -475,6 +478,7 @@ public final class ConnectionEditForm
                 this.listener.replaceConnection(con);
             }
 
+            this.closed = true;
             MobileDesktop.showMainCanvas();
         }
     }
@@ -527,7 +531,10 @@ public final class ConnectionEditForm
 
         con.useSsl = this.sshGroup.isSelected(0);
         con.remoteDir = this.sshHostField.getString();
-        con.sshPort = Integer.parseInt(this.sshPortField.getString());
+        // A blank SSH port, which validateInput lets pass while SSH is off, keeps the current one.
+        if (this.sshPortField.getString().trim().length() > 0) {
+            con.sshPort = Integer.parseInt(this.sshPortField.getString());
+        }
         con.gateway = this.sshUserField.getString();
         con.keyFile = this.sshKeyField.getString();
     }

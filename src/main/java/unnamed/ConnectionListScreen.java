@@ -65,7 +65,8 @@ public final class ConnectionListScreen extends List implements CommandListener
         {
             // A placeholder row is added only so getFont(0) has an element to query. The icons are
             // scaled to that font's height minus 3, then the placeholder is removed. If loading
-            // fails, the icons stay null and rows are shown without images.
+            // fails, the placeholder is removed all the same and the icons not loaded stay null, so
+            // rows are shown without images.
             append("blah", null);
             int height = getFont(0).getHeight() - 3;
             rdpIcon = ImageUtil2.scaleToHeight(Image.createImage("/img/rdp.png"), height);
@@ -74,6 +75,7 @@ public final class ConnectionListScreen extends List implements CommandListener
         }
         catch(Exception jex)
         {
+            if(size() > 0) delete(0);
         }
 
         // Next, we'll load up the list of hosts.  First, we will build the menu items.

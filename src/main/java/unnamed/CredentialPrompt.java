@@ -136,6 +136,7 @@ public abstract class CredentialPrompt implements Host {
 		private Command rejectCommand;
 		private Command cancelCommand;
 		private int result;
+		private boolean answered;
 
 		public HostKeyAlert(String message) {
 			super(null, message, null, AlertType.CONFIRMATION);
@@ -164,16 +165,20 @@ public abstract class CredentialPrompt implements Host {
 		}
 
 		private synchronized void signalResult() {
+			this.answered = true;
 			this.notify();
 		}
 
 		/**
-		 * Blocks on this alert's monitor until commandAction calls notify, then returns the stored
-		 * result; an interrupt ends the wait early and returns whatever result holds.
+		 * Blocks on this alert's monitor until commandAction has answered (at once if it already
+		 * has), then returns the stored result; an interrupt ends the wait early and returns
+		 * whatever result holds.
 		 */
 		public synchronized int waitForResult() {
 			try {
-				this.wait();
+				while(!this.answered) {
+					this.wait();
+				}
 			}
 			catch(InterruptedException e) {
 			}

@@ -31,9 +31,8 @@ public final class LocalizedStrings {
       // First try to retrieve the most specific locale, i.e. based on language and country
       String localeName = new StringBuffer("_").append(System.getProperty("microedition.locale")).toString().toLowerCase().replace('-', '_');
 
+      InputStream is = null;
       try {
-        InputStream is = null;
-
         // Get the most specific locale that is available
         while ((is = localeName.getClass().getResourceAsStream(new StringBuffer("/res/rb").append(localeName).append(".txt").toString())) == null) {
           if (localeName.length() == 0) {
@@ -71,6 +70,11 @@ public final class LocalizedStrings {
         parseLine(sb.toString());
       } catch (Exception ex) {
         Log.message(new StringBuffer("RB.get() - Exception caught when reading resource file: ").append(ex.getMessage()).toString());
+      } finally {
+        try {
+          if (is != null) is.close();
+        } catch (Exception ex) {
+        }
       }
     }
 
@@ -83,7 +87,8 @@ public final class LocalizedStrings {
    * @param s String that contains the key-value information
    */
   private static void parseLine(String s) {
-    if (!s.trim().startsWith("#")) {
+    // Comments, blank lines and lines without a key before '=' are skipped.
+    if (!s.trim().startsWith("#") && s.indexOf("=") > 0) {
       int key = Integer.parseInt(s.substring(0, s.indexOf("=")));
       String value = s.substring(s.indexOf("=") + 1);
       cache.put(new Integer(key), value);

@@ -393,7 +393,8 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
     }
 
     public final void showStatistics() {
-        // Elapsed game time in milliseconds, passed through formatSize and shown until dismissed.
+        // Bytes this session has moved both ways (what elapsedMillis gives), passed through
+        // formatSize and shown until dismissed.
         Alert a = new Alert(LocalizedStrings.getString(112), LocalizedStrings.getStringWithArg(132, formatSize(controller.elapsedMillis())), null, AlertType.INFO);
         a.setTimeout(Alert.FOREVER);
         MobileDesktop.setDisplay(a);

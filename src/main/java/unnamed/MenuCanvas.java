@@ -62,8 +62,8 @@ public final class MenuCanvas extends Canvas implements CommandListener
 
     /**
      * items and values are parallel arrays: finish returns values[i] for label items[i]. With no
-     * items, no sizes, colors or OK command are set up. The boolean only decides whether Cancel is
-     * added.
+     * items, no sizes, colors or OK command are set up and items stays null, so the canvas stays
+     * blank and only Cancel acts. The boolean only decides whether Cancel is added.
      */
     private MenuCanvas(String items[], Object values[], Display display, boolean allowMultiSelect, ScreenListener listener)
     {
@@ -102,16 +102,16 @@ public final class MenuCanvas extends Canvas implements CommandListener
 
             // Determine item size.
             for(int i = 0; i < items.length; i++) this.cellWidth = Math.max(this.cellWidth, font.stringWidth(items[i]));
-            // Every cell is as wide as the widest label plus 6 pixels. For example, labels
-            // measuring 30 and 52 pixels on a 176-pixel-wide canvas give cellWidth 58 and 3
-            // columns.
+            // Every cell is as wide as the widest label plus 6 pixels, and each column takes a gap
+            // of 2 as well. For example, labels measuring 30 and 52 pixels on a 176-pixel-wide
+            // canvas give cellWidth 58 and 2 columns; a label wider than the canvas still gets one.
             cellWidth += 6;
             cellHeight = font.getHeight() + 6;
 
 
             // Determine how many rows we can display.
-            columns = getWidth() / cellWidth;
             gapX = gapY = 2;
+            columns = Math.max(1, getWidth() / (cellWidth + gapX));
             // Counts the rows that fit vertically, with one gap per row. With a 14-pixel font,
             // cellHeight is 20, so a 200-pixel-high canvas shows 200 / 22 = 9 rows.
             visibleRows = getHeight() / (cellHeight + gapY);
@@ -129,13 +129,14 @@ public final class MenuCanvas extends Canvas implements CommandListener
     public final void pointerReleased(int x, int y)
     {
         // Releasing the stylus picks the selected item.
-        finish(false);
+        if(items != null) finish(false);
     }
 
     public final void pointerPressed(int x, int y)
     {
         // User is pressing the stylus down on an item.
-        int column = x / (cellWidth + gapX);
+        if(items == null) return;
+        int column = Math.min(x / (cellWidth + gapX), columns - 1);
         int row = y / (cellHeight + gapY);
         // Reverses the layout used by paint. For example, with topRow 1 and 3 columns, a tap in
         // row 0, column 2 gives 1*3 + 0 + 2 = 5.
@@ -157,6 +158,7 @@ public final class MenuCanvas extends Canvas implements CommandListener
     public final void keyPressed(int keyCode)
     {
         // Handle appropriately.
+        if(items == null) return;
         switch(getGameAction(keyCode))
         {
             case Canvas.UP:
@@ -202,6 +204,7 @@ public final class MenuCanvas extends Canvas implements CommandListener
         // Start by clearing the screen.
         g.setColor(this.backgroundColor);
         g.fillRect(0, 0, getWidth(), getHeight());
+        if(items == null) return;
 
         // Set the color and font.
         g.setColor(this.foregroundColor);
@@ -261,10 +264,10 @@ public final class MenuCanvas extends Canvas implements CommandListener
 
         // Draw scroll arrows.
         if(topRow > 0) g.fillTriangle(getWidth() - 2, 12, getWidth() - 12, 12, getWidth() - 7, 2);
-        // Shows the down arrow when the integer count of full rows exceeds the last visible row
-        // index. For example, 10 items, 3 columns, visibleRows 2 and topRow 0 give 3 > 1, so the
-        // arrow shows.
-        if((items.length / columns) > ((topRow + visibleRows) - 1))
+        // Shows the down arrow when the rows, counting a part-filled last one, run past the last
+        // visible row. For example, 10 items, 3 columns, visibleRows 2 and topRow 0 give 4 > 2, so
+        // the arrow shows; 9 items with visibleRows 3 give 3 > 3, so it does not.
+        if(((items.length + columns - 1) / columns) > (topRow + visibleRows))
         {
             g.fillTriangle(getWidth() - 2, getHeight() - 12, getWidth() - 12, getHeight() - 12, getWidth() - 7, getHeight() - 2);
         }

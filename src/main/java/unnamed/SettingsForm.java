@@ -115,7 +115,10 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
                 SettingsStore.putString("password", "");
             }
 
-            SettingsStore.putInt("bufferupdate", Integer.parseInt(this.bufferField.getString()));
+            // A blank delay keeps the stored one.
+            if (this.bufferField.getString().trim().length() > 0) {
+                SettingsStore.putInt("bufferupdate", Integer.parseInt(this.bufferField.getString()));
+            }
             SettingsStore.putBoolean("showsplash", this.splashGroup.isSelected(0));
 
             MobileDesktop.showMainCanvas();

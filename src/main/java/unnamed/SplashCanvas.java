@@ -2,8 +2,8 @@
  * Full-screen splash that paints a background, an optional white header band, the owner's title
  * wrapped beside an icon and, unless the paid setting is true, an expiry footer. It is dismissed
  * by the OK command, a pointer release, most key presses, or a timer that fires 5 seconds after
- * each showNotify. dismiss calls owner.checkPassword only while visible is true and then clears
- * it, so the first trigger wins and later ones do nothing.
+ * each showNotify unless hideNotify cancels it first. dismiss clears visible under a lock and calls
+ * owner.checkPassword only if it was true, so the first trigger wins and later ones do nothing.
  */
 package unnamed;
 
@@ -40,6 +40,8 @@ public final class SplashCanvas extends Canvas implements CommandListener
             Command.OK, 1);
 
     public boolean visible = false;
+
+    private Timer timer;
 
     public SplashCanvas(final BaseMidlet owner)
     {
@@ -291,10 +293,15 @@ public final class SplashCanvas extends Canvas implements CommandListener
 
     private void dismiss()
     {
-        if(this.visible)
+        final boolean first;
+        synchronized(this)
+        {
+            first = this.visible;
+            this.visible = false;
+        }
+        if(first)
         {
             this.owner.checkPassword();
-            this.visible = false;
         }
     }
 
@@ -325,9 +332,9 @@ public final class SplashCanvas extends Canvas implements CommandListener
     {
         this.visible = true;
 
-        final Timer timer = new Timer();
+        this.timer = new Timer();
 
-        timer.schedule(
+        this.timer.schedule(
             new TimerTask()
             { public final void run() { onTimeout(SplashCanvas.this); } },
             5000);
@@ -336,6 +343,7 @@ public final class SplashCanvas extends Canvas implements CommandListener
     public final void hideNotify()
     {
         this.visible = false;
+        if(this.timer != null) this.timer.cancel();
     }
 
     /**

@@ -329,4 +329,120 @@ public class ScreensTest {
         fire(waitFor(ActivationScreen.class), "Back");
         waitFor(ConnectionListScreen.class);
     }
+
+    // Issue 14: screens, settings and strings.
+
+    static boolean closed(Form f) throws Exception {
+        Field c = ConnectionEditForm.class.getDeclaredField("closed");
+        c.setAccessible(true);
+        return c.getBoolean(f);
+    }
+
+    static void empty(ConnectionListScreen l) { // the MIDlet keeps one list for all tests
+        while (l.size() > 0) {
+            l.setSelectedIndex(0, true);
+            l.deleteSelected();
+        }
+    }
+
+    @Test
+    public void editFormStopsPollingWhenLeft() throws Exception {
+        ConnectionListScreen l = ready();
+        fire(l, "New");
+        Form f = (Form) waitFor(ConnectionEditForm.class);
+        fire(f, "Cancel");
+        waitFor(ConnectionListScreen.class);
+        assertTrue(closed(f));
+        save(l, "Saved", 0);
+        waitFor(ConnectionListScreen.class);
+        fire(l, "Edit");
+        f = (Form) waitFor(ConnectionEditForm.class);
+        assertFalse(closed(f));
+        fire(f, "Save");
+        waitFor(ConnectionListScreen.class);
+        assertTrue(closed(f));
+        empty(l);
+    }
+
+    @Test
+    public void editFormSavesWithBlankSshPortWhenSshIsOff() throws Exception {
+        ConnectionListScreen l = ready();
+        fire(l, "New");
+        ConnectionEditForm f = (ConnectionEditForm) waitFor(ConnectionEditForm.class);
+        type(f, "Name", "NoTunnel");
+        type(f, "Host", "127.0.0.1");
+        ((ChoiceGroup) item(f, "Protocol")).setSelectedIndex(1, true);
+        for (int i = 0; i < 30 && item(f, "Encoding") == null; i++) Thread.sleep(100);
+        ChoiceGroup ssh = (ChoiceGroup) item(f, "Use SSH tunnel");
+        ssh.setSelectedIndex(0, true);
+        f.itemStateChanged(ssh);
+        type(f, "SSH port", "");
+        ssh.setSelectedIndex(0, false);
+        f.itemStateChanged(ssh);
+        fire(f, "Save");
+        waitFor(ConnectionListScreen.class);
+        assertEquals("NoTunnel", l.getString(0));
+        ConnectionSettings c = new ConnectionSettings();
+        c.load(SettingsStore.getBytes("Connection-0", null));
+        assertEquals(22, c.sshPort);
+        empty(l);
+    }
+
+    @Test
+    public void optionsSaveWithBlankBufferDelay() throws Exception {
+        ready();
+        SettingsStore.putInt("bufferupdate", 300);
+        SettingsForm f = new SettingsForm();
+        MobileDesktop.setDisplay(f);
+        type(f, "Buffer update delay (ms)", "");
+        ((ChoiceGroup) item(f, "Show splash screen")).setSelectedIndex(0, false);
+        fire(f, "Save");
+        waitFor(ConnectionListScreen.class);
+        assertEquals(300, SettingsStore.getInt("bufferupdate", 0));
+        assertFalse(SettingsStore.getBoolean("showsplash", true));
+    }
+
+    static Object[] picked = new Object[1];
+
+    static MenuCanvas menu(String[] items, Object[] values) {
+        picked[0] = "none";
+        return new MenuCanvas(items, values, MobileDesktop.getDisplay2(), new ScreenListener() {
+            public void screenDone(Displayable d) { picked[0] = ((MenuCanvas) d).result; }
+        });
+    }
+
+    static void use(MenuCanvas c) {
+        c.paint(Image.createImage(c.getWidth(), c.getHeight()).getGraphics());
+        c.keyPressed(c.getKeyCode(Canvas.DOWN));
+        c.pointerPressed(c.getWidth() - 1, 1);
+        c.pointerReleased(c.getWidth() - 1, 1);
+    }
+
+    @Test
+    public void emptyMenuOnlyCancels() throws Exception {
+        MenuCanvas c = menu(new String[0], new Object[0]);
+        use(c);
+        assertEquals("none", picked[0]);
+        fire(c, "Cancel");
+        assertNull(picked[0]);
+    }
+
+    @Test
+    public void menuWiderLabelThanScreenStillPicks() throws Exception {
+        char[] w = new char[200];
+        Arrays.fill(w, 'W');
+        MenuCanvas c = menu(new String[] {new String(w), "b"}, new Object[] {"A", "B"});
+        use(c);
+        assertEquals("A", picked[0]);
+    }
+
+    @Test
+    public void stringsSkipBlankAndKeylessLines() throws Exception {
+        Method p = LocalizedStrings.class.getDeclaredMethod("parseLine", String.class);
+        p.setAccessible(true);
+        p.invoke(null, "");
+        p.invoke(null, "no key here");
+        p.invoke(null, "9999=after");
+        assertEquals("after", LocalizedStrings.getString(9999));
+    }
 }
