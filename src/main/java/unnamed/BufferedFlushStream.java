@@ -31,8 +31,8 @@ public final class BufferedFlushStream
     private long lastWriteTime = 0;
     private boolean flushRequested = false;
     /**
-     * Set by the flusher thread when a send fails; write(int), write(byte[]), flush, flushBuffer
-     * and close then rethrow it.
+     * Set by the flusher thread when a send fails; the writes, flush, flushBuffer and close then
+     * rethrow it.
      */
     private IOException error = null;
 
@@ -109,6 +109,10 @@ public final class BufferedFlushStream
     }
 
     public final void write(byte[] b, int off, int len) throws IOException {
+        if(this.error != null) {
+            throw this.error;
+        }
+
         synchronized (this.buffer) {
             this.buffer.write(b, off, len);
             this.lastWriteTime = System.currentTimeMillis();
@@ -133,8 +137,12 @@ public final class BufferedFlushStream
         }
         
         // The request is cleared and the data sent under the buffer lock, so writes arriving
-        // during a send wait and cannot be lost to the reset.
-        synchronized (this.buffer) {
+        // during a send wait and cannot be lost to the reset. A closed stream has no buffer.
+        ByteArrayOutputStream buffer = this.buffer;
+        if (buffer == null) {
+            return;
+        }
+        synchronized (buffer) {
             this.flushRequested = false;
 
             if (this.out == null) {
@@ -155,16 +163,24 @@ public final class BufferedFlushStream
     }
 
     public final void close() throws IOException {
-        if(this.error != null) {
-            throw this.error;
+        // What is still buffered goes out first; a stored or new send failure is thrown once the
+        // streams are closed. A second close finds no buffer and does nothing.
+        ByteArrayOutputStream buffer = this.buffer;
+        if (buffer == null) {
+            return;
         }
-        
-        this.buffer.close();
-        this.out.close();
-
-        // With out null, the flusher thread stops at its next check.
-        this.out = null;
-        this.buffer = null;
+        try {
+            flushBuffer();
+        } finally {
+            // Under the buffer lock, so a send by the flusher ends first; with out null, the
+            // flusher thread stops at its next check.
+            synchronized (buffer) {
+                buffer.close();
+                this.out.close();
+                this.out = null;
+            }
+            this.buffer = null;
+        }
     }
 
     public static OutputStream getOut(BufferedFlushStream object) {

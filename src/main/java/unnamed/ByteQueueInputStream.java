@@ -2,12 +2,14 @@
  * Byte queue read as an InputStream. A producer calls append, which copies the unread tail plus
  * the new bytes into a fresh array and rewinds position to 0, while readers consume from position.
  * The single-byte read polls every 100 ms until a byte arrives or error is set. The bulk read
- * never waits and returns whatever is buffered.
+ * waits the same way only while the queue is empty, then returns whatever is buffered. All of
+ * them lock the stream itself, since append replaces the array.
  */
 package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 public final class ByteQueueInputStream extends InputStream
 {
@@ -18,7 +20,7 @@ public final class ByteQueueInputStream extends InputStream
 
     public final void append(final byte[] data)
     {
-        synchronized(this.buffer)
+        synchronized(this)
         {
             // With 10 bytes held, 4 already read and 3 appended, temp holds 6 + 3 = 9 bytes.
             final byte[] temp =
@@ -42,7 +44,7 @@ public final class ByteQueueInputStream extends InputStream
         {
             if(this.position < this.buffer.length)
             {
-                synchronized(this.buffer)
+                synchronized(this)
                 {
                     final byte result = this.buffer[this.position];
 
@@ -59,8 +61,10 @@ public final class ByteQueueInputStream extends InputStream
                 {
                     Thread.sleep(100);
                 }
-                catch(final Exception e)
-                {}
+                catch(final InterruptedException e)
+                {
+                    throw new InterruptedIOException();
+                }
             }
 
             // Buffered bytes are returned before error is checked, so a failure surfaces only once
@@ -82,9 +86,16 @@ public final class ByteQueueInputStream extends InputStream
         if(this.error != null)
             throw this.error;
 
-        synchronized(this.buffer)
+        // An empty queue waits in read() for one byte, so a read of len > 0 returns at least one.
+        if(len > 0 && this.available() == 0)
         {
-            // An empty queue returns 0, never -1, so callers never see end of stream here.
+            b[off] = (byte)this.read();
+            return 1;
+        }
+
+        synchronized(this)
+        {
+            // Empty here only for len 0, which returns 0.
             if(this.position >= this.buffer.length)
                 return 0;
             else if(len <= this.buffer.length - this.position)
@@ -124,13 +135,21 @@ public final class ByteQueueInputStream extends InputStream
     public final long skip(final long n)
         throws IOException
     {
-        return n;
+        synchronized(this)
+        {
+            // Skips what is buffered, at most n bytes.
+            final int count = n < this.buffer.length - this.position ? (int)n : this.buffer.length - this.position;
+
+            this.position += count;
+
+            return count;
+        }
     }
 
     public final int available()
         throws IOException
     {
-        synchronized(this.buffer)
+        synchronized(this)
         {
             return this.buffer.length - this.position;
         }
@@ -139,7 +158,7 @@ public final class ByteQueueInputStream extends InputStream
     public final void close()
         throws IOException
     {
-        synchronized(this.buffer)
+        synchronized(this)
         {
             this.buffer = null;
         }

@@ -150,8 +150,9 @@ Log.debug("IN TOTAL: " + bytesRead);
     public final long skip(long n)
     throws java.io.IOException
     {
+        n = source.skip(n);
         bytesRead += n;
-        return source.skip(n);
+        return n;
     }
 
     public final int available()

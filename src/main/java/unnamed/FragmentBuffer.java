@@ -21,6 +21,9 @@ public final class FragmentBuffer {
   // Data accumulated so far
   private byte[] data = null;
 
+  // The last payload assembled, read from its start
+  public BufferStream payload;
+
   /**
    * Returns the message id assigned to a fragment at a given position in the buffer.
    *
@@ -63,9 +66,9 @@ public final class FragmentBuffer {
 		{
 			n=data.length;
 
-			BufferStream stream = new BufferStream(n);
+			payload = new BufferStream(n);
 
-			stream.putBytes(data, 0, 0, n);
+			payload.putBytes(data, 0, 0, n);
 			data = null;
 		} 
 	}

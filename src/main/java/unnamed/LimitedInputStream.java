@@ -57,12 +57,14 @@ public final class LimitedInputStream extends InputStream
             // requested, only 6 are requested.
             if(remaining < length) {
                 int count = this.source.read(buffer, offset, remaining);
-                this.bytesRead = this.bytesRead + count;
+                if (count > 0)
+                    this.bytesRead = this.bytesRead + count;
                 return count;
             }
             else {
                 int count = this.source.read(buffer, offset, length);
-                this.bytesRead = this.bytesRead + count;
+                if (count > 0)
+                    this.bytesRead = this.bytesRead + count;
                 return count;
             }
         }
@@ -86,6 +88,8 @@ public final class LimitedInputStream extends InputStream
 
     public long skip(long count) throws IOException
     {
+        // Skips in the source, at most up to the limit.
+        count = this.source.skip(count < this.limit - this.bytesRead ? count : this.limit - this.bytesRead);
         this.bytesRead += (int)count;
         return count;
     }
@@ -94,9 +98,9 @@ public final class LimitedInputStream extends InputStream
     {
         int available;
 
-        // Reports the smaller of the source's count and the limit.
-        if((available = this.source.available()) > this.limit) {
-            return this.limit;
+        // Reports the smaller of the source's count and the bytes left before the limit.
+        if((available = this.source.available()) > this.limit - this.bytesRead) {
+            return this.limit - this.bytesRead;
         }
         else {
             return available;

@@ -142,6 +142,7 @@ public abstract class NetworkConnection implements Runnable {
         try {
             this.socket.write(array);
         } catch (IOException ex) {
+            this.close(null, ex, 0, (byte) 4);
         }
     }
 
@@ -245,6 +246,7 @@ public abstract class NetworkConnection implements Runnable {
                             this.bytesReceived += c.length;
                         }
                     } catch (Exception ex4) {
+                        c = null;
                         this.close(null, ex4, 0, (byte) 4);
                     }
                     if (c == null || c.length <= 0) {

@@ -83,7 +83,8 @@ public final class ZlibInputStream extends DelegatingInputStream {
     if (n<512) bufferSize = (int) n;
     byte[] skipBuffer=new byte[bufferSize];
     long skipped = this.read(skipBuffer);
-    return skipped;
+    // At the end of the data read gives -1, but nothing was skipped.
+    return skipped < 0 ? 0 : skipped;
   }
 
   public void close() throws IOException {

@@ -134,4 +134,22 @@ public class RdpProtocolTest {
             assertEquals("shift of " + (char) cases[i][0], cases[i][2], k[2]);
         }
     }
+
+    @Test
+    public void flushStreamSendsTheRestOnClose() throws Exception {
+        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+        BufferedFlushStream f = new BufferedFlushStream(o, null);
+        f.write(new byte[] {0x21, (byte) 0x80});
+        f.close();
+        assertArrayEquals(new byte[] {0x21, (byte) 0x80}, o.toByteArray());
+    }
+
+    @Test
+    public void channelFragmentsMakeOnePayload() throws Exception {
+        FragmentBuffer f = new FragmentBuffer();
+        f.size = 1;
+        f.readSection(new BufferStream(new byte[] {0, 1, 7, 8}, 0, 4), FragmentBuffer.toMessageId(0));
+        f.readSection(new BufferStream(new byte[] {0, 2, 9}, 0, 3), FragmentBuffer.toMessageId(0));
+        assertArrayEquals(new byte[] {7, 8, 9}, f.payload.data);
+    }
 }

@@ -305,4 +305,42 @@ public class VncRulesTest {
         });
         assertEquals(6, f.pixels[0][2]);
     }
+
+    @Test
+    public void zlibRectangleStreamsSkip() throws Exception {
+        LimitedInputStream l = new LimitedInputStream();
+        l.setSource(s(1, 2, 3, 4, 5), 4);
+        assertEquals(2, l.skip(2));
+        assertEquals(3, l.read());
+        Deflater d = new Deflater();
+        d.setInput(new byte[] {1, 2});
+        d.finish();
+        byte[] z = new byte[64];
+        InputStream in = new ZlibInputStream(new ByteArrayInputStream(z, 0, d.deflate(z)));
+        assertEquals(2, in.read(new byte[8]));
+        assertEquals(-1, in.read());
+        assertEquals(0, in.skip(4));
+    }
+
+    @Test(timeout = 20000)
+    public void tunnelQueueWaitsSkipsAndKeepsOrder() throws Exception {
+        final ByteQueueInputStream q = new ByteQueueInputStream();
+        new Thread() {
+            public void run() {
+                try { Thread.sleep(300); } catch (InterruptedException e) {}
+                q.append(new byte[] {1, 2, 3, 4});
+                for (int i = 0; i < 30000; i++) q.append(new byte[] {(byte) i});
+            }
+        }.start();
+        byte[] b = new byte[3];
+        assertEquals(1, q.read(b, 0, 3)); // waits for the data instead of giving 0
+        assertEquals(1, b[0]);
+        assertEquals(1, q.skip(1));
+        assertEquals(3, q.read());
+        assertEquals(4, q.read());
+        for (int i = 0; i < 30000;) {
+            int n = q.read(b, 0, 3);
+            for (int j = 0; j < n; j++, i++) assertEquals((byte) i, b[j]);
+        }
+    }
 }
