@@ -1,36 +1,36 @@
 /*
- * Operations for driving a game: lifecycle control, volume, speed and difficulty settings,
- * messages and notices, elapsed time, and saving or loading its state.
+ * The remote session that the screen drives (VncConnection, RdpClient): disconnecting, clicks
+ * at the pointer, keys and text, the bytes moved, and the pointer or view coming to rest.
  */
 package unnamed;
 
 public interface GameControl
 {
-    public void start2();
+    public void disconnect();
 
     public boolean isRunning();
 
-    public void pause();
+    public void leftClick();
 
-    public void resume();
+    public void rightClick();
 
-    public void stop();
+    public void doubleClick();
 
-    public void setVolume(final int vol);
+    public void sendKey(final int vol);
 
-    public void setMessage(final String message);
+    public void sendText(final String message);
 
-    public void reset();
+    public void sendCtrlAltDel();
 
-    public void setSpeed(final int playSpeedFactor);
+    public void sendCtrlKey(final int playSpeedFactor);
 
-    public void setDifficulty(final int diff);
+    public void sendAltKey(final int diff);
 
-    public void dismissNotice();
+    public void noteInput();
 
-    public long elapsedMillis();
+    public long bytesTransferred();
 
-    public void save();
+    public void onViewStill();
 
-    public void load();
+    public void onCursorStill();
 }

@@ -117,8 +117,8 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
             && System.getProperty("microedition.platform").indexOf("610.04.04") >= 0;
 
     /**
-     * One-character entry box: with secondary true the character goes to setDifficulty, otherwise
-     * to setSpeed, and the title string differs to match.
+     * One-character entry box: with secondary true the character goes to sendAltKey, otherwise
+     * to sendCtrlKey, and the title string differs to match.
      */
     final class CharBox extends TextBox implements CommandListener {
         private boolean useSecondary = true;
@@ -141,8 +141,8 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
         public final void commandAction(Command c, Displayable d) {
             // Cancel or an empty box sends nothing; every command returns to the map canvas.
             if ((c == sendCommand) && (getString().length() > 0)) {
-                if (useSecondary) controller.setDifficulty(getString().charAt(0));
-                else controller.setSpeed(getString().charAt(0));
+                if (useSecondary) controller.sendAltKey(getString().charAt(0));
+                else controller.sendCtrlKey(getString().charAt(0));
             }
             MobileDesktop.setDisplay(MapCanvas.this);
         }
@@ -172,9 +172,9 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
 
         public final void commandAction(Command c, Displayable d) {
             if (c == sendCommand) {
-                controller.setMessage(getString());
+                controller.sendText(getString());
             } else if (c == appendCommand) {
-                controller.setMessage(getString() + "\n");
+                controller.sendText(getString() + "\n");
             }
             MobileDesktop.setDisplay(MapCanvas.this);
         }
@@ -192,11 +192,11 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
         } catch (Exception ignored) {
             Log.log("Failed to load default cursor");
         }
-        // Dismissing the popup restarts through start2 and returns to the main canvas, the same
+        // Dismissing the popup disconnects and returns to the main canvas, the same
         // path as closeGame.
         popup = new Dialog(new ScreenListener() {
             public final void screenDone(Displayable d) {
-                controller.start2();
+                controller.disconnect();
                 MobileDesktop.showMainCanvas();
             };
         });
@@ -243,7 +243,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
 
     public final void closeGame() {
         MobileDesktop.showMainCanvas();
-        controller.start2();
+        controller.disconnect();
     }
 
     public final void scrollTo(int x, int y) {
@@ -311,7 +311,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
                             if ((mapView.viewY + getViewHeight()) > mapView.mapHeight) mapView.viewY = mapView.mapHeight - getViewHeight();
                             mapView.setZoom(level, mapView.viewX, mapView.viewY);
                             repaint();
-                            controller.dismissNotice();
+                            controller.noteInput();
                         } catch (Exception e) {
                             Log.log(e);
                         }
@@ -341,7 +341,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
                             if ((mapView.viewY + getViewHeight()) > mapView.mapHeight) mapView.viewY = mapView.mapHeight - getViewHeight();
                             mapView.setZoom(level, mapView.viewX, mapView.viewY);
                             repaint();
-                            controller.dismissNotice();
+                            controller.noteInput();
                         } catch (Exception e) {
                             Log.log(e);
                         }
@@ -354,7 +354,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
         } else if (c == searchCommand) {
             MobileDesktop.setDisplay(new MessageBox());
         } else if (c == infoCommand) {
-            controller.reset();
+            controller.sendCtrlAltDel();
         } else if (c == keysCommand) {
             showKeyMenu();
         } else if (c == statsCommand) {
@@ -393,9 +393,9 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
     }
 
     public final void showStatistics() {
-        // Bytes this session has moved both ways (what elapsedMillis gives), passed through
+        // Bytes this session has moved both ways (what bytesTransferred gives), passed through
         // formatSize and shown until dismissed.
-        Alert a = new Alert(LocalizedStrings.getString(112), LocalizedStrings.getStringWithArg(132, formatSize(controller.elapsedMillis())), null, AlertType.INFO);
+        Alert a = new Alert(LocalizedStrings.getString(112), LocalizedStrings.getStringWithArg(132, formatSize(controller.bytesTransferred())), null, AlertType.INFO);
         a.setTimeout(Alert.FOREVER);
         MobileDesktop.setDisplay(a);
     }
@@ -413,12 +413,12 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
     }
 
     private void confirmQuit() {
-        // Quit does nothing unless the controller is running; confirming restarts through start2
+        // Quit does nothing unless the controller is running; confirming disconnects
         // and cancelling returns here.
         if (controller.isRunning()) {
             ConfirmDialog d = new ConfirmDialog(LocalizedStrings.getString(137)) {
                 public final void onConfirm() {
-                    controller.start2();
+                    controller.disconnect();
                     MobileDesktop.showMainCanvas();
                 }
 
@@ -446,9 +446,9 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
                 MobileDesktop.setDisplay(MapCanvas.this);
                 if (x != null) {
                     int n = ((Integer)x).intValue();
-                    if (n == -2) controller.pause();
-                    else if (n == -3) controller.resume();
-                    else if (n == -4) controller.stop();
+                    if (n == -2) controller.leftClick();
+                    else if (n == -3) controller.rightClick();
+                    else if (n == -4) controller.doubleClick();
                     else if (n == -6) MobileDesktop.setDisplay(new CharBox(false));
                     else if (n == -5) MobileDesktop.setDisplay(new CharBox(true));
                     else onKeyAction(n);
@@ -458,7 +458,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
     }
 
     public void onKeyAction(int n) {
-        controller.setVolume(n);
+        controller.sendKey(n);
     }
 
     public final void setCursor(Cursor c) {
@@ -492,7 +492,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
         Log.log("keyCode:" + keyCode);
         gameAction = getGameAction(keyCode);
         Log.log("gameAction:" + gameAction);
-        // A mapped code in 1..127 goes straight to setVolume. Otherwise directions pan with a step
+        // A mapped code in 1..127 goes straight to sendKey. Otherwise directions pan with a step
         // set by the time since the last input: under 200 ms 20 × zoom, under 400 ms 10 × zoom,
         // else 1 × zoom. Example: at zoom 2, a press 150 ms after the last moves 40 map pixels.
         if ((nk = mapKey(keyCode)) <= 0 || nk >= 128) {
@@ -505,10 +505,10 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
                     pan(gameAction, 1 * zoom);
                 }
             } else if (gameAction == Canvas.FIRE) {
-                controller.pause();
-            } else if (nk == -8) controller.setVolume(8);
-            else controller.setVolume(nk);
-        } else controller.setVolume(nk);
+                controller.leftClick();
+            } else if (nk == -8) controller.sendKey(8);
+            else controller.sendKey(nk);
+        } else controller.sendKey(nk);
     }
 
     /**
@@ -553,7 +553,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
         // a press also pauses.
         cursorX = (x * zoom) + mapView.viewX;
         cursorY = (y * zoom) + mapView.viewY;
-        controller.pause();
+        controller.leftClick();
         repaint();
     }
 
@@ -628,7 +628,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
 
     /**
      * Shows the canvas and hides the popup, then polls every 100 ms while the controller runs.
-     * load fires once the cursor has been still for 800 ms since the last input, and save once the
+     * onCursorStill fires once the cursor has been still for 800 ms since the last input, and onViewStill once the
      * view has been still for 800 ms since the last scroll.
      */
     public final void startPolling() {
@@ -641,14 +641,14 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
                         if ((lastInputTime + 800) < System.currentTimeMillis()) {
                             lastCursorX = cursorX;
                             lastCursorY = cursorY;
-                            controller.load();
+                            controller.onCursorStill();
                         }
                     }
                     if ((lastViewX != mapView.viewX) || (lastViewY != mapView.viewY)) {
                         if ((lastScrollTime + 800) < System.currentTimeMillis()) {
                             lastViewX = mapView.viewX;
                             lastViewY = mapView.viewY;
-                            controller.save();
+                            controller.onViewStill();
                         }
                     }
                     try {

@@ -2,9 +2,9 @@
  * Runs one RDP session for the UI. connect copies ConnectionSettings into the static
  * GlobalOptions, builds the CanvasScreen and RdpSurface, and places the view and pointer. It then
  * starts a worker thread that creates the OrderProcessor, connects and runs its main loop. The
- * input methods, named after GameControl callbacks, turn clicks and keys into numbered sendInput
+ * input methods turn clicks and keys into numbered sendInput
  * calls and then flush the transport. The UI thread and the worker share the disconnected flag:
- * start2 sets it before disconnecting, so later error paths stay silent.
+ * disconnect sets it before disconnecting, so later error paths stay silent.
  */
 package unnamed;
 
@@ -130,25 +130,25 @@ public final class RdpClient implements GameControl, RdpSession {
                         Log.debug("Exception in main loop");
                         Log.error(e);
 
-                        // After start2 runs here, disconnected is true, so the check after the
+                        // After disconnect runs here, disconnected is true, so the check after the
                         // catch fails and a failed session shows only one message.
                         if (!RdpClient.isDisconnected(RdpClient.this)) {
                             canvas.showWarning(ErrorMessages.errorMessage(e), true);
-                            start2();
+                            disconnect();
                         }
                     }
 
-                    // Reached when mainLoop returned or threw without start2 having been called.
+                    // Reached when mainLoop returned or threw without disconnect having been called.
                     // It shows a closing message once and marks the client disconnected.
                     if (!RdpClient.isDisconnected(RdpClient.this)) {
                         canvas.showWarning(LocalizedStrings.getString(111), true);
-                        start2();
+                        disconnect();
                     }
                 }
             }).start();
     }
 
-    public final long elapsedMillis() {
+    public final long bytesTransferred() {
         return SessionState.rdpConnection.transport.getElapsedMillis();
     }
 
@@ -156,7 +156,7 @@ public final class RdpClient implements GameControl, RdpSession {
      * The flag is set before disconnect so that flush, onError and the worker thread skip their
      * own messages about the teardown.
      */
-    public final void start2() {
+    public final void disconnect() {
         this.disconnected = true;
         this.rdp.disconnect();
     }
@@ -180,14 +180,14 @@ public final class RdpClient implements GameControl, RdpSession {
     }
 
     // mouse event (32769): button down, then button up at the pointer position
-    public final void pause() {
+    public final void leftClick() {
         Log.debug("Sending LEFT CLICK");
         this.rdp.sendInput(nextSeq(), 32769, 36864, canvas.cursorX, canvas.cursorY, false);
         this.rdp.sendInput(nextSeq(), 32769, 4096, canvas.cursorX, canvas.cursorY, false);
         flush();
     }
 
-    public final void resume() {
+    public final void rightClick() {
         Log.debug("Sending RIGHT CLICK");
 
         this.rdp.sendInput(nextSeq(), 32769, 40960, canvas.cursorX, canvas.cursorY, false);
@@ -195,7 +195,7 @@ public final class RdpClient implements GameControl, RdpSession {
         flush();
     }
 
-    public final void stop() {
+    public final void doubleClick() {
         Log.debug("Sending DOUBLE CLICK");
         // Both down/up pairs are queued before one flush, so they leave together.
         this.rdp.sendInput(nextSeq(), 32769, 36864, canvas.cursorX, canvas.cursorY, false);
@@ -207,8 +207,8 @@ public final class RdpClient implements GameControl, RdpSession {
     }
 
     // key events (4): flag 0 presses, 49152 releases
-    public final void setVolume(int ascii) {
-        // No flush here: setMessage sends a whole string through this method and flushes once at
+    public final void sendKey(int ascii) {
+        // No flush here: sendText sends a whole string through this method and flushes once at
         // the end, so a lone call leaves its events waiting for the next flush.
         Log.debug(new StringBuffer().append("Sending key: ").append(ascii).toString());
 
@@ -229,22 +229,22 @@ public final class RdpClient implements GameControl, RdpSession {
     }
 
     public final void sendUnmappedKey(int key) {
-        // Sends key as a raw code with no KeyMap lookup and, like setVolume, does not flush.
+        // Sends key as a raw code with no KeyMap lookup and, like sendKey, does not flush.
         Log.debug(new StringBuffer().append("Sending key unmapped: ").append(key).toString());
 
         rdp.sendInput(nextSeq(), 4, 0, key, 0, false);
         rdp.sendInput(nextSeq(), 4, 49152, key, 0, false);
     }
 
-    public final void setMessage(String s) {
+    public final void sendText(String s) {
         for (int i = 0; i < s.length(); i++) {
-            this.setVolume(s.charAt(i));
+            this.sendKey(s.charAt(i));
         }
 
         flush();
     }
 
-    public final void reset() {
+    public final void sendCtrlAltDel() {
         // send ctrl+alt+del
         this.rdp.sendInput(this.nextSeq(), 4, 0, 29, 0, false);
         this.rdp.sendInput(this.nextSeq(), 4, 0, 56, 0, false);
@@ -257,7 +257,7 @@ public final class RdpClient implements GameControl, RdpSession {
         flush();
     }
 
-    public final void setSpeed(int ascii) {
+    public final void sendCtrlKey(int ascii) {
         Log.debug(new StringBuffer().append("Sending CTRL+: ").append(ascii).toString());
         // 29 is pressed first and released last around the looked-up code; codes[2] is not
         // consulted here, so no shift is added.
@@ -269,9 +269,9 @@ public final class RdpClient implements GameControl, RdpSession {
         flush();
     }
 
-    public final void setDifficulty(int ascii) {
+    public final void sendAltKey(int ascii) {
         Log.debug(new StringBuffer().append("Sending ALT+: ").append(ascii).toString());
-        // Same pattern as setSpeed, with 56 held around the key instead of 29.
+        // Same pattern as sendCtrlKey, with 56 held around the key instead of 29.
         int[] codes = KeyMap.lookup(ascii);
         this.rdp.sendInput(this.nextSeq(), 4, 0, 56, 0, false);
         this.rdp.sendInput(this.nextSeq(), 4, 0, codes[1], 0, false);
@@ -280,19 +280,19 @@ public final class RdpClient implements GameControl, RdpSession {
         flush();
     }
 
-    public final void dismissNotice() {
+    public final void noteInput() {
     }
 
-    public final void save() {
+    public final void onViewStill() {
     }
 
     // pointer move to the current position, not flushed
-    public final void load() {
+    public final void onCursorStill() {
         this.rdp.queueInput(this.nextSeq(), 32769, 2048, canvas.cursorX, canvas.cursorY);
     }
 
     private void flush() {
-        // A failed flush is shown once and ends the session while it is live; after start2 it is
+        // A failed flush is shown once and ends the session while it is live; after disconnect it is
         // dropped.
         try {
             SessionState.rdpConnection.transport.flush();
@@ -307,7 +307,7 @@ public final class RdpClient implements GameControl, RdpSession {
 
     public final void onError(Exception e) {
         // Same rule as flush: the first error while connected is shown and disconnects, and any
-        // later error, or one after start2, is ignored.
+        // later error, or one after disconnect, is ignored.
         if (!this.disconnected) {
             canvas.showWarning(ErrorMessages.errorMessage(e), true);
             this.disconnected = true;

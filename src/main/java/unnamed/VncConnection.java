@@ -232,7 +232,7 @@ public final class VncConnection implements GameControl
                             {
                                 canvas.showWarning(e instanceof NumberFormatException ? LocalizedStrings.getString(96)
                                         : ErrorMessages.errorMessage(e), true);
-                                start2();
+                                disconnect();
                             }
                         }
                     }
@@ -268,7 +268,7 @@ public final class VncConnection implements GameControl
                 {
                     canvas.showWarning(ErrorMessages.errorMessage(e), true);
                 }
-                start2(); // try to close streams and sockets
+                disconnect(); // try to close streams and sockets
             }
         }
     }
@@ -324,7 +324,7 @@ public final class VncConnection implements GameControl
                 byte retBytes[] = readCountedBytes();
                 Log.log("reason: " + new String(retBytes));
                 canvas.showWarning(LocalizedStrings.getString(100), true);
-                start2();
+                disconnect();
                 return;
             }
             secType = inputStream.read();
@@ -348,7 +348,7 @@ public final class VncConnection implements GameControl
         if (secType == 0)
         {
             canvas.showWarning(LocalizedStrings.getString(100), true);
-            start2();
+            disconnect();
             return;
         }
         else if (secType == 1)
@@ -572,7 +572,7 @@ public final class VncConnection implements GameControl
                         {
                             canvas.showWarning(ErrorMessages.errorMessage(e), true);
                         }
-                        start2(); // try to close streams and sockets
+                        disconnect(); // try to close streams and sockets
                         Log.log("ServerMessage Thread Ended");
                         return;
                     }
@@ -706,17 +706,17 @@ public final class VncConnection implements GameControl
         canvas.repaint();
     }
 
-    public final void dismissNotice()
+    public final void noteInput()
     {
         lastInputTime = System.currentTimeMillis();
     }
 
-    public final long elapsedMillis()
+    public final long bytesTransferred()
     {
         return (inputStream.bytesRead + outputStream.bytesWritten);
     }
 
-    public final void start2() // disconnect
+    public final void disconnect()
     {
         Log.log("Disconnecting");
         disconnected = true;
@@ -1047,7 +1047,7 @@ public final class VncConnection implements GameControl
         repaintDisplay();
 
         lastFrameTime = System.currentTimeMillis();
-        this.dismissNotice();
+        this.noteInput();
         if (firstFrame)
         {
             canvas.startPolling();
@@ -1266,17 +1266,17 @@ public final class VncConnection implements GameControl
         }
     }
 
-    public final void pause()
+    public final void leftClick()
     {
         sendClick(1);
     }
 
-    public final void resume()
+    public final void rightClick()
     {
         sendClick(4);
     }
 
-    public final void stop()
+    public final void doubleClick()
     {
         Log.log("Sending Double Click");
         try
@@ -1285,7 +1285,7 @@ public final class VncConnection implements GameControl
             sendPointerEvent(0);
             sendPointerEvent(1);
             sendPointerEvent(0);
-            this.dismissNotice();
+            this.noteInput();
         }
         catch (Exception e)
         {
@@ -1301,7 +1301,7 @@ public final class VncConnection implements GameControl
         {
             sendPointerEvent(mask);
             sendPointerEvent(0);
-            this.dismissNotice();
+            this.noteInput();
         }
         catch (Exception e)
         {
@@ -1345,7 +1345,7 @@ public final class VncConnection implements GameControl
         writeU32(outputStream, keysym);
     }
 
-    public final void setVolume(int keyCode)
+    public final void sendKey(int keyCode)
     {
         int keysym = toKeysym(keyCode);
         try
@@ -1359,7 +1359,7 @@ public final class VncConnection implements GameControl
         }
     }
 
-    public final void setMessage(String line)
+    public final void sendText(String line)
     {
         try
         {
@@ -1375,7 +1375,7 @@ public final class VncConnection implements GameControl
         }
     }
 
-    public final void setDifficulty(int keyCode)
+    public final void sendAltKey(int keyCode)
     {
         int keysym = toKeysym(keyCode);
         Log.log("Sending ALT+" + keysym);
@@ -1393,7 +1393,7 @@ public final class VncConnection implements GameControl
 
     }
 
-    public final void setSpeed(int key)
+    public final void sendCtrlKey(int key)
     {
         int keysym = toKeysym(key);
         Log.log("Sending CTRL+" + keysym);
@@ -1411,7 +1411,7 @@ public final class VncConnection implements GameControl
 
     }
 
-    public final void reset()
+    public final void sendCtrlAltDel()
     {
         try
         {
@@ -1442,12 +1442,12 @@ public final class VncConnection implements GameControl
         out.write(v >>> 0 & 0xff);
     }
 
-    public final void save()
+    public final void onViewStill()
     {
-        this.dismissNotice();
+        this.noteInput();
     }
 
-    public final void load()
+    public final void onCursorStill()
     {
         this.sendCursorPosition();
     }

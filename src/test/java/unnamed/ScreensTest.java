@@ -144,7 +144,7 @@ public class ScreensTest {
         l.setSelectedIndex(index, true);
         fire(l, "Connect");
         GameControl c = ((MapCanvas) waitFor(MapCanvas.class)).controller;
-        c.start2();
+        c.disconnect();
         assertTrue(c + "", session.isInstance(c));
         MobileDesktop.showMainCanvas();
         until(l);

@@ -59,7 +59,7 @@ public class SshTunnelTest {
         assertTrue("desktop drawn through the tunnel", drawn);
         assertEquals(800, canvas.mapView.mapWidth);
         assertNotNull("host key saved", SettingsStore.getBytes("SSHKey-127.0.0.1", (byte[]) null));
-        vnc.start2();
+        vnc.disconnect();
     }
 
     @Test

@@ -26,7 +26,7 @@ public class VncRulesTest {
 
     @After
     public void stop() throws Exception {
-        if (v != null) v.start2();
+        if (v != null) v.disconnect();
         if (ss != null) ss.close();
         Phone.behindLicence();
     }
@@ -188,7 +188,7 @@ public class VncRulesTest {
         for (int i = 0; i < 5; i++) menu.keyPressed(menu.getKeyCode(Canvas.RIGHT));
         menu.keyPressed(menu.getKeyCode(Canvas.FIRE));
         assertEquals(0xff1b, key());
-        c.controller.setSpeed('c');
+        c.controller.sendCtrlKey('c');
         assertEquals(0xffe3, key());
         assertEquals('c', key());
     }
@@ -330,7 +330,7 @@ public class VncRulesTest {
             try { for (int i = 0; i < 3000; i++) m.invoke(v, 1, 2, 3, 4, true); } catch (Exception e) { }
         } };
         t.start();
-        for (int i = 0; i < 3000; i++) v.setVolume('a');
+        for (int i = 0; i < 3000; i++) v.sendKey('a');
         t.join();
         for (int keys = 0, asks = 0; keys < 6000 || asks < 3000; ) {
             int type = in.readUnsignedByte();
@@ -345,7 +345,7 @@ public class VncRulesTest {
     @Test
     public void latin1AndUnicodeKeysKeepTheirKeysyms() throws Exception {
         plain();
-        v.setMessage("\u00e9\u20ac\b");
+        v.sendText("\u00e9\u20ac\b");
         assertEquals(0xe9, key());
         assertEquals(0x010020ac, key());
         assertEquals(0xff08, key());
