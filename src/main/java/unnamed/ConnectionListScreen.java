@@ -69,8 +69,8 @@ public final class ConnectionListScreen extends List implements CommandListener
             // rows are shown without images.
             append("blah", null);
             int height = getFont(0).getHeight() - 3;
-            rdpIcon = ImageUtil2.scaleToHeight(Image.createImage("/img/rdp.png"), height);
-            vncIcon = ImageUtil2.scaleToHeight(Image.createImage("/img/vnc.png"), height);
+            rdpIcon = ImageUtil.scaleToHeight(Image.createImage("/img/rdp.png"), height);
+            vncIcon = ImageUtil.scaleToHeight(Image.createImage("/img/vnc.png"), height);
             delete(0);
         }
         catch(Exception jex)

@@ -1,9 +1,11 @@
 /*
- * Static pixel helpers. One averages four packed ARGB colours. The other two copy rectangular byte
+ * Static pixel helpers. One averages four packed ARGB colours. The next two copy rectangular byte
  * blocks into rows of a 2D array, one from a flat row-major buffer and one from another 2D array,
- * with one System.arraycopy per row.
+ * with one System.arraycopy per row. The last scales the list icons.
  */
 package unnamed;
+
+import javax.microedition.lcdui.Image;
 
 /**
  * Math operations on pixel data for image processing.
@@ -64,5 +66,28 @@ public final class ImageUtil {
             // arraycopy throws with the earlier rows already written.
             System.arraycopy(sourceRow_col[sourceRowIndex + i], sourceColumnIndex, targetRow_col[targetRowIndex + i], targetColumnIndex, width);
         }
+    }
+
+    /**
+     * Returns the image scaled (nearest pixel, alpha kept) to the given height, with the width
+     * scaled in the same ratio; a height below 1 or equal to the image's gives the image itself.
+     */
+    public static Image scaleToHeight(Image source, int height) {
+        int sourceWidth = source.getWidth();
+        int sourceHeight = source.getHeight();
+        if (height < 1 || height == sourceHeight) {
+            return source;
+        }
+        int width = Math.max(1, sourceWidth * height / sourceHeight);
+        int[] sourcePixels = new int[sourceWidth * sourceHeight];
+        source.getRGB(sourcePixels, 0, sourceWidth, 0, 0, sourceWidth, sourceHeight);
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            int row = (y * sourceHeight / height) * sourceWidth;
+            for (int x = 0; x < width; x++) {
+                pixels[y * width + x] = sourcePixels[row + x * sourceWidth / width];
+            }
+        }
+        return Image.createRGBImage(pixels, width, height, true);
     }
 }

@@ -437,7 +437,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
         // getSavedKeys.
         String[] menu = new String[] { LocalizedStrings.getString(138), LocalizedStrings.getString(139), LocalizedStrings.getString(140), LocalizedStrings.getString(141), LocalizedStrings.getString(142), LocalizedStrings.getString(143), LocalizedStrings.getString(144), LocalizedStrings.getString(145), LocalizedStrings.getString(146), LocalizedStrings.getString(147), LocalizedStrings.getString(148), LocalizedStrings.getString(149), LocalizedStrings.getString(150), LocalizedStrings.getString(151), LocalizedStrings.getString(152), LocalizedStrings.getString(153), "F1", "F2", "F3", "F4", "F5", "F6", "F7", "F8", "F9", "F10", "F11", "F12" };
         Integer[] keys = getSavedKeys();
-        MobileDesktop.setDisplay(new MenuCanvas(menu, keys, MobileDesktop.getDisplay2(), new ScreenListener() {
+        MobileDesktop.setDisplay(new MenuCanvas(menu, keys, MobileDesktop.getMidletDisplay(), new ScreenListener() {
             public final void screenDone(Displayable d) {
                 // The result is read first, then the display returns to this canvas, so a CharBox
                 // opened below replaces it. Codes -2 to -6 map to controller actions; null means

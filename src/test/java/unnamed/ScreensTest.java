@@ -406,7 +406,7 @@ public class ScreensTest {
 
     static MenuCanvas menu(String[] items, Object[] values) {
         picked[0] = "none";
-        return new MenuCanvas(items, values, MobileDesktop.getDisplay2(), new ScreenListener() {
+        return new MenuCanvas(items, values, MobileDesktop.getMidletDisplay(), new ScreenListener() {
             public void screenDone(Displayable d) { picked[0] = ((MenuCanvas) d).result; }
         });
     }

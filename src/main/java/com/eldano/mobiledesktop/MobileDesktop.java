@@ -65,7 +65,7 @@ public class MobileDesktop extends BaseMidlet {
         setDisplay(instance.canvas);
     }
 
-    public static Display getDisplay2() {
+    public static Display getMidletDisplay() {
         return Display.getDisplay(instance);
     }
 
