@@ -204,12 +204,12 @@ public abstract class NetworkConnection implements Runnable {
                                             // data and the last keep-alive are both at least 54800
                                             // ms old. Links with keepAlive off, or any link while
                                             // slowNetwork is set, are skipped.
-                                            if ((n = System.currentTimeMillis() - NetworkConnection.getLastActivity(connection)) >= 54800L && System.currentTimeMillis() - NetworkConnection.getLastSent(connection) >= 54800L) {
+                                            if ((n = System.currentTimeMillis() - connection.lastActivity) >= 54800L && System.currentTimeMillis() - connection.lastSent >= 54800L) {
                                                 try {
                                                     connection.connect();
-                                                    NetworkConnection.setLastSent(connection, System.currentTimeMillis());
+                                                    connection.lastSent = System.currentTimeMillis();
                                                 } catch (IOException ex) {
-                                                    NetworkConnection.closeWith(connection, "Sending keep-alive failed", ex, 0, (byte) 4);
+                                                    connection.close("Sending keep-alive failed", ex, 0, (byte) 4);
                                                     // A failed keep-alive closes that connection and
                                                     // ends this thread; run starts a new one the next
                                                     // time a connection comes up.
@@ -220,7 +220,7 @@ public abstract class NetworkConnection implements Runnable {
                                         // Any error for one entry is swallowed, so the scan goes
                                         // on. This includes an index past the end after a close
                                         // has removed an element.
-                                        NetworkConnection.tickRetry(connection);
+                                        connection.updateRetryCount();
                                     } catch (Exception ex2) {
                                     }
                                 }
@@ -270,30 +270,9 @@ public abstract class NetworkConnection implements Runnable {
     }
 
     /**
-     * Static accessors that give the anonymous keep-alive thread access to the list and to
-     * per-connection private fields.
+     * Static accessor that gives the anonymous keep-alive thread access to the list.
      */
     public static Vector getConnections() {
         return NetworkConnection.connections;
-    }
-
-    public static long getLastActivity(final NetworkConnection connection) {
-        return connection.lastActivity;
-    }
-
-    public static long getLastSent(final NetworkConnection connection) {
-        return connection.lastSent;
-    }
-
-    public static void setLastSent(final NetworkConnection connection, final long lastSent) {
-        connection.lastSent = lastSent;
-    }
-
-    public static void closeWith(final NetworkConnection connection, final String s, final Exception ex, final int n, final byte b) {
-        connection.close(s, ex, n, b);
-    }
-
-    public static void tickRetry(final NetworkConnection connection) {
-        connection.updateRetryCount();
     }
 }
