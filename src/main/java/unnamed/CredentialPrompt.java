@@ -1,7 +1,7 @@
 /*
  * Supplies the user name, password, extra prompt answers and host-key decisions to the connection
  * code, showing a form or alert only when no value is known yet. Each inner form stores its result
- * in the outer object through the static accessors and then raises its done flag. The outer
+ * in the outer object's fields and then raises its done flag. The outer
  * methods show the form and poll that flag every 100 ms, so they block the calling thread until
  * the user answers. Once a value is stored, later calls return it without asking again. statusSink
  * must be set before any dialog is shown, because a popup is sent to it afterwards.
@@ -41,7 +41,7 @@ public abstract class CredentialPrompt implements Host {
 		}
 
 		public void commandAction(Command command, Displayable displayable) {
-			CredentialPrompt.setUsernameValue(this.owner, this.usernameField.getString());
+			this.owner.usernameValue = this.usernameField.getString();
 			this.done = true;
 		}
 	}
@@ -63,7 +63,7 @@ public abstract class CredentialPrompt implements Host {
 			this.passwordField = new TextField(LocalizedStrings.getString(180), "", 20, 65536);
 			append(this.passwordField);
 			this.saveChoice = new ChoiceGroup(null, 2, new String[] {"Save password"}, null);
-			if(CredentialPrompt.isSavePasswordAllowed(CredentialPrompt.this)) {
+			if(CredentialPrompt.this.allowSavePassword) {
 				append(this.saveChoice);
 			}
 
@@ -72,11 +72,11 @@ public abstract class CredentialPrompt implements Host {
 		}
 
 		public void commandAction(Command command, Displayable displayable) {
-			CredentialPrompt.setPasswordValue(this.owner, this.passwordField.getString());
+			this.owner.passwordValue = this.passwordField.getString();
 			// When save is ticked, the current user name and the new password are passed to the
 			// abstract onMessage.
 			if(this.saveChoice.isSelected(0)) {
-				this.owner.onMessage(CredentialPrompt.getUsernameValue(this.owner), CredentialPrompt.getPasswordValue(this.owner));
+				this.owner.onMessage(this.owner.usernameValue, this.owner.passwordValue);
 			}
 
 			this.done = true;
@@ -115,12 +115,12 @@ public abstract class CredentialPrompt implements Host {
 		}
 
 		public void commandAction(Command command, Displayable displayable) {
-			// A new array is stored first and then filled in place through the accessor, so the
+			// A new array is stored first and then filled in place in the owner's field, so the
 			// owner ends up with one answer per field, in label order.
-			CredentialPrompt.setPromptAnswers(this.owner, new String[this.answerFields.length]);
+			this.owner.promptAnswers = new String[this.answerFields.length];
 			int i;
 			for(i = 0; i < this.answerFields.length; ++i) {
-				CredentialPrompt.getPromptAnswers(this.owner)[i] = this.answerFields[i].getString();
+				this.owner.promptAnswers[i] = this.answerFields[i].getString();
 			}
 
 			this.done = true;
@@ -397,35 +397,4 @@ public abstract class CredentialPrompt implements Host {
 	}
 
 	public abstract void onMessage(String username, String password);
-
-	/**
-	 * These static accessors let the inner forms read and write the outer object's private fields.
-	 */
-	public static String getUsernameValue(CredentialPrompt prompt) {
-		return prompt.usernameValue;
-	}
-
-	public static String getPasswordValue(CredentialPrompt prompt) {
-		return prompt.passwordValue;
-	}
-
-	public static void setUsernameValue(CredentialPrompt prompt, String value) {
-		prompt.usernameValue = value;
-	}
-
-	public static void setPasswordValue(CredentialPrompt prompt, String value) {
-		prompt.passwordValue = value;
-	}
-
-	public static boolean isSavePasswordAllowed(CredentialPrompt prompt) {
-		return prompt.allowSavePassword;
-	}
-
-	public static void setPromptAnswers(CredentialPrompt prompt, String[] answers) {
-		prompt.promptAnswers = answers;
-	}
-
-	public static String[] getPromptAnswers(CredentialPrompt prompt) {
-		return prompt.promptAnswers;
-	}
 }
