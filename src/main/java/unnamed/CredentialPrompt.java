@@ -310,7 +310,7 @@ public abstract class CredentialPrompt implements Host {
 	 * Returns the cached name, else a non-empty preset, else asks with UsernamePrompt and waits;
 	 * the dialog field is cleared afterwards.
 	 */
-	public final String getHost() {
+	public final String getUsername() {
 		if(this.usernameValue == null) {
 			if(this.presetUsername.length() > 0) {
 				this.usernameValue = this.presetUsername;
@@ -338,7 +338,7 @@ public abstract class CredentialPrompt implements Host {
 	}
 
 	/**
-	 * Same pattern as getHost, applied to the password.
+	 * Same pattern as getUsername, applied to the password.
 	 */
 	public final String getPassword() {
 		if(this.passwordValue == null) {

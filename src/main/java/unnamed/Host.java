@@ -11,7 +11,7 @@ public interface Host
     void sendBytes(byte bytes[]);
     boolean saveRecord(String store, byte record[]);
     void setTitle(String title);
-    String getHost();
+    String getUsername();
     String getUser();
     String getPassword();
     String getDomain();

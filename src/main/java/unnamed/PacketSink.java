@@ -233,7 +233,7 @@ public final class PacketSink extends NetworkConnection
             }
             break;
         case 6: // SSH_MSG_SERVICE_ACCEPT
-            user = listener.getHost();
+            user = listener.getUsername();
             authMethod = AUTH_NONE;
             write2(authRequest("none"));
             break;
@@ -500,7 +500,7 @@ public final class PacketSink extends NetworkConnection
         case 14: // SSH_SMSG_SUCCESS
             if(ssh1State == SSH1_KEY_SENT)
             {
-                writer.writeString(listener.getHost());
+                writer.writeString(listener.getUsername());
                 write1(writer, 4);
                 ssh1State = SSH1_USER_SENT;
             }
