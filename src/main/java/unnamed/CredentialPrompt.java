@@ -249,7 +249,7 @@ public abstract class CredentialPrompt implements Host {
 	 * none is. The call blocks until the alert is answered and returns false only when the result
 	 * is 0.
 	 */
-	public final boolean saveRecord(String keyDescription, byte[] key) {
+	public final boolean acceptHostKey(String keyDescription, byte[] key) {
 		if(this.hostKey != null && CredentialPrompt.isSame(this.hostKey, key)) {
 		    return true;
 		}

@@ -9,7 +9,7 @@ public interface Host
     void disconnect();
     void reportError(String message, Exception jex, boolean finished);
     void sendBytes(byte bytes[]);
-    boolean saveRecord(String store, byte record[]);
+    boolean acceptHostKey(String description, byte key[]);
     void setTitle(String title);
     String getUsername();
     String getUser();

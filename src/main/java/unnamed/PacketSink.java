@@ -1,7 +1,7 @@
 /*
  * The SSH tunnel under a VNC session. It reads the server's version line and speaks SSH-2
  * (VncProtocol) or SSH-1 (RdpTransport) accordingly: key exchange with the host key checked
- * through the listener (saveRecord), login with the listener's user name and password (or its
+ * through the listener (acceptHostKey), login with the listener's user name and password (or its
  * answers to keyboard-interactive prompts), then one forwarded channel to the target host and
  * port. Once the channel is open the listener's disconnect() starts the VNC exchange; the
  * channel's data goes to the listener's sendBytes, and send() writes the VNC side's bytes into it.
@@ -388,7 +388,7 @@ public final class PacketSink extends NetworkConnection
             String hex = Integer.toHexString(fingerprint[i] & 0xff);
             description.append(i > 0 ? ":" : "").append(hex.length() < 2 ? "0" : "").append(hex);
         }
-        if(!listener.saveRecord(description.toString(), ssh2.encodeHostKey()))
+        if(!listener.acceptHostKey(description.toString(), ssh2.encodeHostKey()))
         {
             throw new IOException("Unknown host key");
         }

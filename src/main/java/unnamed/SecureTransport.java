@@ -213,7 +213,7 @@ public abstract class SecureTransport {
       }
       hostfp.append(s);
     }
-    if (!host.saveRecord(hostfp.toString(), hostkey)) {
+    if (!host.acceptHostKey(hostfp.toString(), hostkey)) {
       return "Unknown host key";
     }
 

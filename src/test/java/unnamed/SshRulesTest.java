@@ -190,7 +190,7 @@ public class SshRulesTest {
             p[0].statusSink = new VncCanvas(null);
             final byte[] offered = round < 2 ? key : other;
             result[0] = null;
-            Thread asker = new Thread() { public void run() { result[0] = Boolean.valueOf(p[0].saveRecord("fp", offered)); } };
+            Thread asker = new Thread() { public void run() { result[0] = Boolean.valueOf(p[0].acceptHostKey("fp", offered)); } };
             asker.start();
             if (round != 1) {
                 javax.microedition.lcdui.Alert alert = (javax.microedition.lcdui.Alert) SshTunnelTest.answerHostKey(
