@@ -225,7 +225,7 @@ public abstract class CredentialPrompt implements Host {
 	/**
 	 * Returns at once after setting busy; execute runs on a new thread.
 	 */
-	public final void disconnect() {
+	public final void tunnelOpened() {
 		this.busy = true;
 		Thread thread = new Thread(new Runnable() {
 			public final void run() {

@@ -1,12 +1,12 @@
 /*
- * Callbacks a session uses on its owner: disconnecting, reporting errors, sending bytes, saving
+ * Callbacks a session uses on its owner: tunnel opened, reporting errors, sending bytes, checking host-key
  * records, setting the title, and supplying credentials or prompted input.
  */
 package unnamed;
 
 public interface Host
 {
-    void disconnect();
+    void tunnelOpened();
     void reportError(String message, Exception jex, boolean finished);
     void sendBytes(byte bytes[]);
     boolean acceptHostKey(String description, byte key[]);

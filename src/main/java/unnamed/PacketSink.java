@@ -3,7 +3,7 @@
  * (VncProtocol) or SSH-1 (RdpTransport) accordingly: key exchange with the host key checked
  * through the listener (acceptHostKey), login with the listener's user name and password (or its
  * answers to keyboard-interactive prompts), then one forwarded channel to the target host and
- * port. Once the channel is open the listener's disconnect() starts the VNC exchange; the
+ * port. Once the channel is open the listener's tunnelOpened() starts the VNC exchange; the
  * channel's data goes to the listener's sendBytes, and send() writes the VNC side's bytes into it.
  */
 package unnamed;
@@ -280,7 +280,7 @@ public final class PacketSink extends NetworkConnection
                 channelOpen = true;
             }
             Log.log("SSH tunnel open to " + targetHost + ":" + targetPort);
-            listener.disconnect();
+            listener.tunnelOpened();
             break;
         case 92: // SSH_MSG_CHANNEL_OPEN_FAILURE
             reader.readInt();
@@ -530,7 +530,7 @@ public final class PacketSink extends NetworkConnection
             ssh1State = SSH1_OPEN;
             channelOpen = true;
             Log.log("SSH tunnel open to " + targetHost + ":" + targetPort);
-            listener.disconnect();
+            listener.tunnelOpened();
             break;
         case 22: // SSH_MSG_CHANNEL_OPEN_FAILURE
             throw new IOException("The SSH server refused the tunnel");
