@@ -2,7 +2,7 @@
  * Base for a socket or Bluetooth link. start runs run on a new thread, which opens the link and
  * hands each chunk of read bytes to the subclass's onReceive until close stops it. Live
  * connections sit in a static Vector. One shared keep-alive thread scans that list every 400 ms
- * and calls the subclass's connect on links idle for 54.8 s. state controls whether run tries
+ * and calls the subclass's sendKeepAlive on links idle for 54.8 s. state controls whether run tries
  * again: only a value other than 4 left by close makes it loop.
  */
 package unnamed;
@@ -134,7 +134,7 @@ public abstract class NetworkConnection implements Runnable {
         }
     }
 
-    public abstract void connect() throws IOException;
+    public abstract void sendKeepAlive() throws IOException;
 
     public abstract void onReceive(final byte[] p0, final int p1, final int p2) throws IOException;
 
@@ -206,7 +206,7 @@ public abstract class NetworkConnection implements Runnable {
                                             // slowNetwork is set, are skipped.
                                             if ((n = System.currentTimeMillis() - connection.lastActivity) >= 54800L && System.currentTimeMillis() - connection.lastSent >= 54800L) {
                                                 try {
-                                                    connection.connect();
+                                                    connection.sendKeepAlive();
                                                     connection.lastSent = System.currentTimeMillis();
                                                 } catch (IOException ex) {
                                                     connection.close("Sending keep-alive failed", ex, 0, (byte) 4);

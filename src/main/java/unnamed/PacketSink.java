@@ -53,7 +53,7 @@ public final class PacketSink extends NetworkConnection
     /**
      * Keep-alive: an ignore message.
      */
-    public final void connect() throws IOException
+    public final void sendKeepAlive() throws IOException
     {
         if(version == 2)
         {
