@@ -214,7 +214,7 @@ public final class PacketSink extends NetworkConnection
                 throw new IOException(error);
             }
             PacketWriter init = message(30);
-            init.writeMpint(ssh2.getHostKeyBlob());
+            init.writeMpint(ssh2.getPublicValue());
             write2(init);
             break;
         case 31: // SSH_MSG_KEXDH_REPLY

@@ -55,7 +55,7 @@ abstract public class SshTransport {
   
   
   public abstract byte[] computeMac(byte packet[], long sequence);
-  public abstract byte[] getHostKeyBlob();
+  public abstract byte[] getPublicValue();
   public abstract boolean verifyMac(byte expectMac[], byte macData[], int dataLength, long sequence);
   public abstract byte[] getSharedSecret();
 
@@ -173,7 +173,7 @@ abstract public class SshTransport {
     writer.writeBytes(clientKexInit);
     writer.writeBytes(this.serverKexInit);
     writer.writeBytes(clientExchange);
-    writer.writeMpint(getHostKeyBlob());
+    writer.writeMpint(getPublicValue());
     writer.writeMpint(serverExchange);
     writer.writeMpint(sharedSecret);
     this.serverKexInit = null;

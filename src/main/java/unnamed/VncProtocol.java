@@ -322,7 +322,7 @@ public final class VncProtocol extends SshTransport
     /**
      * This side's part of the exchange hash after the host key: e, its public DH value.
      */
-    public final byte[] getHostKeyBlob()
+    public final byte[] getPublicValue()
     {
         return publicValue;
     }
