@@ -1,9 +1,9 @@
 /*
  * The SSH tunnel under a VNC session. It reads the server's version line and speaks SSH-2
  * (VncProtocol) or SSH-1 (RdpTransport) accordingly: key exchange with the host key checked
- * through the listener (saveRecord), login with the listener's user name and password (or its
+ * through the listener (acceptHostKey), login with the listener's user name and password (or its
  * answers to keyboard-interactive prompts), then one forwarded channel to the target host and
- * port. Once the channel is open the listener's disconnect() starts the VNC exchange; the
+ * port. Once the channel is open the listener's tunnelOpened() starts the VNC exchange; the
  * channel's data goes to the listener's sendBytes, and send() writes the VNC side's bytes into it.
  */
 package unnamed;
@@ -53,7 +53,7 @@ public final class PacketSink extends NetworkConnection
     /**
      * Keep-alive: an ignore message.
      */
-    public final void connect() throws IOException
+    public final void sendKeepAlive() throws IOException
     {
         if(version == 2)
         {
@@ -214,7 +214,7 @@ public final class PacketSink extends NetworkConnection
                 throw new IOException(error);
             }
             PacketWriter init = message(30);
-            init.writeMpint(ssh2.getHostKeyBlob());
+            init.writeMpint(ssh2.getPublicValue());
             write2(init);
             break;
         case 31: // SSH_MSG_KEXDH_REPLY
@@ -233,7 +233,7 @@ public final class PacketSink extends NetworkConnection
             }
             break;
         case 6: // SSH_MSG_SERVICE_ACCEPT
-            user = listener.getHost();
+            user = listener.getUsername();
             authMethod = AUTH_NONE;
             write2(authRequest("none"));
             break;
@@ -280,7 +280,7 @@ public final class PacketSink extends NetworkConnection
                 channelOpen = true;
             }
             Log.log("SSH tunnel open to " + targetHost + ":" + targetPort);
-            listener.disconnect();
+            listener.tunnelOpened();
             break;
         case 92: // SSH_MSG_CHANNEL_OPEN_FAILURE
             reader.readInt();
@@ -388,7 +388,7 @@ public final class PacketSink extends NetworkConnection
             String hex = Integer.toHexString(fingerprint[i] & 0xff);
             description.append(i > 0 ? ":" : "").append(hex.length() < 2 ? "0" : "").append(hex);
         }
-        if(!listener.saveRecord(description.toString(), ssh2.encodeHostKey()))
+        if(!listener.acceptHostKey(description.toString(), ssh2.encodeHostKey()))
         {
             throw new IOException("Unknown host key");
         }
@@ -500,7 +500,7 @@ public final class PacketSink extends NetworkConnection
         case 14: // SSH_SMSG_SUCCESS
             if(ssh1State == SSH1_KEY_SENT)
             {
-                writer.writeString(listener.getHost());
+                writer.writeString(listener.getUsername());
                 write1(writer, 4);
                 ssh1State = SSH1_USER_SENT;
             }
@@ -530,7 +530,7 @@ public final class PacketSink extends NetworkConnection
             ssh1State = SSH1_OPEN;
             channelOpen = true;
             Log.log("SSH tunnel open to " + targetHost + ":" + targetPort);
-            listener.disconnect();
+            listener.tunnelOpened();
             break;
         case 22: // SSH_MSG_CHANNEL_OPEN_FAILURE
             throw new IOException("The SSH server refused the tunnel");
