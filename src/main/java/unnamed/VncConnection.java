@@ -827,15 +827,15 @@ public final class VncConnection implements GameControl
     private synchronized void sendEncodings() throws IOException
     {
         Log.log("Sending Encoding");
-        int ieHold = config.compression == 0 ? 1 : 0;
-        int ier5 = config.compression == 1 ? 1 : 0;
+        boolean zrleChosen = config.compression == 0;
+        boolean hextileChosen = config.compression == 1;
 
         outputStream.write(2); // msg type
         outputStream.write(0); // padding
 
         // number of encodings
         outputStream.write(0);
-        outputStream.write(5 + (ieHold != 0 ? 2 : ier5 != 0 ? 1 : 0));
+        outputStream.write(5 + (zrleChosen ? 2 : hextileChosen ? 1 : 0));
         // cursor pseudo-encoding (-239)
         outputStream.write(0xff);
         outputStream.write(0xff);
@@ -847,7 +847,7 @@ public final class VncConnection implements GameControl
         outputStream.write(0);
         outputStream.write(1);
         // encoding 16, see decodeZlib
-        if (ieHold != 0)
+        if (zrleChosen)
         {
             outputStream.write(0);
             outputStream.write(0);
@@ -856,7 +856,7 @@ public final class VncConnection implements GameControl
         }
 
         // hextile
-        if (ier5 != 0 || ieHold != 0)
+        if (hextileChosen || zrleChosen)
         {
             outputStream.write(0);
             outputStream.write(0);
@@ -1087,11 +1087,11 @@ public final class VncConnection implements GameControl
             int rh = inputStream.readUnsignedShort();
             checkRect(rx, ry, rw, rh, w, h);
 
-            for (int i = 0; i < rh; i++)
+            for (int row = 0; row < rh; row++)
             {
-                for (int j1 = 0; j1 < rw; j1++)
+                for (int column = 0; column < rw; column++)
                 {
-                    pixels[(ry + i) * w + rx + j1] = fg;
+                    pixels[(ry + row) * w + rx + column] = fg;
                 }
             }
         }
@@ -1122,11 +1122,11 @@ public final class VncConnection implements GameControl
             int rh = inputStream.read();
             checkRect(rx, ry, rw, rh, w, h);
 
-            for (int i = 0; i < rh; i++)
+            for (int row = 0; row < rh; row++)
             {
-                for (int j1 = 0; j1 < rw; j1++)
+                for (int column = 0; column < rw; column++)
                 {
-                    pixels[(ry + i) * w + rx + j1] = fg;
+                    pixels[(ry + row) * w + rx + column] = fg;
                 }
             }
         }
@@ -1149,21 +1149,21 @@ public final class VncConnection implements GameControl
         int tx, ty, tw, th, numberOfTiles_x, numberOfTiles_y;
         numberOfTiles_x = IntMath.ceilDiv(w, 64);
         numberOfTiles_y = IntMath.ceilDiv(h, 64);
-        for (int ty1 = 0; ty1 < numberOfTiles_y; ty1++)
+        for (int tileRow = 0; tileRow < numberOfTiles_y; tileRow++)
         {
-            for (int tx1 = 0; tx1 < numberOfTiles_x; tx1++)
+            for (int tileColumn = 0; tileColumn < numberOfTiles_x; tileColumn++)
             {
-                tx = x + tx1 * 64;
-                ty = y + ty1 * 64;
+                tx = x + tileColumn * 64;
+                ty = y + tileRow * 64;
                 tw = 64;
                 th = 64;
-                if (64 + tx1 * 64 > w)
+                if (64 + tileColumn * 64 > w)
                 {
-                    tw = w - tx1 * 64;
+                    tw = w - tileColumn * 64;
                 }
-                if (64 + ty1 * 64 > h)
+                if (64 + tileRow * 64 > h)
                 {
-                    th = h - ty1 * 64;
+                    th = h - tileRow * 64;
                 }
                 int type = zlibStream.read();
                 if (type == 0)
