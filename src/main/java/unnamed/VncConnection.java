@@ -65,16 +65,16 @@ public final class VncConnection implements GameControl
 
     private InputStream zlibStream = null;
 
-    private boolean resizePending = false;
+    private boolean reconnecting = false;
 
     public boolean readingMessage = false;
 
-    private int cursorX = 0, cursorY = 0;
+    private int requestedViewX = 0, requestedViewY = 0;
 
     private static final int bufferUpdateDelay = SettingsStore.getInt("bufferupdate",
             MobileDesktop.checkLicense());
 
-    private Runnable cursorUpdater;
+    private Runnable updateRequester;
 
     private int serverMajor, serverMinor;
 
@@ -82,7 +82,7 @@ public final class VncConnection implements GameControl
 
     private long lastInputTime;
 
-    private long lastCursorUpdate;
+    private long lastUpdateRequest;
 
     private boolean noCachedCanvas = false;
 
@@ -501,7 +501,7 @@ public final class VncConnection implements GameControl
                 inputStream.readUnsignedShort());
         frameBuffer = (BitmapDecoder) canvas.mapView;
         colourMap = frameBuffer.colourMap;
-        if (!resizePending)
+        if (!reconnecting)
         {
             centreDisplay();
         }
@@ -590,7 +590,7 @@ public final class VncConnection implements GameControl
                 if (!disconnected)
                 {
                     Log.log("Reconnecting...");
-                    resizePending = true;
+                    reconnecting = true;
                     try
                     { // the new connection replaces the streams; close the old link first
                         if (sshTunnel != null)
@@ -620,11 +620,11 @@ public final class VncConnection implements GameControl
         }
         lastFrameTime = 0L;
         sendCursorPosition();
-        cursorX = canvas.mapView.viewX;
-        cursorY = canvas.mapView.viewY;
+        requestedViewX = canvas.mapView.viewX;
+        requestedViewY = canvas.mapView.viewY;
 
         canvas.showPopup("Requesting screen...");
-        if (resizePending)
+        if (reconnecting)
         {
             sendFramebufferUpdateRequest(canvas.mapView.viewX,
                     canvas.mapView.viewY, canvas.getViewWidth(), canvas
@@ -635,11 +635,11 @@ public final class VncConnection implements GameControl
             sendFramebufferUpdateRequest(0, 0, frameBuffer.mapWidth,
                     frameBuffer.mapHeight, false);
         }
-        resizePending = false;
+        reconnecting = false;
 
-        if (cursorUpdater == null)
+        if (updateRequester == null)
         {
-            cursorUpdater = new Runnable()
+            updateRequester = new Runnable()
             {
 
                 public final void run()
@@ -649,22 +649,22 @@ public final class VncConnection implements GameControl
                         try
                         {
                             if (!readingMessage
-                                    && !resizePending
+                                    && !reconnecting
                                     && lastInputTime >= lastFrameTime
-                                    && lastCursorUpdate < lastInputTime
+                                    && lastUpdateRequest < lastInputTime
                                     && lastFrameTime
                                             + bufferUpdateDelay < System
                                             .currentTimeMillis())
                             {
-                                lastCursorUpdate = System.currentTimeMillis();
+                                lastUpdateRequest = System.currentTimeMillis();
                                 boolean incremental = true;
                                 if (noCachedCanvas
-                                        && (cursorX != canvas.mapView.viewX || cursorY != canvas.mapView.viewY))
+                                        && (requestedViewX != canvas.mapView.viewX || requestedViewY != canvas.mapView.viewY))
                                 {
                                     incremental = false;
                                 }
-                                cursorX = canvas.mapView.viewX;
-                                cursorY = canvas.mapView.viewY;
+                                requestedViewX = canvas.mapView.viewX;
+                                requestedViewY = canvas.mapView.viewY;
                                 sendFramebufferUpdateRequest(canvas.mapView.viewX,
                                         canvas.mapView.viewY,
                                         canvas.getViewWidth(), canvas
@@ -682,7 +682,7 @@ public final class VncConnection implements GameControl
                     Log.log("CursorBuffer Thread Ended");
                 }
             };
-            new Thread(cursorUpdater).start();
+            new Thread(updateRequester).start();
         }
     }
 
@@ -846,7 +846,7 @@ public final class VncConnection implements GameControl
         outputStream.write(0);
         outputStream.write(0);
         outputStream.write(1);
-        // encoding 16, see decodeZlib
+        // ZRLE (encoding 16), see decodeZrle
         if (zrleChosen)
         {
             outputStream.write(0);
@@ -1036,7 +1036,7 @@ public final class VncConnection implements GameControl
             }
             else if (enc == 16)
             {
-                decodeZlib(x, y, w, h);
+                decodeZrle(x, y, w, h);
             }
             else if (enc == -239)
             {
@@ -1133,7 +1133,7 @@ public final class VncConnection implements GameControl
         frameBuffer.drawPixels(pixels, x, y, w, h);
     }
 
-    private void decodeZlib(int x, int y, int w, int h) throws IOException
+    private void decodeZrle(int x, int y, int w, int h) throws IOException
     {
         Log.log("doing decodeZlib");
         if (zlibBuffer == null)
