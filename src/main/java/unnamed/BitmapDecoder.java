@@ -65,7 +65,7 @@ public final class BitmapDecoder extends BitmapDecoderBase {
 	}
 
 	public final void decodePaletteRle(int x, int y, int width, int height, int subencoding, InputStream stream) throws IOException {
-		Log.write(((StringBuffer)new StringBuffer("doing decodePaletteRLE ").append(x).append(",").append(y)).toString());
+		Log.write(new StringBuffer("doing decodePaletteRLE ").append(x).append(",").append(y).toString());
 		this.checkRect(x, y, width, height);
 		// The subencoding carries the palette size above 128: 130 gives two colours, and anything
 		// below 128 is rejected.

@@ -109,8 +109,7 @@ public final class VncConnection implements GameControl
 
     public final void startConnect()
     {
-        Thread t = new Thread(new ConnectTask(this));
-        t.start();
+        new Thread(new ConnectTask(this)).start();
     }
 
     /**
@@ -512,7 +511,6 @@ public final class VncConnection implements GameControl
         sendPixelFormat();
         sendEncodings();
 
-        System.currentTimeMillis();
         Runnable serverMessageListener = new Runnable()
         {
 
@@ -528,7 +526,6 @@ public final class VncConnection implements GameControl
                         {
                             break;
                         }
-                        System.currentTimeMillis();
                         readingMessage = true;
                         Log.log("Read Server Message type: " + msgType);
                         if (msgType == 0)
@@ -595,7 +592,7 @@ public final class VncConnection implements GameControl
                     { // the new connection replaces the streams; close the old link first
                         if (sshTunnel != null)
                         {
-                            sshTunnel.disconnect((String) null);
+                            sshTunnel.disconnect(null);
                         }
                         if (socket != null)
                         {
@@ -606,9 +603,7 @@ public final class VncConnection implements GameControl
                     {
                         Log.log(e);
                     }
-                    Thread t = null;
-                    t = new Thread(new ConnectTask(VncConnection.this));
-                    t.start();
+                    new Thread(new ConnectTask(VncConnection.this)).start();
                 }
                 Log.log("ServerMessage Thread Ended");
             }
@@ -1016,7 +1011,7 @@ public final class VncConnection implements GameControl
             Log.log("x=" + x + " y=" + y + " w=" + w + " h=" + h);
             if (enc == 0)
             {
-                frameBuffer.decodeRaw(x, y, w, h, (InputStream) inputStream);
+                frameBuffer.decodeRaw(x, y, w, h, inputStream);
             }
             else if (enc == 1)
             {
@@ -1216,8 +1211,7 @@ public final class VncConnection implements GameControl
         for (int i = 0; i < numpixels * bytesperpixel; i += bytesperpixel)
         {
             int c = pixels[i] & 0xff;
-            colours[i / bytesperpixel] = c < 0 ? colourMap[(256 + c)]
-                    : colourMap[(c)];
+            colours[i / bytesperpixel] = colourMap[c];
         }
     }
 
