@@ -10,8 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class BitmapDecoder extends BitmapDecoderBase {
-	public BitmapDecoder(int x, int y, int width, int height) {
-		super(x, y, width, height);
+	public BitmapDecoder(int mapWidth, int mapHeight, int screenWidth, int screenHeight) {
+		super(mapWidth, mapHeight, screenWidth, screenHeight);
 	}
 
 	/**

@@ -54,20 +54,20 @@ public final class CountingInputStream extends InputStream
     {
         // Loops until len bytes have arrived. A read that returns zero bytes is followed by a 100
         // ms pause before retrying, so an idle source does not spin the CPU.
-        for(int sofar = 0; len > 0;)
+        for(int count = 0; len > 0;)
         {
             // Try to read the data.
-            if((sofar = read(b, off, len)) < 0) return;
-            if(sofar == 0)
+            if((count = read(b, off, len)) < 0) return;
+            if(count == 0)
             {
                 try { Thread.sleep(100); } catch(Exception jex) {}
             }
 
             // Don't forget to decrement.
-            len -= sofar;
+            len -= count;
 
             // And advance the offset pointer.
-            off += sofar;
+            off += count;
         }
 // Logs the cumulative count, not just this call's bytes, after every fill.
 Log.debug("IN TOTAL: " + bytesRead);
@@ -114,21 +114,21 @@ Log.debug("IN TOTAL: " + bytesRead);
     public final int read(byte buf[])
     throws IOException
     {
-        int sofar = 0;
-        if((sofar = source.read(buf)) == -1)
+        int count = 0;
+        if((count = source.read(buf)) == -1)
             throw new IOException("The server closed the connection unexpectedly.");
-        if(sofar > 0) bytesRead += sofar;
-        return sofar;
+        if(count > 0) bytesRead += count;
+        return count;
     }
 
-    public final int read(byte buf[], int off, int avail)
+    public final int read(byte buf[], int off, int len)
     throws IOException
     {
-        int sofar = 0;
-        if((sofar = source.read(buf, off, avail)) == -1)
+        int count = 0;
+        if((count = source.read(buf, off, len)) == -1)
             throw new IOException("The server closed the connection unexpectedly.");
-        if(sofar > 0) bytesRead += sofar;
-        return sofar;
+        if(count > 0) bytesRead += count;
+        return count;
     }
 
     public final boolean markSupported()
