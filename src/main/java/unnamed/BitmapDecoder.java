@@ -10,8 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class BitmapDecoder extends BitmapDecoderBase {
-	public BitmapDecoder(int x, int y, int width, int height) {
-		super(x, y, width, height);
+	public BitmapDecoder(int mapWidth, int mapHeight, int screenWidth, int screenHeight) {
+		super(mapWidth, mapHeight, screenWidth, screenHeight);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public final class BitmapDecoder extends BitmapDecoderBase {
 	}
 
 	public final void decodePaletteRle(int x, int y, int width, int height, int subencoding, InputStream stream) throws IOException {
-		Log.write(((StringBuffer)new StringBuffer("doing decodePaletteRLE ").append(x).append(",").append(y)).toString());
+		Log.write(new StringBuffer("doing decodePaletteRLE ").append(x).append(",").append(y).toString());
 		this.checkRect(x, y, width, height);
 		// The subencoding carries the palette size above 128: 130 gives two colours, and anything
 		// below 128 is rejected.

@@ -65,16 +65,16 @@ public final class VncConnection implements GameControl
 
     private InputStream zlibStream = null;
 
-    private boolean resizePending = false;
+    private boolean reconnecting = false;
 
     public boolean readingMessage = false;
 
-    private int cursorX = 0, cursorY = 0;
+    private int requestedViewX = 0, requestedViewY = 0;
 
     private static final int bufferUpdateDelay = SettingsStore.getInt("bufferupdate",
             MobileDesktop.checkLicense());
 
-    private Runnable cursorUpdater;
+    private Runnable updateRequester;
 
     private int serverMajor, serverMinor;
 
@@ -82,7 +82,7 @@ public final class VncConnection implements GameControl
 
     private long lastInputTime;
 
-    private long lastCursorUpdate;
+    private long lastUpdateRequest;
 
     private boolean noCachedCanvas = false;
 
@@ -109,8 +109,7 @@ public final class VncConnection implements GameControl
 
     public final void startConnect()
     {
-        Thread t = new Thread(new ConnectTask(this));
-        t.start();
+        new Thread(new ConnectTask(this)).start();
     }
 
     /**
@@ -501,7 +500,7 @@ public final class VncConnection implements GameControl
                 inputStream.readUnsignedShort());
         frameBuffer = (BitmapDecoder) canvas.mapView;
         colourMap = frameBuffer.colourMap;
-        if (!resizePending)
+        if (!reconnecting)
         {
             centreDisplay();
         }
@@ -512,7 +511,6 @@ public final class VncConnection implements GameControl
         sendPixelFormat();
         sendEncodings();
 
-        System.currentTimeMillis();
         Runnable serverMessageListener = new Runnable()
         {
 
@@ -528,7 +526,6 @@ public final class VncConnection implements GameControl
                         {
                             break;
                         }
-                        System.currentTimeMillis();
                         readingMessage = true;
                         Log.log("Read Server Message type: " + msgType);
                         if (msgType == 0)
@@ -590,12 +587,12 @@ public final class VncConnection implements GameControl
                 if (!disconnected)
                 {
                     Log.log("Reconnecting...");
-                    resizePending = true;
+                    reconnecting = true;
                     try
                     { // the new connection replaces the streams; close the old link first
                         if (sshTunnel != null)
                         {
-                            sshTunnel.disconnect((String) null);
+                            sshTunnel.disconnect(null);
                         }
                         if (socket != null)
                         {
@@ -606,9 +603,7 @@ public final class VncConnection implements GameControl
                     {
                         Log.log(e);
                     }
-                    Thread t = null;
-                    t = new Thread(new ConnectTask(VncConnection.this));
-                    t.start();
+                    new Thread(new ConnectTask(VncConnection.this)).start();
                 }
                 Log.log("ServerMessage Thread Ended");
             }
@@ -620,11 +615,11 @@ public final class VncConnection implements GameControl
         }
         lastFrameTime = 0L;
         sendCursorPosition();
-        cursorX = canvas.mapView.viewX;
-        cursorY = canvas.mapView.viewY;
+        requestedViewX = canvas.mapView.viewX;
+        requestedViewY = canvas.mapView.viewY;
 
         canvas.showPopup("Requesting screen...");
-        if (resizePending)
+        if (reconnecting)
         {
             sendFramebufferUpdateRequest(canvas.mapView.viewX,
                     canvas.mapView.viewY, canvas.getViewWidth(), canvas
@@ -635,11 +630,11 @@ public final class VncConnection implements GameControl
             sendFramebufferUpdateRequest(0, 0, frameBuffer.mapWidth,
                     frameBuffer.mapHeight, false);
         }
-        resizePending = false;
+        reconnecting = false;
 
-        if (cursorUpdater == null)
+        if (updateRequester == null)
         {
-            cursorUpdater = new Runnable()
+            updateRequester = new Runnable()
             {
 
                 public final void run()
@@ -649,22 +644,22 @@ public final class VncConnection implements GameControl
                         try
                         {
                             if (!readingMessage
-                                    && !resizePending
+                                    && !reconnecting
                                     && lastInputTime >= lastFrameTime
-                                    && lastCursorUpdate < lastInputTime
+                                    && lastUpdateRequest < lastInputTime
                                     && lastFrameTime
                                             + bufferUpdateDelay < System
                                             .currentTimeMillis())
                             {
-                                lastCursorUpdate = System.currentTimeMillis();
+                                lastUpdateRequest = System.currentTimeMillis();
                                 boolean incremental = true;
                                 if (noCachedCanvas
-                                        && (cursorX != canvas.mapView.viewX || cursorY != canvas.mapView.viewY))
+                                        && (requestedViewX != canvas.mapView.viewX || requestedViewY != canvas.mapView.viewY))
                                 {
                                     incremental = false;
                                 }
-                                cursorX = canvas.mapView.viewX;
-                                cursorY = canvas.mapView.viewY;
+                                requestedViewX = canvas.mapView.viewX;
+                                requestedViewY = canvas.mapView.viewY;
                                 sendFramebufferUpdateRequest(canvas.mapView.viewX,
                                         canvas.mapView.viewY,
                                         canvas.getViewWidth(), canvas
@@ -682,7 +677,7 @@ public final class VncConnection implements GameControl
                     Log.log("CursorBuffer Thread Ended");
                 }
             };
-            new Thread(cursorUpdater).start();
+            new Thread(updateRequester).start();
         }
     }
 
@@ -827,15 +822,15 @@ public final class VncConnection implements GameControl
     private synchronized void sendEncodings() throws IOException
     {
         Log.log("Sending Encoding");
-        int ieHold = config.compression == 0 ? 1 : 0;
-        int ier5 = config.compression == 1 ? 1 : 0;
+        boolean zrleChosen = config.compression == 0;
+        boolean hextileChosen = config.compression == 1;
 
         outputStream.write(2); // msg type
         outputStream.write(0); // padding
 
         // number of encodings
         outputStream.write(0);
-        outputStream.write(5 + (ieHold != 0 ? 2 : ier5 != 0 ? 1 : 0));
+        outputStream.write(5 + (zrleChosen ? 2 : hextileChosen ? 1 : 0));
         // cursor pseudo-encoding (-239)
         outputStream.write(0xff);
         outputStream.write(0xff);
@@ -846,8 +841,8 @@ public final class VncConnection implements GameControl
         outputStream.write(0);
         outputStream.write(0);
         outputStream.write(1);
-        // encoding 16, see decodeZlib
-        if (ieHold != 0)
+        // ZRLE (encoding 16), see decodeZrle
+        if (zrleChosen)
         {
             outputStream.write(0);
             outputStream.write(0);
@@ -856,7 +851,7 @@ public final class VncConnection implements GameControl
         }
 
         // hextile
-        if (ier5 != 0 || ieHold != 0)
+        if (hextileChosen || zrleChosen)
         {
             outputStream.write(0);
             outputStream.write(0);
@@ -1016,7 +1011,7 @@ public final class VncConnection implements GameControl
             Log.log("x=" + x + " y=" + y + " w=" + w + " h=" + h);
             if (enc == 0)
             {
-                frameBuffer.decodeRaw(x, y, w, h, (InputStream) inputStream);
+                frameBuffer.decodeRaw(x, y, w, h, inputStream);
             }
             else if (enc == 1)
             {
@@ -1036,7 +1031,7 @@ public final class VncConnection implements GameControl
             }
             else if (enc == 16)
             {
-                decodeZlib(x, y, w, h);
+                decodeZrle(x, y, w, h);
             }
             else if (enc == -239)
             {
@@ -1087,11 +1082,11 @@ public final class VncConnection implements GameControl
             int rh = inputStream.readUnsignedShort();
             checkRect(rx, ry, rw, rh, w, h);
 
-            for (int i = 0; i < rh; i++)
+            for (int row = 0; row < rh; row++)
             {
-                for (int j1 = 0; j1 < rw; j1++)
+                for (int column = 0; column < rw; column++)
                 {
-                    pixels[(ry + i) * w + rx + j1] = fg;
+                    pixels[(ry + row) * w + rx + column] = fg;
                 }
             }
         }
@@ -1122,18 +1117,18 @@ public final class VncConnection implements GameControl
             int rh = inputStream.read();
             checkRect(rx, ry, rw, rh, w, h);
 
-            for (int i = 0; i < rh; i++)
+            for (int row = 0; row < rh; row++)
             {
-                for (int j1 = 0; j1 < rw; j1++)
+                for (int column = 0; column < rw; column++)
                 {
-                    pixels[(ry + i) * w + rx + j1] = fg;
+                    pixels[(ry + row) * w + rx + column] = fg;
                 }
             }
         }
         frameBuffer.drawPixels(pixels, x, y, w, h);
     }
 
-    private void decodeZlib(int x, int y, int w, int h) throws IOException
+    private void decodeZrle(int x, int y, int w, int h) throws IOException
     {
         Log.log("doing decodeZlib");
         if (zlibBuffer == null)
@@ -1149,21 +1144,21 @@ public final class VncConnection implements GameControl
         int tx, ty, tw, th, numberOfTiles_x, numberOfTiles_y;
         numberOfTiles_x = IntMath.ceilDiv(w, 64);
         numberOfTiles_y = IntMath.ceilDiv(h, 64);
-        for (int ty1 = 0; ty1 < numberOfTiles_y; ty1++)
+        for (int tileRow = 0; tileRow < numberOfTiles_y; tileRow++)
         {
-            for (int tx1 = 0; tx1 < numberOfTiles_x; tx1++)
+            for (int tileColumn = 0; tileColumn < numberOfTiles_x; tileColumn++)
             {
-                tx = x + tx1 * 64;
-                ty = y + ty1 * 64;
+                tx = x + tileColumn * 64;
+                ty = y + tileRow * 64;
                 tw = 64;
                 th = 64;
-                if (64 + tx1 * 64 > w)
+                if (64 + tileColumn * 64 > w)
                 {
-                    tw = w - tx1 * 64;
+                    tw = w - tileColumn * 64;
                 }
-                if (64 + ty1 * 64 > h)
+                if (64 + tileRow * 64 > h)
                 {
-                    th = h - ty1 * 64;
+                    th = h - tileRow * 64;
                 }
                 int type = zlibStream.read();
                 if (type == 0)
@@ -1216,8 +1211,7 @@ public final class VncConnection implements GameControl
         for (int i = 0; i < numpixels * bytesperpixel; i += bytesperpixel)
         {
             int c = pixels[i] & 0xff;
-            colours[i / bytesperpixel] = c < 0 ? colourMap[(256 + c)]
-                    : colourMap[(c)];
+            colours[i / bytesperpixel] = colourMap[c];
         }
     }
 
