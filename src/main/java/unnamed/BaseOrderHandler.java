@@ -78,7 +78,7 @@ public class BaseOrderHandler
         SessionState.rdpConnection = this.connection;
         this.connection.open(server, GlobalOptions.serverPort, user);
 
-        BufferStream server2 = this.connection.connectMcs(clientData());
+        BufferStream serverData = this.connection.connectMcs(clientData());
         int[] joins = new int[1 + this.channels.size];
         joins[0] = ChannelConnection.IO_CHANNEL;
         int method = 0;
@@ -86,38 +86,38 @@ public class BaseOrderHandler
         byte[] modulus = null;
         byte[] exponent = null;
         int keyLength = 0;
-        while (server2.position + 4 <= server2.limit) {
-            int start = server2.position;
-            int type = server2.readUnsignedShort();
-            int len = server2.readUnsignedShort();
+        while (serverData.position + 4 <= serverData.limit) {
+            int start = serverData.position;
+            int type = serverData.readUnsignedShort();
+            int len = serverData.readUnsignedShort();
             if (len < 4) {
                 break;
             }
             if (type == 0x0c02) { // SC_SECURITY
-                method = server2.readInt();
-                server2.readInt(); // encryptionLevel
+                method = serverData.readInt();
+                serverData.readInt(); // encryptionLevel
                 if (method != 0) {
-                    int randomLength = server2.readInt();
-                    int certLength = server2.readInt();
+                    int randomLength = serverData.readInt();
+                    int certLength = serverData.readInt();
                     serverRandom = new byte[randomLength];
-                    server2.readBytes(serverRandom, 0, randomLength);
-                    int certEnd = server2.position + certLength;
-                    if ((server2.readInt() & 0x7fffffff) == 1) { // proprietary certificate
-                        server2.skip(8); // dwSigAlgId, dwKeyAlgId
-                        server2.skip(4); // wPublicKeyBlobType, wPublicKeyBlobLen
-                        server2.skip(4); // magic RSA1
-                        keyLength = server2.readInt();
-                        server2.skip(8); // bitlen, datalen
+                    serverData.readBytes(serverRandom, 0, randomLength);
+                    int certEnd = serverData.position + certLength;
+                    if ((serverData.readInt() & 0x7fffffff) == 1) { // proprietary certificate
+                        serverData.skip(8); // dwSigAlgId, dwKeyAlgId
+                        serverData.skip(4); // wPublicKeyBlobType, wPublicKeyBlobLen
+                        serverData.skip(4); // magic RSA1
+                        keyLength = serverData.readInt();
+                        serverData.skip(8); // bitlen, datalen
                         exponent = new byte[4];
-                        server2.readBytes(exponent, 0, 4);
+                        serverData.readBytes(exponent, 0, 4);
                         modulus = new byte[keyLength - 8];
-                        server2.readBytes(modulus, 0, modulus.length);
+                        serverData.readBytes(modulus, 0, modulus.length);
                     } else { // X.509 chain: the key of the last certificate
-                        int n = server2.readInt();
+                        int n = serverData.readInt();
                         byte[] cert = null;
                         for (int i = 0; i < n; i++) {
-                            cert = new byte[server2.readInt()];
-                            server2.readBytes(cert, 0, cert.length);
+                            cert = new byte[serverData.readInt()];
+                            serverData.readBytes(cert, 0, cert.length);
                         }
                         java.security.interfaces.RSAPublicKey key = x509Key(cert);
                         byte[] m = key.getModulus().toByteArray();
@@ -129,16 +129,16 @@ public class BaseOrderHandler
                     }
                     this.serverKey = new ChunkHolder(keyLength, modulus);
                     this.exponent = exponent;
-                    server2.seek(certEnd);
+                    serverData.seek(certEnd);
                 }
             } else if (type == 0x0c03) { // SC_NET
-                server2.skip(2); // MCSChannelId
-                int n = server2.readUnsignedShort();
+                serverData.skip(2); // MCSChannelId
+                int n = serverData.readUnsignedShort();
                 for (int i = 0; i < n && i < this.channels.size; i++) {
-                    joins[1 + i] = server2.readUnsignedShort();
+                    joins[1 + i] = serverData.readUnsignedShort();
                 }
             }
-            server2.seek(start + len);
+            serverData.seek(start + len);
         }
         this.connection.attach(joins);
 
