@@ -132,7 +132,7 @@ public final class RdpClient implements GameControl, RdpSession {
 
                         // After start2 runs here, disconnected is true, so the check after the
                         // catch fails and a failed session shows only one message.
-                        if (!RdpClient.isDisconnected(RdpClient.this)) {
+                        if (!RdpClient.this.disconnected) {
                             canvas.showWarning(ErrorMessages.errorMessage(e), true);
                             start2();
                         }
@@ -140,7 +140,7 @@ public final class RdpClient implements GameControl, RdpSession {
 
                     // Reached when mainLoop returned or threw without start2 having been called.
                     // It shows a closing message once and marks the client disconnected.
-                    if (!RdpClient.isDisconnected(RdpClient.this)) {
+                    if (!RdpClient.this.disconnected) {
                         canvas.showWarning(LocalizedStrings.getString(111), true);
                         start2();
                     }
@@ -321,12 +321,5 @@ public final class RdpClient implements GameControl, RdpSession {
 
     private void repaintCanvas() {
         this.canvas.repaint();
-    }
-
-    /**
-     * Lets the worker's anonymous class read the private flag through a static call.
-     */
-    public static boolean isDisconnected(RdpClient client) {
-        return client.disconnected;
     }
 }
