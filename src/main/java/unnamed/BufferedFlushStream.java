@@ -46,29 +46,23 @@ public final class BufferedFlushStream
 
         Runnable run = new Runnable() {
 
-            private final BufferedFlushStream calling;
-
-            {
-                calling = BufferedFlushStream.this;
-            }
-
             public final void run() {
                 try {
                     // Polls every 10 ms and sends on request or once the last write is more than
                     // 1000 ms old; for example, a last write at t=5000 gets sent on the pass from
                     // t=6001.
-                    while (BufferedFlushStream.getOut(calling) != null) {
-                        if (BufferedFlushStream.isFlushRequested(calling)
-                                || BufferedFlushStream.getLastWriteTime(calling)
+                    while (BufferedFlushStream.this.out != null) {
+                        if (flushRequested
+                                || lastWriteTime
                                 + 1000 < System.currentTimeMillis()) {
-                            calling.flushBuffer();
+                            flushBuffer();
                         }
                         
                         Thread.sleep(10);
                     }
                 }
                 catch (IOException e) {
-                    BufferedFlushStream.setError(calling, e);
+                    error = e;
                     Log.error(e);
                 }
                 catch(Exception e) {
@@ -181,18 +175,5 @@ public final class BufferedFlushStream
             }
             this.buffer = null;
         }
-    }
-
-    public static OutputStream getOut(BufferedFlushStream object) {
-        return object.out;
-    }
-    public static boolean isFlushRequested(BufferedFlushStream object) {
-        return object.flushRequested;
-    }
-    public static long getLastWriteTime(BufferedFlushStream object) {
-        return object.lastWriteTime;
-    }
-    public static void setError(BufferedFlushStream object, IOException error) {
-        object.error = error;
     }
 }
