@@ -674,9 +674,9 @@ public class BaseOrderHandler
                 s.skip(2);
                 BitmapOrderHandler.decode(s, s.limit, count);
             } else if (updateType == 1) {
-                handleBitmapCacheOrder(s);
+                handleBitmapUpdate(s);
             } else if (updateType == 2) {
-                handleColorCacheOrder(s);
+                handlePaletteUpdate(s);
             }
             repaint();
         } else if (type == 0x1b) { // pointer
@@ -684,12 +684,12 @@ public class BaseOrderHandler
             s.skip(2);
             if (messageType == 1) { // system pointer
                 if (s.readInt() == 0) { // SYSPTR_NULL
-                    resetSession();
+                    handleNullPointer();
                 }
             } else if (messageType == 6) { // colour pointer
-                handleCacheOrder(s);
+                handleColourPointer(s);
             } else if (messageType == 7) { // cached pointer
-                handleAltCacheOrder(s);
+                handleCachedPointer(s);
             }
             repaint();
         } else if (type == 0x2f) { // set error info
@@ -779,7 +779,7 @@ public class BaseOrderHandler
      * slow-path TS_UPDATE_BITMAP (updateType 1) after updateType: the stream is at
      * numberRectangles of TS_UPDATE_BITMAP_DATA.
      */
-    public void handleBitmapCacheOrder(BufferStream s) throws ProtocolException
+    public void handleBitmapUpdate(BufferStream s) throws ProtocolException
     {
         SessionState.sessionHandler.showKeyMenu().orders.bitmapUpdate(s);
     }
@@ -789,7 +789,7 @@ public class BaseOrderHandler
      * slow-path TS_UPDATE_PALETTE (updateType 2) after updateType: the stream is at pad2Octets,
      * then numberColors (4 bytes) and the RGB triplets.
      */
-    public void handleColorCacheOrder(BufferStream s) throws ProtocolException
+    public void handlePaletteUpdate(BufferStream s) throws ProtocolException
     {
         SessionState.sessionHandler.showKeyMenu().orders.paletteUpdate(s);
     }
@@ -799,7 +799,7 @@ public class BaseOrderHandler
      * TS_PTRMSGTYPE_COLOR (6) after messageType and pad: the stream is at
      * TS_COLORPOINTERATTRIBUTE (cacheIndex, hotSpot, width, height, lengthAndMask, ...).
      */
-    public void handleCacheOrder(BufferStream s) throws ProtocolException
+    public void handleColourPointer(BufferStream s) throws ProtocolException
     {
         SessionState.sessionHandler.showKeyMenu().orders.colourPointer(s, SessionState.sessionHandler);
     }
@@ -808,7 +808,7 @@ public class BaseOrderHandler
      * Cached pointer: fast-path FASTPATH_UPDATETYPE_CACHED (10) and slow-path pointer PDU
      * TS_PTRMSGTYPE_CACHED (7): the stream is at cacheIndex (2 bytes).
      */
-    public void handleAltCacheOrder(BufferStream s) throws ProtocolException
+    public void handleCachedPointer(BufferStream s) throws ProtocolException
     {
         SessionState.sessionHandler.showKeyMenu().orders.cachedPointer(s, SessionState.sessionHandler);
     }
@@ -817,7 +817,7 @@ public class BaseOrderHandler
      * Null (hidden) pointer: fast-path FASTPATH_UPDATETYPE_PTR_NULL (5) and slow-path system
      * pointer TS_PTRMSGTYPE_SYSTEM with SYSPTR_NULL.
      */
-    public void resetSession()
+    public void handleNullPointer()
     {
         SessionState.sessionHandler.showKeyMenu().orders.defaultPointer(SessionState.sessionHandler);
     }

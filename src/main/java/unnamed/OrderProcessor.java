@@ -58,25 +58,25 @@ public final class OrderProcessor extends BaseOrderHandler
 					break;
 
 				case 5: // '\005'
-					resetSession();
+					handleNullPointer();
 					break;
 
 				case 9: // '\t'
-					handleCacheOrder(segmentStream);
+					handleColourPointer(segmentStream);
 					break;
 
 				case 10: // '\n'
-					handleAltCacheOrder(segmentStream);
+					handleCachedPointer(segmentStream);
 					break;
 
 				case 1: // '\001'
 					segmentStream.skip(2);
-					handleBitmapCacheOrder(segmentStream);
+					handleBitmapUpdate(segmentStream);
 					break;
 
 				case 2: // '\002'
 					segmentStream.skip(2);
-					handleColorCacheOrder(segmentStream);
+					handlePaletteUpdate(segmentStream);
 					break;
 
 				case 3: // '\003'
