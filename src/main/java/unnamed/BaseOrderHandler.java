@@ -348,7 +348,7 @@ public class BaseOrderHandler
                     s.readBytes(this.security.lastBytes, 0, 8);
                     this.security.lastPosition = s.position;
                     this.security.lastLength = s.end - s.position;
-                    SecurityLayer.process(s.data, s.position, s.end - s.position);
+                    SecurityLayer.decrypt(s.data, s.position, s.end - s.position);
                 }
                 if ((flags & SEC_LICENSE_PKT) != 0) {
                     processLicence(s);

@@ -36,7 +36,7 @@ public final class OrderProcessor extends BaseOrderHandler
 			byte buffer[] = new byte[segmentStream.end - segmentStream.position];
 			segmentStream.readRange(buffer, 0, segmentStream.position, buffer.length);
 
-			SecurityLayer.process(buffer);
+			SecurityLayer.decrypt(buffer);
 			segmentStream.putBytes(buffer, 0, segmentStream.position, buffer.length);
 		}
 		while (segmentStream.position < segmentStream.limit)

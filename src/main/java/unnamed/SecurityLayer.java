@@ -235,12 +235,12 @@ public final class SecurityLayer
     }
 
     /** Decrypts a received PDU's data in place with the server's key. */
-    public static void process(byte[] data) throws ProtocolException
+    public static void decrypt(byte[] data) throws ProtocolException
     {
-        process(data, 0, data.length);
+        decrypt(data, 0, data.length);
     }
 
-    public static void process(byte[] data, int off, int len) throws ProtocolException
+    public static void decrypt(byte[] data, int off, int len) throws ProtocolException
     {
         try {
             if (received.sequence > 0 && received.sequence % 4096 == 0) {

@@ -96,7 +96,7 @@ public class RdpProtocolTest {
         assertArrayEquals(rc4(SecurityLayer.encryptKey, data), cut(pdu, 8, 20));
 
         byte[] fromServer = rc4(SecurityLayer.decryptKey, data);
-        SecurityLayer.process(fromServer);
+        SecurityLayer.decrypt(fromServer);
         assertArrayEquals(data, fromServer);
         SecurityLayer.reset();
     }
