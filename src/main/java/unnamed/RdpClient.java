@@ -116,8 +116,8 @@ public final class RdpClient implements GameControl, RdpSession {
                     try {
                         RdpClient.this.rdp.connect(GlobalOptions.username, GlobalOptions.clientAddress, flags, GlobalOptions.password, GlobalOptions.domain, GlobalOptions.clientName, GlobalOptions.clientDirectory);
 
-                        boolean[] args = new boolean[1];
-                        int[] rdpArgs = new int[1];
+                        boolean[] deactivated = new boolean[1];
+                        int[] errorInfo = new int[1];
 
                         if (!GlobalOptions.fastPath) {
                             GlobalOptions.soundEnabled = false;
@@ -125,7 +125,7 @@ public final class RdpClient implements GameControl, RdpSession {
 
                         Log.debug("Connection successful");
                         canvas.showPopup(LocalizedStrings.getString(110));
-                        RdpClient.this.rdp.mainLoop(args, rdpArgs);
+                        RdpClient.this.rdp.mainLoop(deactivated, errorInfo);
                     } catch (Exception e) {
                         Log.debug("Exception in main loop");
                         Log.error(e);
