@@ -116,8 +116,8 @@ public final class RdpClient implements GameControl, RdpSession {
                     try {
                         RdpClient.this.rdp.connect(GlobalOptions.username, GlobalOptions.clientAddress, flags, GlobalOptions.password, GlobalOptions.domain, GlobalOptions.clientName, GlobalOptions.clientDirectory);
 
-                        boolean[] args = new boolean[1];
-                        int[] rdpArgs = new int[1];
+                        boolean[] deactivated = new boolean[1];
+                        int[] errorInfo = new int[1];
 
                         if (!GlobalOptions.fastPath) {
                             GlobalOptions.soundEnabled = false;
@@ -125,14 +125,14 @@ public final class RdpClient implements GameControl, RdpSession {
 
                         Log.debug("Connection successful");
                         canvas.showPopup(LocalizedStrings.getString(110));
-                        RdpClient.this.rdp.mainLoop(args, rdpArgs);
+                        RdpClient.this.rdp.mainLoop(deactivated, errorInfo);
                     } catch (Exception e) {
                         Log.debug("Exception in main loop");
                         Log.error(e);
 
                         // After disconnect runs here, disconnected is true, so the check after the
                         // catch fails and a failed session shows only one message.
-                        if (!RdpClient.isDisconnected(RdpClient.this)) {
+                        if (!RdpClient.this.disconnected) {
                             canvas.showWarning(ErrorMessages.errorMessage(e), true);
                             disconnect();
                         }
@@ -140,7 +140,7 @@ public final class RdpClient implements GameControl, RdpSession {
 
                     // Reached when mainLoop returned or threw without disconnect having been called.
                     // It shows a closing message once and marks the client disconnected.
-                    if (!RdpClient.isDisconnected(RdpClient.this)) {
+                    if (!RdpClient.this.disconnected) {
                         canvas.showWarning(LocalizedStrings.getString(111), true);
                         disconnect();
                     }
@@ -321,12 +321,5 @@ public final class RdpClient implements GameControl, RdpSession {
 
     private void repaintCanvas() {
         this.canvas.repaint();
-    }
-
-    /**
-     * Lets the worker's anonymous class read the private flag through a static call.
-     */
-    public static boolean isDisconnected(RdpClient client) {
-        return client.disconnected;
     }
 }
