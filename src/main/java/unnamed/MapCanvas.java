@@ -305,8 +305,8 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
                             // 480, viewX 0 gives 516 > 480, so viewX becomes 36.
                             if (mapView.viewX > cursorX) mapView.viewX = cursorX;
                             if (mapView.viewY > cursorY) mapView.viewY = cursorY;
-                            if ((cursorX + getCursor(MapCanvas.this).width) > (mapView.viewX + getViewWidth())) mapView.viewX = (cursorX + getCursor(MapCanvas.this).width) - getViewWidth();
-                            if ((cursorY + getCursor(MapCanvas.this).height) > (mapView.viewY + getViewHeight())) mapView.viewY = (cursorY + getCursor(MapCanvas.this).height) - getViewHeight();
+                            if ((cursorX + cursor.width) > (mapView.viewX + getViewWidth())) mapView.viewX = (cursorX + cursor.width) - getViewWidth();
+                            if ((cursorY + cursor.height) > (mapView.viewY + getViewHeight())) mapView.viewY = (cursorY + cursor.height) - getViewHeight();
                             if ((mapView.viewX + getViewWidth()) > mapView.mapWidth) mapView.viewX = mapView.mapWidth - getViewWidth();
                             if ((mapView.viewY + getViewHeight()) > mapView.mapHeight) mapView.viewY = mapView.mapHeight - getViewHeight();
                             mapView.setZoom(level, mapView.viewX, mapView.viewY);
@@ -317,8 +317,8 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
                         }
                         // Runs after the try block, so the menu is updated even if the zoom change
                         // threw.
-                        addCommand((zoom == 1) ? getZoomInCommand(MapCanvas.this) : getZoomOutCommand(MapCanvas.this));
-                        removeCommand((zoom == 1) ? getZoomOutCommand(MapCanvas.this) : getZoomInCommand(MapCanvas.this));
+                        addCommand((zoom == 1) ? zoomInCommand : zoomOutCommand);
+                        removeCommand((zoom == 1) ? zoomOutCommand : zoomInCommand);
                         Log.log("Done change zoom level");
                     }
                 }).start();
@@ -335,8 +335,8 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
                             zoom = level;
                             if (mapView.viewX > cursorX) mapView.viewX = cursorX;
                             if (mapView.viewY > cursorY) mapView.viewY = cursorY;
-                            if ((cursorX + getCursor(MapCanvas.this).width) > (mapView.viewX + getViewWidth())) mapView.viewX = (cursorX + getCursor(MapCanvas.this).width) - getViewWidth();
-                            if ((cursorY + getCursor(MapCanvas.this).height) > (mapView.viewY + getViewHeight())) mapView.viewY = (cursorY + getCursor(MapCanvas.this).height) - getViewHeight();
+                            if ((cursorX + cursor.width) > (mapView.viewX + getViewWidth())) mapView.viewX = (cursorX + cursor.width) - getViewWidth();
+                            if ((cursorY + cursor.height) > (mapView.viewY + getViewHeight())) mapView.viewY = (cursorY + cursor.height) - getViewHeight();
                             if ((mapView.viewX + getViewWidth()) > mapView.mapWidth) mapView.viewX = mapView.mapWidth - getViewWidth();
                             if ((mapView.viewY + getViewHeight()) > mapView.mapHeight) mapView.viewY = mapView.mapHeight - getViewHeight();
                             mapView.setZoom(level, mapView.viewX, mapView.viewY);
@@ -345,8 +345,8 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
                         } catch (Exception e) {
                             Log.log(e);
                         }
-                        addCommand((zoom == 1) ? getZoomInCommand(MapCanvas.this) : getZoomOutCommand(MapCanvas.this));
-                        removeCommand((zoom == 1) ? getZoomOutCommand(MapCanvas.this) : getZoomInCommand(MapCanvas.this));
+                        addCommand((zoom == 1) ? zoomInCommand : zoomOutCommand);
+                        removeCommand((zoom == 1) ? zoomOutCommand : zoomInCommand);
                         Log.log("Done change zoom level");
                     }
                 }).start();
@@ -676,17 +676,9 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Static accessors used by the zoom threads' anonymous Runnables to reach private fields.
+     * Static accessor that lets BitmapOrderHandler keep the cursor it has just set.
      */
     public static Cursor getCursor(MapCanvas mapCanvas) {
         return mapCanvas.cursor;
-    }
-
-    public static Command getZoomInCommand(MapCanvas mapCanvas) {
-        return mapCanvas.zoomInCommand;
-    }
-
-    public static Command getZoomOutCommand(MapCanvas mapCanvas) {
-        return mapCanvas.zoomOutCommand;
     }
 }
