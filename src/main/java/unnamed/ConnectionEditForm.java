@@ -30,13 +30,6 @@ public final class ConnectionEditForm
     extends Form 
     implements CommandListener, ItemStateListener 
 {
-    /**
-     * Static accessor that lets the ProtocolGroup polling thread read the closed flag; that thread
-     * keeps looping while this returns false. Close, a save that leaves the form and Connect set it.
-     */
-    public static boolean isClosed(final ConnectionEditForm object) {
-        return object.closed;
-    }
     private TextField nameField;
     private TextField hostField;
     private ProtocolGroup protocolGroup;
@@ -81,6 +74,10 @@ public final class ConnectionEditForm
      * True while the four SSH items occupy positions 9 to 12, after the SSH checkbox at 8.
      */
     private boolean sshTunnelEnabled;
+    /**
+     * Read by the ProtocolGroup polling thread, which keeps looping while it is false. Close, a
+     * save that leaves the form and Connect set it.
+     */
     private boolean closed;
 
     public ConnectionEditForm(final ConnectionSettings connection, final Vector connections, final ConnectionListScreen listener) {
@@ -564,9 +561,9 @@ public final class ConnectionEditForm
                     try {
                         // Loops while the owner's closed flag is false; an interruption or any
                         // other exception ends polling silently.
-                        while (ConnectionEditForm.isClosed(owner) == false) {
-                            if (self.getSelected(self) != self.getSelectedIndex()) {
-                                self.setSelected(self, self.getSelectedIndex());
+                        while (owner.closed == false) {
+                            if (self.selected != self.getSelectedIndex()) {
+                                self.selected = self.getSelectedIndex();
                                 self.notifyStateChanged();
                             }
 
@@ -588,13 +585,6 @@ public final class ConnectionEditForm
             this.selected = selected;
 
             super.setSelectedIndex(selected, true);
-        }
-
-        private static int getSelected(final ProtocolGroup object) {
-            return object.selected;
-        }
-        private static void setSelected(final ProtocolGroup object, final int selected) {
-            object.selected = selected;
         }
     }
 }
