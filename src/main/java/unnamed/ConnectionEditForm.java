@@ -36,11 +36,11 @@ public final class ConnectionEditForm
     private TextField portField;
     private TextField passwordField;
     private ChoiceGroup scaleGroup;
-    private ChoiceGroup colorDepthGroup;
+    private ChoiceGroup startPositionGroup;
     private TextField userField;
     private TextField domainField;
     private ChoiceGroup resolutionGroup;
-    private ChoiceGroup viewOnlyGroup;
+    private ChoiceGroup redirectDrivesGroup;
     private ChoiceGroup encodingGroup;
     private ChoiceGroup sshGroup;
     private TextField sshHostField;
@@ -86,7 +86,7 @@ public final class ConnectionEditForm
                 LocalizedStrings.getString(160) : LocalizedStrings.getString(161));
 
         // The form starts in the RDP layout: name, host, protocol, port, user, password, domain,
-        // resolution, scale, colour depth and view only at positions 0 to 10.
+        // resolution, scale, start position and redirect drives at positions 0 to 10.
         this.rdpMode = true;
         this.sshTunnelEnabled = false;
         this.closed = false;
@@ -138,15 +138,15 @@ public final class ConnectionEditForm
                 new String[]{"1:1", "2:1"}, null); // NOI18N
         this.append(this.scaleGroup);
 
-        // Color depth
-        this.colorDepthGroup = new ChoiceGroup(LocalizedStrings.getString(170),
+        // Start position
+        this.startPositionGroup = new ChoiceGroup(LocalizedStrings.getString(170),
                 Choice.POPUP, new String[]{LocalizedStrings.getString(171), LocalizedStrings.getString(172), LocalizedStrings.getString(173)},
                 null);
-        this.append(this.colorDepthGroup);
+        this.append(this.startPositionGroup);
 
-        // View Only
-        this.viewOnlyGroup = new ChoiceGroup("", Choice.MULTIPLE, new String[]{LocalizedStrings.getString(174)}, null); // NOI18N
-        this.append(this.viewOnlyGroup);
+        // Redirect drives
+        this.redirectDrivesGroup = new ChoiceGroup("", Choice.MULTIPLE, new String[]{LocalizedStrings.getString(174)}, null); // NOI18N
+        this.append(this.redirectDrivesGroup);
 
         // Encoding (vnc)
         this.encodingGroup = new ChoiceGroup(LocalizedStrings.getString(175), Choice.POPUP,
@@ -186,9 +186,9 @@ public final class ConnectionEditForm
 
         // Fill with existing connection settings
         if (connection == null) {
-            // New entries default to 640 x 480 and to the second colour depth option.
+            // New entries default to 640 x 480 and to the centre start position.
             this.resolutionGroup.setSelectedIndex(1, true);
-            this.colorDepthGroup.setSelectedIndex(1, true);
+            this.startPositionGroup.setSelectedIndex(1, true);
         } else {
             this.nameField.setString(connection.name);
             this.hostField.setString(connection.address);
@@ -220,14 +220,14 @@ public final class ConnectionEditForm
                     break;
             }
 
-            this.viewOnlyGroup.setSelectedIndex(0, connection.fitToScreen);
+            this.redirectDrivesGroup.setSelectedIndex(0, connection.fitToScreen);
             // scaleMode is stored 1-based: 1 maps to 1:1 at index 0 and 2 to 2:1 at index 1; any
             // other value is out of range for setSelectedIndex.
             this.scaleGroup.setSelectedIndex(
                     connection.scaleMode - 1, true);
-            // Colour depth and encoding are stored as raw choice indices, so each must be 0 to 2
+            // Start position and encoding are stored as raw choice indices, so each must be 0 to 2
             // to match the three options.
-            this.colorDepthGroup.setSelectedIndex(connection.encoding, true);
+            this.startPositionGroup.setSelectedIndex(connection.encoding, true);
             this.encodingGroup.setSelectedIndex(connection.compression, true);
             // The SSH checkbox is set before showVncFields runs, so that call can append the SSH
             // fields when tunnelling is on.
@@ -353,8 +353,8 @@ public final class ConnectionEditForm
 
     /**
      * Turns the 11-item RDP layout into the VNC one. Deleting 10, 7, 6 and 4 in descending order
-     * removes view only, resolution, domain and user without shifting the others, leaving name,
-     * host, protocol, port, password, scale and colour depth. Encoding then goes in at 5, after
+     * removes redirect drives, resolution, domain and user without shifting the others, leaving name,
+     * host, protocol, port, password, scale and start position. Encoding then goes in at 5, after
      * password, and the SSH checkbox is appended at 8.
      */
     private void showVncFields() {
@@ -374,7 +374,7 @@ public final class ConnectionEditForm
     /**
      * Reverses showVncFields. The SSH items are removed first so the checkbox sits at 8; deleting
      * 8 and then 5 drops the checkbox and encoding, and inserting user at 4, domain at 6 and
-     * resolution at 7 and appending view only rebuilds positions 0 to 10.
+     * resolution at 7 and appending redirect drives rebuilds positions 0 to 10.
      */
     private void showRdpFields() {
         this.rdpMode = true;
@@ -387,7 +387,7 @@ public final class ConnectionEditForm
         this.insert(4, this.userField);
         this.insert(6, this.domainField);
         this.insert(7, this.resolutionGroup);
-        this.append(this.viewOnlyGroup);
+        this.append(this.redirectDrivesGroup);
     }
 
     /**
@@ -504,8 +504,8 @@ public final class ConnectionEditForm
         con.compression = this.encodingGroup.getSelectedIndex();
         // Converts back to the 1-based scaleMode, so index 0 (1:1) stores 1.
         con.scaleMode = this.scaleGroup.getSelectedIndex() + 1;
-        con.encoding = this.colorDepthGroup.getSelectedIndex();
-        con.fitToScreen = this.viewOnlyGroup.isSelected(0);
+        con.encoding = this.startPositionGroup.getSelectedIndex();
+        con.fitToScreen = this.redirectDrivesGroup.isSelected(0);
         // Index 1 and any other index store 640 x 480.
         switch (this.resolutionGroup.getSelectedIndex()) {
             case 0:
