@@ -30,7 +30,7 @@ public final class ConnectionListScreen extends List implements CommandListener
     private Command newCommand;
     private Command editCommand;
     private Command deleteCommand;
-    private Command aboutCommand;
+    private Command optionsCommand;
     private Command infoCommand;
     private Command usageCommand;
     private Command backCommand;
@@ -84,8 +84,8 @@ public final class ConnectionListScreen extends List implements CommandListener
         addCommand(newCommand);
         editCommand = new Command(LocalizedStrings.getString(115), Command.ITEM, 3);
         deleteCommand = new Command(LocalizedStrings.getString(116), Command.ITEM, 4);
-        aboutCommand = new Command(LocalizedStrings.getString(117), Command.SCREEN, 5);
-        addCommand(aboutCommand);
+        optionsCommand = new Command(LocalizedStrings.getString(117), Command.SCREEN, 5);
+        addCommand(optionsCommand);
         usageCommand = new Command(LocalizedStrings.getString(118), Command.SCREEN, 6);
         addCommand(usageCommand);
         // Back and reset-usage belong to the usage alert built in showDataUsage; that alert routes
@@ -189,9 +189,9 @@ public final class ConnectionListScreen extends List implements CommandListener
             };
             MobileDesktop.setDisplay(dialog);
         }
-        else if(c == aboutCommand)
+        else if(c == optionsCommand)
         {
-            // Load the about box.
+            // Show the options form.
             SettingsForm settings = new SettingsForm();
             MobileDesktop.setDisplay(settings);
         }

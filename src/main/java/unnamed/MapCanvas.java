@@ -57,10 +57,10 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
     public int zoom = 1;
 
     private Command quitCommand;
-    private Command searchCommand;
+    private Command sendTextCommand;
     private Command zoomOutCommand;
     private Command zoomInCommand;
-    private Command infoCommand;
+    private Command ctrlAltDelCommand;
     private Command keysCommand;
 
     private Command fullScreenOnCommand;
@@ -201,12 +201,12 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
             };
         });
 
-        searchCommand = new Command(LocalizedStrings.getString(124), Command.SCREEN, 1);
-        addCommand(searchCommand);
+        sendTextCommand = new Command(LocalizedStrings.getString(124), Command.SCREEN, 1);
+        addCommand(sendTextCommand);
         quitCommand = new Command(LocalizedStrings.getString(125), Command.CANCEL, 2);
         addCommand(quitCommand);
-        infoCommand = new Command(LocalizedStrings.getString(126), Command.SCREEN, 3);
-        addCommand(infoCommand);
+        ctrlAltDelCommand = new Command(LocalizedStrings.getString(126), Command.SCREEN, 3);
+        addCommand(ctrlAltDelCommand);
         keysCommand = new Command(LocalizedStrings.getString(127), Command.SCREEN, 5);
         addCommand(keysCommand);
         zoomInCommand = new Command(LocalizedStrings.getString(128), Command.SCREEN, 4);
@@ -351,9 +351,9 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
                     }
                 }).start();
             }
-        } else if (c == searchCommand) {
+        } else if (c == sendTextCommand) {
             MobileDesktop.setDisplay(new MessageBox());
-        } else if (c == infoCommand) {
+        } else if (c == ctrlAltDelCommand) {
             controller.reset();
         } else if (c == keysCommand) {
             showKeyMenu();
