@@ -176,7 +176,7 @@ public final class ConnectionEditForm
         this.connectCommand = new Command(LocalizedStrings.getString(182), Command.SCREEN, 2);
         this.addCommand(this.connectCommand);
 
-        this.helpCommand = new javax.microedition.lcdui.Command(LocalizedStrings.getString(119), Command.HELP, 3);
+        this.helpCommand = new Command(LocalizedStrings.getString(119), Command.HELP, 3);
         this.addCommand(this.helpCommand);
 
         this.closeCommand = new Command(LocalizedStrings.getString(4), Command.BACK, 4);

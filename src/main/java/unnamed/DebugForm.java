@@ -15,19 +15,19 @@ public final class DebugForm extends Form implements CommandListener {
 		super("Debug");
 
 		String text = Log.buffer.toString();
-		text = String.valueOf(String.valueOf(text)) + "\nTotal Memory: " + Runtime.getRuntime().totalMemory() + "\nDevice: " + System.getProperty("microedition.platform");
+		text = text + "\nTotal Memory: " + Runtime.getRuntime().totalMemory() + "\nDevice: " + System.getProperty("microedition.platform");
 		this.append(text);
 		this.previousScreen = previousScreen;
 		this.display = display;
-		this.addCommand(new Command(LocalizedStrings.getString(4), 3, 1));
-		this.addCommand(new Command(LocalizedStrings.getString(5), 1, 1));
+		this.addCommand(new Command(LocalizedStrings.getString(4), Command.CANCEL, 1));
+		this.addCommand(new Command(LocalizedStrings.getString(5), Command.SCREEN, 1));
 		this.setCommandListener(this);
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
-		// Command type 3 returns to the previous screen when both it and the display are known;
+		// A Cancel command returns to the previous screen when both it and the display are known;
 		// any other command empties the shared log and redraws the form.
-		if(command.getCommandType() == 3) {
+		if(command.getCommandType() == Command.CANCEL) {
 			if(this.previousScreen != null && this.display != null) {
 				this.display.setCurrent(this.previousScreen);
 				return;

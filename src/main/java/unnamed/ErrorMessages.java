@@ -46,7 +46,7 @@ public final class ErrorMessages {
             } else if (ex.toString().toLowerCase().indexOf("symbianos error") >= 0) {
                 String errStr = ex.toString().substring(ex.toString().toLowerCase().indexOf("symbianos error") + 17);
                 errStr = errStr.substring(0, errStr.indexOf(":"));
-                return LocalizedStrings.getStringWithArg(92, ex.toString().substring(ex.toString().lastIndexOf((int)':') + 1) + " (" + errStr + ")");
+                return LocalizedStrings.getStringWithArg(92, ex.toString().substring(ex.toString().lastIndexOf(':') + 1) + " (" + errStr + ")");
             } else {
                 return LocalizedStrings.getStringWithArg(92, ex.toString());
             }

@@ -21,6 +21,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public abstract class MapCanvas extends Canvas implements CommandListener {
     public GameControl controller;
@@ -126,7 +127,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
         private Command cancelCommand;
 
         public CharBox(boolean secondary) {
-            super(secondary ? LocalizedStrings.getString(158) : LocalizedStrings.getString(159), "", 1, 0);
+            super(secondary ? LocalizedStrings.getString(158) : LocalizedStrings.getString(159), "", 1, TextField.ANY);
             useSecondary = secondary;
 
             sendCommand = new Command(LocalizedStrings.getString(156), Command.OK, 1);
@@ -158,7 +159,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
         private Command cancelCommand;
 
         public MessageBox() {
-            super(LocalizedStrings.getString(155), "", 2000, 0);
+            super(LocalizedStrings.getString(155), "", 2000, TextField.ANY);
 
             sendCommand = new Command(LocalizedStrings.getString(156), Command.OK, 1);
             addCommand(sendCommand);
@@ -579,7 +580,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
             if (cursor != null) {
                 int cx = ((cursorX - mapView.viewX) / zoom) - cursor.hotX;
                 int cy = ((cursorY - mapView.viewY) / zoom) - cursor.hotY;
-                g.drawImage(cursor.image, cx, cy, 20);
+                g.drawImage(cursor.image, cx, cy, Graphics.TOP | Graphics.LEFT);
             }
             if (lastScrollTime + 3000 > System.currentTimeMillis()) drawMinimap(g);
         }

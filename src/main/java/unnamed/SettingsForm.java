@@ -92,7 +92,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
                     Alert localAlert = new Alert(LocalizedStrings.getString(82), LocalizedStrings
                             .getString(197), null, AlertType.ERROR);
 
-                    localAlert.setTimeout(-2);
+                    localAlert.setTimeout(Alert.FOREVER);
                     MobileDesktop.setDisplay(localAlert);
 
                     return;
@@ -102,7 +102,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
                     Alert localAlert = new Alert(LocalizedStrings.getString(82), LocalizedStrings
                             .getString(198), null, AlertType.ERROR);
 
-                    localAlert.setTimeout(-2);
+                    localAlert.setTimeout(Alert.FOREVER);
                     MobileDesktop.setDisplay(localAlert);
 
                     return;
