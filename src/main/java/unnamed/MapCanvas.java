@@ -118,17 +118,17 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
             && System.getProperty("microedition.platform").indexOf("610.04.04") >= 0;
 
     /**
-     * One-character entry box: with secondary true the character goes to setDifficulty, otherwise
+     * One-character entry box: with withAlt true the character goes to setDifficulty, otherwise
      * to setSpeed, and the title string differs to match.
      */
     final class CharBox extends TextBox implements CommandListener {
-        private boolean useSecondary = true;
+        private boolean withAlt = true;
         private Command sendCommand;
         private Command cancelCommand;
 
-        public CharBox(boolean secondary) {
-            super(secondary ? LocalizedStrings.getString(158) : LocalizedStrings.getString(159), "", 1, TextField.ANY);
-            useSecondary = secondary;
+        public CharBox(boolean withAlt) {
+            super(withAlt ? LocalizedStrings.getString(158) : LocalizedStrings.getString(159), "", 1, TextField.ANY);
+            this.withAlt = withAlt;
 
             sendCommand = new Command(LocalizedStrings.getString(156), Command.OK, 1);
             addCommand(sendCommand);
@@ -142,7 +142,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
         public final void commandAction(Command c, Displayable d) {
             // Cancel or an empty box sends nothing; every command returns to the map canvas.
             if ((c == sendCommand) && (getString().length() > 0)) {
-                if (useSecondary) controller.setDifficulty(getString().charAt(0));
+                if (withAlt) controller.setDifficulty(getString().charAt(0));
                 else controller.setSpeed(getString().charAt(0));
             }
             MobileDesktop.setDisplay(MapCanvas.this);

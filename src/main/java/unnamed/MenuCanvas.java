@@ -65,7 +65,7 @@ public final class MenuCanvas extends Canvas implements CommandListener
      * items, no sizes, colors or OK command are set up and items stays null, so the canvas stays
      * blank and only Cancel acts. The boolean only decides whether Cancel is added.
      */
-    private MenuCanvas(String items[], Object values[], Display display, boolean allowMultiSelect, ScreenListener listener)
+    private MenuCanvas(String items[], Object values[], Display display, boolean withCancel, ScreenListener listener)
     {
         // Load properties.
         this.listener = listener;
@@ -118,7 +118,7 @@ public final class MenuCanvas extends Canvas implements CommandListener
         }
 
         // Add the cancel command and wire it.
-        if(allowMultiSelect) addCommand(cancelCommand);
+        if(withCancel) addCommand(cancelCommand);
         setCommandListener(this);
     }
 
