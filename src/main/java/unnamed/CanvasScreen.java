@@ -2,7 +2,7 @@ package unnamed;
 
 public final class CanvasScreen extends MapCanvas {
 
-    private boolean initialized = false;
+    private boolean pollingStarted = false;
 
     public CanvasScreen(GameControl controller) {
         super(controller);
@@ -51,8 +51,8 @@ public final class CanvasScreen extends MapCanvas {
     }
 
     public final void confirmQuit() {
-        if (!initialized) {
-            initialized = true;
+        if (!pollingStarted) {
+            pollingStarted = true;
             startPolling();
         }
     }
