@@ -21,6 +21,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public abstract class MapCanvas extends Canvas implements CommandListener {
     public GameControl controller;
@@ -57,10 +58,10 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
     public int zoom = 1;
 
     private Command quitCommand;
-    private Command searchCommand;
+    private Command sendTextCommand;
     private Command zoomOutCommand;
     private Command zoomInCommand;
-    private Command infoCommand;
+    private Command ctrlAltDelCommand;
     private Command keysCommand;
 
     private Command fullScreenOnCommand;
@@ -117,17 +118,17 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
             && System.getProperty("microedition.platform").indexOf("610.04.04") >= 0;
 
     /**
-     * One-character entry box: with secondary true the character goes to sendAltKey, otherwise
+     * One-character entry box: with withAlt true the character goes to sendAltKey, otherwise
      * to sendCtrlKey, and the title string differs to match.
      */
     final class CharBox extends TextBox implements CommandListener {
-        private boolean useSecondary = true;
+        private boolean withAlt = true;
         private Command sendCommand;
         private Command cancelCommand;
 
-        public CharBox(boolean secondary) {
-            super(secondary ? LocalizedStrings.getString(158) : LocalizedStrings.getString(159), "", 1, 0);
-            useSecondary = secondary;
+        public CharBox(boolean withAlt) {
+            super(withAlt ? LocalizedStrings.getString(158) : LocalizedStrings.getString(159), "", 1, TextField.ANY);
+            this.withAlt = withAlt;
 
             sendCommand = new Command(LocalizedStrings.getString(156), Command.OK, 1);
             addCommand(sendCommand);
@@ -141,7 +142,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
         public final void commandAction(Command c, Displayable d) {
             // Cancel or an empty box sends nothing; every command returns to the map canvas.
             if ((c == sendCommand) && (getString().length() > 0)) {
-                if (useSecondary) controller.sendAltKey(getString().charAt(0));
+                if (withAlt) controller.sendAltKey(getString().charAt(0));
                 else controller.sendCtrlKey(getString().charAt(0));
             }
             MobileDesktop.setDisplay(MapCanvas.this);
@@ -158,7 +159,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
         private Command cancelCommand;
 
         public MessageBox() {
-            super(LocalizedStrings.getString(155), "", 2000, 0);
+            super(LocalizedStrings.getString(155), "", 2000, TextField.ANY);
 
             sendCommand = new Command(LocalizedStrings.getString(156), Command.OK, 1);
             addCommand(sendCommand);
@@ -201,12 +202,12 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
             };
         });
 
-        searchCommand = new Command(LocalizedStrings.getString(124), Command.SCREEN, 1);
-        addCommand(searchCommand);
+        sendTextCommand = new Command(LocalizedStrings.getString(124), Command.SCREEN, 1);
+        addCommand(sendTextCommand);
         quitCommand = new Command(LocalizedStrings.getString(125), Command.CANCEL, 2);
         addCommand(quitCommand);
-        infoCommand = new Command(LocalizedStrings.getString(126), Command.SCREEN, 3);
-        addCommand(infoCommand);
+        ctrlAltDelCommand = new Command(LocalizedStrings.getString(126), Command.SCREEN, 3);
+        addCommand(ctrlAltDelCommand);
         keysCommand = new Command(LocalizedStrings.getString(127), Command.SCREEN, 5);
         addCommand(keysCommand);
         zoomInCommand = new Command(LocalizedStrings.getString(128), Command.SCREEN, 4);
@@ -305,8 +306,8 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
                             // 480, viewX 0 gives 516 > 480, so viewX becomes 36.
                             if (mapView.viewX > cursorX) mapView.viewX = cursorX;
                             if (mapView.viewY > cursorY) mapView.viewY = cursorY;
-                            if ((cursorX + getCursor(MapCanvas.this).width) > (mapView.viewX + getViewWidth())) mapView.viewX = (cursorX + getCursor(MapCanvas.this).width) - getViewWidth();
-                            if ((cursorY + getCursor(MapCanvas.this).height) > (mapView.viewY + getViewHeight())) mapView.viewY = (cursorY + getCursor(MapCanvas.this).height) - getViewHeight();
+                            if ((cursorX + cursor.width) > (mapView.viewX + getViewWidth())) mapView.viewX = (cursorX + cursor.width) - getViewWidth();
+                            if ((cursorY + cursor.height) > (mapView.viewY + getViewHeight())) mapView.viewY = (cursorY + cursor.height) - getViewHeight();
                             if ((mapView.viewX + getViewWidth()) > mapView.mapWidth) mapView.viewX = mapView.mapWidth - getViewWidth();
                             if ((mapView.viewY + getViewHeight()) > mapView.mapHeight) mapView.viewY = mapView.mapHeight - getViewHeight();
                             mapView.setZoom(level, mapView.viewX, mapView.viewY);
@@ -317,8 +318,8 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
                         }
                         // Runs after the try block, so the menu is updated even if the zoom change
                         // threw.
-                        addCommand((zoom == 1) ? getZoomInCommand(MapCanvas.this) : getZoomOutCommand(MapCanvas.this));
-                        removeCommand((zoom == 1) ? getZoomOutCommand(MapCanvas.this) : getZoomInCommand(MapCanvas.this));
+                        addCommand((zoom == 1) ? zoomInCommand : zoomOutCommand);
+                        removeCommand((zoom == 1) ? zoomOutCommand : zoomInCommand);
                         Log.log("Done change zoom level");
                     }
                 }).start();
@@ -335,8 +336,8 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
                             zoom = level;
                             if (mapView.viewX > cursorX) mapView.viewX = cursorX;
                             if (mapView.viewY > cursorY) mapView.viewY = cursorY;
-                            if ((cursorX + getCursor(MapCanvas.this).width) > (mapView.viewX + getViewWidth())) mapView.viewX = (cursorX + getCursor(MapCanvas.this).width) - getViewWidth();
-                            if ((cursorY + getCursor(MapCanvas.this).height) > (mapView.viewY + getViewHeight())) mapView.viewY = (cursorY + getCursor(MapCanvas.this).height) - getViewHeight();
+                            if ((cursorX + cursor.width) > (mapView.viewX + getViewWidth())) mapView.viewX = (cursorX + cursor.width) - getViewWidth();
+                            if ((cursorY + cursor.height) > (mapView.viewY + getViewHeight())) mapView.viewY = (cursorY + cursor.height) - getViewHeight();
                             if ((mapView.viewX + getViewWidth()) > mapView.mapWidth) mapView.viewX = mapView.mapWidth - getViewWidth();
                             if ((mapView.viewY + getViewHeight()) > mapView.mapHeight) mapView.viewY = mapView.mapHeight - getViewHeight();
                             mapView.setZoom(level, mapView.viewX, mapView.viewY);
@@ -345,15 +346,15 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
                         } catch (Exception e) {
                             Log.log(e);
                         }
-                        addCommand((zoom == 1) ? getZoomInCommand(MapCanvas.this) : getZoomOutCommand(MapCanvas.this));
-                        removeCommand((zoom == 1) ? getZoomOutCommand(MapCanvas.this) : getZoomInCommand(MapCanvas.this));
+                        addCommand((zoom == 1) ? zoomInCommand : zoomOutCommand);
+                        removeCommand((zoom == 1) ? zoomOutCommand : zoomInCommand);
                         Log.log("Done change zoom level");
                     }
                 }).start();
             }
-        } else if (c == searchCommand) {
+        } else if (c == sendTextCommand) {
             MobileDesktop.setDisplay(new MessageBox());
-        } else if (c == infoCommand) {
+        } else if (c == ctrlAltDelCommand) {
             controller.sendCtrlAltDel();
         } else if (c == keysCommand) {
             showKeyMenu();
@@ -579,7 +580,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
             if (cursor != null) {
                 int cx = ((cursorX - mapView.viewX) / zoom) - cursor.hotX;
                 int cy = ((cursorY - mapView.viewY) / zoom) - cursor.hotY;
-                g.drawImage(cursor.image, cx, cy, 20);
+                g.drawImage(cursor.image, cx, cy, Graphics.TOP | Graphics.LEFT);
             }
             if (lastScrollTime + 3000 > System.currentTimeMillis()) drawMinimap(g);
         }
@@ -676,17 +677,9 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Static accessors used by the zoom threads' anonymous Runnables to reach private fields.
+     * Static accessor that lets BitmapOrderHandler keep the cursor it has just set.
      */
     public static Cursor getCursor(MapCanvas mapCanvas) {
         return mapCanvas.cursor;
-    }
-
-    public static Command getZoomInCommand(MapCanvas mapCanvas) {
-        return mapCanvas.zoomInCommand;
-    }
-
-    public static Command getZoomOutCommand(MapCanvas mapCanvas) {
-        return mapCanvas.zoomOutCommand;
     }
 }
