@@ -700,12 +700,12 @@ public class BaseOrderHandler
 
     private void repaint()
     {
-        if (SessionState.logger != null) {
-            SessionState.logger.repaint();
+        if (SessionState.session != null) {
+            SessionState.session.repaint();
         }
         // the first update shows the canvas in place of the connecting popup
         if (SessionState.mainCanvas != null) {
-            SessionState.mainCanvas.confirmQuit();
+            SessionState.mainCanvas.startPollingOnce();
         }
     }
 
@@ -721,8 +721,8 @@ public class BaseOrderHandler
             try {
                 this.connection.transport.flush();
             } catch (IOException e) {
-                if (SessionState.logger != null) {
-                    SessionState.logger.onError(e);
+                if (SessionState.session != null) {
+                    SessionState.session.onError(e);
                 }
             }
         }
@@ -753,8 +753,8 @@ public class BaseOrderHandler
                 this.connection.transport.pendingCount++;
             }
         } catch (IOException e) {
-            if (SessionState.logger != null) {
-                SessionState.logger.onError(e);
+            if (SessionState.session != null) {
+                SessionState.session.onError(e);
             }
         }
     }
@@ -766,7 +766,7 @@ public class BaseOrderHandler
         ChannelConnection c = this.connection;
         if (c != null) {
             long total = SettingsStore.getLong("DataUsageTotal", 0L);
-            SettingsStore.putLong("DataUsageTotal", total + c.transport.getElapsedMillis());
+            SettingsStore.putLong("DataUsageTotal", total + c.transport.getBytesTransferred());
             c.close();
         }
     }
@@ -781,7 +781,7 @@ public class BaseOrderHandler
      */
     public void handleBitmapUpdate(BufferStream s) throws ProtocolException
     {
-        SessionState.sessionHandler.showKeyMenu().orders.bitmapUpdate(s);
+        SessionState.sessionHandler.getSurface().orders.bitmapUpdate(s);
     }
 
     /**
@@ -791,7 +791,7 @@ public class BaseOrderHandler
      */
     public void handlePaletteUpdate(BufferStream s) throws ProtocolException
     {
-        SessionState.sessionHandler.showKeyMenu().orders.paletteUpdate(s);
+        SessionState.sessionHandler.getSurface().orders.paletteUpdate(s);
     }
 
     /**
@@ -801,7 +801,7 @@ public class BaseOrderHandler
      */
     public void handleColourPointer(BufferStream s) throws ProtocolException
     {
-        SessionState.sessionHandler.showKeyMenu().orders.colourPointer(s, SessionState.sessionHandler);
+        SessionState.sessionHandler.getSurface().orders.colourPointer(s, SessionState.sessionHandler);
     }
 
     /**
@@ -810,7 +810,7 @@ public class BaseOrderHandler
      */
     public void handleCachedPointer(BufferStream s) throws ProtocolException
     {
-        SessionState.sessionHandler.showKeyMenu().orders.cachedPointer(s, SessionState.sessionHandler);
+        SessionState.sessionHandler.getSurface().orders.cachedPointer(s, SessionState.sessionHandler);
     }
 
     /**
@@ -819,6 +819,6 @@ public class BaseOrderHandler
      */
     public void handleNullPointer()
     {
-        SessionState.sessionHandler.showKeyMenu().orders.defaultPointer(SessionState.sessionHandler);
+        SessionState.sessionHandler.getSurface().orders.defaultPointer(SessionState.sessionHandler);
     }
 }

@@ -86,7 +86,7 @@ public final class BitmapOrderHandler {
 
     /** Draws count orders from the stream, stopping at end, on the session's surface. */
     public static void decode(BufferStream stream, int end, int count) {
-        SessionState.sessionHandler.showKeyMenu().orders.readOrders(stream, end, count);
+        SessionState.sessionHandler.getSurface().orders.readOrders(stream, end, count);
     }
 
     // ---------------------------------------------------------------- stream helpers

@@ -8,7 +8,7 @@ public final class ByteReader {
     public boolean bitLengths = false;
     public ByteArrayInputStream input;
 
-    public static int _bytesToInt(byte b1, byte b2, byte b3, byte b4) {
+    public static int bytesToInt(byte b1, byte b2, byte b3, byte b4) {
         return ((b1 & 0xFF) << 24) | ((b2 & 0xFF) << 16) | ((b3 & 0xFF) << 8) | (b4 & 0xFF);
     }
 
@@ -42,7 +42,7 @@ public final class ByteReader {
 
     public final byte[] readSizedBytes() {
         if (this.bitLengths) {
-            int length = _bytesToInt((byte) 0x0, (byte) 0x0, (byte) this.input.read(),
+            int length = bytesToInt((byte) 0x0, (byte) 0x0, (byte) this.input.read(),
                     (byte) this.input.read());
             length = (length + 7) / 8;
 
@@ -56,7 +56,7 @@ public final class ByteReader {
     }
 
     public final int readInt() {
-        return _bytesToInt((byte) this.input.read(), (byte) this.input.read(),
+        return bytesToInt((byte) this.input.read(), (byte) this.input.read(),
                 (byte) this.input.read(), (byte) this.input.read());
     }
 

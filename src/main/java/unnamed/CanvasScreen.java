@@ -10,7 +10,7 @@ public final class CanvasScreen extends MapCanvas {
         new Thread(new Runnable() {
 
             public final void run() {
-                while (SessionState.logger != null) {
+                while (SessionState.session != null) {
                     try {
                         if (CanvasScreen.this.mapView != null && CanvasScreen.this.mapView.animating) {
                             CanvasScreen.this.repaint();
@@ -50,14 +50,14 @@ public final class CanvasScreen extends MapCanvas {
         ((RdpClient) this.controller).sendUnmappedKey(keyCode);
     }
 
-    public final void confirmQuit() {
+    public final void startPollingOnce() {
         if (!pollingStarted) {
             pollingStarted = true;
             startPolling();
         }
     }
 
-    public final RdpSurface showKeyMenu() {
+    public final RdpSurface getSurface() {
         return (RdpSurface) mapView;
     }
 }

@@ -192,14 +192,14 @@ public final class ConnectionEditForm
         } else {
             this.nameField.setString(connection.name);
             this.hostField.setString(connection.address);
-            // Protocol index is 1 - sharing: sharing 1 selects index 0 (RDP) and sharing 0 selects
+            // Protocol index is 1 - protocol: protocol 1 selects index 0 (RDP) and protocol 0 selects
             // index 1 (VNC); fillConnection applies the same inversion. setSelected also updates
             // the polling cache, so this programmatic change raises no event.
-            this.protocolGroup.setSelected(1 - connection.sharing);
+            this.protocolGroup.setSelected(1 - connection.protocol);
             this.portField.setString("" + connection.port);
-            this.passwordField.setString(connection.domain);
+            this.passwordField.setString(connection.password);
             this.userField.setString(connection.user);
-            this.domainField.setString(connection.sshUser);
+            this.domainField.setString(connection.domain);
             // Widths other than 320, 800 and 1024 fall back to index 1; for example a stored width
             // of 1280 shows as 640 x 480 and is saved back as 640 x 480.
             switch (connection.width) {
@@ -220,26 +220,26 @@ public final class ConnectionEditForm
                     break;
             }
 
-            this.redirectDrivesGroup.setSelectedIndex(0, connection.fitToScreen);
+            this.redirectDrivesGroup.setSelectedIndex(0, connection.redirectDrives);
             // scaleMode is stored 1-based: 1 maps to 1:1 at index 0 and 2 to 2:1 at index 1; any
             // other value is out of range for setSelectedIndex.
             this.scaleGroup.setSelectedIndex(
                     connection.scaleMode - 1, true);
             // Start position and encoding are stored as raw choice indices, so each must be 0 to 2
             // to match the three options.
-            this.startPositionGroup.setSelectedIndex(connection.encoding, true);
-            this.encodingGroup.setSelectedIndex(connection.compression, true);
+            this.startPositionGroup.setSelectedIndex(connection.startPosition, true);
+            this.encodingGroup.setSelectedIndex(connection.encoding, true);
             // The SSH checkbox is set before showVncFields runs, so that call can append the SSH
             // fields when tunnelling is on.
-            this.sshGroup.setSelectedIndex(0, connection.useSsl);
-            this.sshHostField.setString(connection.remoteDir);
+            this.sshGroup.setSelectedIndex(0, connection.useSsh);
+            this.sshHostField.setString(connection.sshHost);
             this.sshPortField.setString("" + connection.sshPort);
-            this.sshUserField.setString(connection.gateway);
-            this.sshKeyField.setString(connection.keyFile);
+            this.sshUserField.setString(connection.sshUser);
+            this.sshKeyField.setString(connection.sshPassword);
 
             // The layout switch comes after every value is loaded, so the RDP-only items keep
             // their values while removed and are correct if the user switches back.
-            if (connection.sharing == 0) {
+            if (connection.protocol == 0) {
                 this.showVncFields();
             }
         }
@@ -263,9 +263,9 @@ public final class ConnectionEditForm
                 // The session ends on the main canvas, never back on this form.
                 this.closed = true;
 
-                // sharing 1 comes from the RDP choice at index 0; any other value starts a VNC
+                // protocol 1 comes from the RDP choice at index 0; any other value starts a VNC
                 // connection.
-                if (con.sharing == 1) {
+                if (con.protocol == 1) {
                     RdpClient rdpClient = new RdpClient(con);
                     rdpClient.connect();
                 } else {
@@ -492,20 +492,20 @@ public final class ConnectionEditForm
             con.name = con.address;
         }
 
-        // Inverse of the constructor's mapping: RDP at index 0 gives sharing 1 and VNC at index 1
-        // gives sharing 0.
-        con.sharing = 1 - this.protocolGroup.getSelectedIndex();
+        // Inverse of the constructor's mapping: RDP at index 0 gives protocol 1 and VNC at index 1
+        // gives protocol 0.
+        con.protocol = 1 - this.protocolGroup.getSelectedIndex();
         // parseInt throws NumberFormatException on a blank or non-numeric string; validateInput
         // rejects a blank port before this runs.
         con.port = Integer.parseInt(this.portField.getString());
-        con.domain = this.passwordField.getString();
+        con.password = this.passwordField.getString();
         con.user = this.userField.getString();
-        con.sshUser = this.domainField.getString();
-        con.compression = this.encodingGroup.getSelectedIndex();
+        con.domain = this.domainField.getString();
+        con.encoding = this.encodingGroup.getSelectedIndex();
         // Converts back to the 1-based scaleMode, so index 0 (1:1) stores 1.
         con.scaleMode = this.scaleGroup.getSelectedIndex() + 1;
-        con.encoding = this.startPositionGroup.getSelectedIndex();
-        con.fitToScreen = this.redirectDrivesGroup.isSelected(0);
+        con.startPosition = this.startPositionGroup.getSelectedIndex();
+        con.redirectDrives = this.redirectDrivesGroup.isSelected(0);
         // Index 1 and any other index store 640 x 480.
         switch (this.resolutionGroup.getSelectedIndex()) {
             case 0:
@@ -526,14 +526,14 @@ public final class ConnectionEditForm
                 break;
         }
 
-        con.useSsl = this.sshGroup.isSelected(0);
-        con.remoteDir = this.sshHostField.getString();
+        con.useSsh = this.sshGroup.isSelected(0);
+        con.sshHost = this.sshHostField.getString();
         // A blank SSH port, which validateInput lets pass while SSH is off, keeps the current one.
         if (this.sshPortField.getString().trim().length() > 0) {
             con.sshPort = Integer.parseInt(this.sshPortField.getString());
         }
-        con.gateway = this.sshUserField.getString();
-        con.keyFile = this.sshKeyField.getString();
+        con.sshUser = this.sshUserField.getString();
+        con.sshPassword = this.sshKeyField.getString();
     }
 
     /**

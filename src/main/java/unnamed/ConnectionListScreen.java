@@ -143,7 +143,7 @@ public final class ConnectionListScreen extends List implements CommandListener
             selectedConnection = (ConnectionSettings)connections.elementAt(getSelectedIndex());
 
             // Determine the connection type: 1 is RDP, anything else VNC.
-            if(selectedConnection.sharing == 1)
+            if(selectedConnection.protocol == 1)
             {
                 // RDP
                 rdp = new RdpClient(selectedConnection);
@@ -291,10 +291,10 @@ public final class ConnectionListScreen extends List implements CommandListener
             if(((ConnectionSettings)connections.elementAt(i)).name.compareTo(conn.name) > 0)
                 break;
 
-        // Add the new connection; sharing type 0 shows the VNC icon, others the RDP icon.
+        // Add the new connection; protocol 0 shows the VNC icon, others the RDP icon.
         connections.insertElementAt(conn, i);
         // Using the same index in both structures keeps row i matched to connection i.
-        insert(i, conn.name, conn.sharing == 0 ? vncIcon : rdpIcon);
+        insert(i, conn.name, conn.protocol == 0 ? vncIcon : rdpIcon);
         // Going from empty to one entry is the point at which the item commands become usable.
         if(connections.size() == 1)
         {
@@ -365,7 +365,7 @@ public final class ConnectionListScreen extends List implements CommandListener
             // Vector order.
             connection.load(SettingsStore.getBytes("Connection-" + i, (byte[])null));
             connections.addElement(connection);
-            append(connection.name, connection.sharing == 0 ? vncIcon : rdpIcon);
+            append(connection.name, connection.protocol == 0 ? vncIcon : rdpIcon);
         }
 
         // Add the menu items if necessary.

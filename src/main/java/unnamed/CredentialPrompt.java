@@ -74,9 +74,9 @@ public abstract class CredentialPrompt implements Host {
 		public void commandAction(Command command, Displayable displayable) {
 			this.owner.passwordValue = this.passwordField.getString();
 			// When save is ticked, the current user name and the new password are passed to the
-			// abstract onMessage.
+			// abstract savePassword.
 			if(this.saveChoice.isSelected(0)) {
-				this.owner.onMessage(this.owner.usernameValue, this.owner.passwordValue);
+				this.owner.savePassword(this.owner.usernameValue, this.owner.passwordValue);
 			}
 
 			this.done = true;
@@ -240,7 +240,7 @@ public abstract class CredentialPrompt implements Host {
 
 	public abstract void reportError(String message, Exception exception, boolean fatal);
 
-	public abstract void sendBytes(byte[] data);
+	public abstract void onTunnelData(byte[] data);
 
 	/**
 	 * Decides whether a host key is acceptable. A key that matches the one accepted earlier in
@@ -396,5 +396,5 @@ public abstract class CredentialPrompt implements Host {
 	    return null;
 	}
 
-	public abstract void onMessage(String username, String password);
+	public abstract void savePassword(String username, String password);
 }

@@ -10,8 +10,8 @@ import java.io.InterruptedIOException;
  */
 public final class ErrorMessages {
 
-    // Most recent error message
-    private static String lastError = null;
+    // The remote desktop's clipboard text, as the VNC server last sent it
+    private static String clipboardText = null;
 
     public static String identity(String s) {
         return s;
@@ -62,25 +62,25 @@ public final class ErrorMessages {
      *
      * @return The new object.
      */
-    public static NetConnection createRecord() {
+    public static NetConnection createNetConnection() {
         return new NetConnection();
     }
 
     /**
-     * Returns the most recent error message.
-     * @return The last error message.
+     * Returns the clipboard text.
+     * @return The clipboard text, or null before any came.
      */
-    public static String getLastError() {
-        return lastError;
+    public static String getClipboardText() {
+        return clipboardText;
     }
 
     /**
-     * Sets the last error message.
+     * Sets the clipboard text.
      *
-     * @param s The last error message.
+     * @param s The clipboard text.
      */
-    public static void setLastError(String s) {
-        ErrorMessages.lastError = s;
+    public static void setClipboardText(String s) {
+        ErrorMessages.clipboardText = s;
     }
 
 }

@@ -30,22 +30,22 @@ public final class GlobalOptions
     public static String username;
     public static String password;
     public static String domain;
-    public static String clientAddress;
+    public static String serverAddress;
     public static String clientName;
     public static int screenWidth;
     public static int screenHeight;
-    public static boolean autoReconnect;
+    public static boolean useSsh;
     public static int bytesPerPixel;
     public static int sequenceNumber;
     public static boolean compression;
     public static boolean bitmapCache;
     public static boolean encryption;
     /**
-     * startupProgram and channelCount get no default in the static block, so they start as null
+     * sshPassword and sshPort get no default in the static block, so they start as null
      * and 0.
      */
-    public static String startupProgram;
-    public static int channelCount;
+    public static String sshPassword;
+    public static int sshPort;
     public static int colorDepth;
     public static boolean persistentCache;
     public static boolean consoleMode;
@@ -53,7 +53,7 @@ public final class GlobalOptions
     public static boolean soundEnabled;
     public static boolean autoLogon;
     public static boolean ignoreCertificate;
-    public static String serverHost;
+    public static String sshHost;
     public static int serverPort;
     public static boolean redirectDrives;
 
@@ -63,11 +63,11 @@ public final class GlobalOptions
         username = "Administrator";
         password = "";
         domain = "";
-        clientAddress = "";
+        serverAddress = "";
         clientName = "";
         screenWidth = 800;
         screenHeight = 600;
-        autoReconnect = false;
+        useSsh = false;
         colorDepth = 24;
         bytesPerPixel = (24 + 7) / 8;
         sequenceNumber = 0;
@@ -84,7 +84,7 @@ public final class GlobalOptions
         redirectDrives = false;
     }
 
-	public static String workingDir;
+	public static String sshUser;
 	public static int requestedFeatures = BaseOrderHandler.FLAG_E | BaseOrderHandler.FLAG_F	| BaseOrderHandler.FLAG_B | BaseOrderHandler.FLAG_C | BaseOrderHandler.FLAG_A;
 	public static String clientDirectory = "";
 }

@@ -8,7 +8,7 @@ public interface Host
 {
     void tunnelOpened();
     void reportError(String message, Exception jex, boolean finished);
-    void sendBytes(byte bytes[]);
+    void onTunnelData(byte bytes[]);
     boolean acceptHostKey(String description, byte key[]);
     void setTitle(String title);
     String getUsername();

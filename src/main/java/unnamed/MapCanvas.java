@@ -194,7 +194,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
             Log.log("Failed to load default cursor");
         }
         // Dismissing the popup disconnects and returns to the main canvas, the same
-        // path as closeGame.
+        // path as closeSession.
         popup = new Dialog(new ScreenListener() {
             public final void screenDone(Displayable d) {
                 controller.disconnect();
@@ -242,7 +242,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
         popup.show();
     }
 
-    public final void closeGame() {
+    public final void closeSession() {
         MobileDesktop.showMainCanvas();
         controller.disconnect();
     }

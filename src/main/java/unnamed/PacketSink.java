@@ -4,7 +4,7 @@
  * through the listener (acceptHostKey), login with the listener's user name and password (or its
  * answers to keyboard-interactive prompts), then one forwarded channel to the target host and
  * port. Once the channel is open the listener's tunnelOpened() starts the VNC exchange; the
- * channel's data goes to the listener's sendBytes, and send() writes the VNC side's bytes into it.
+ * channel's data goes to the listener's onTunnelData, and send() writes the VNC side's bytes into it.
  */
 package unnamed;
 
@@ -304,7 +304,7 @@ public final class PacketSink extends NetworkConnection
             byte[] data = reader.readBytes();
             if(type == 94)
             {
-                listener.sendBytes(data);
+                listener.onTunnelData(data);
             }
             localWindow -= data.length;
             if(localWindow < windowSize / 2)
@@ -536,7 +536,7 @@ public final class PacketSink extends NetworkConnection
             throw new IOException("The SSH server refused the tunnel");
         case 23: // SSH_MSG_CHANNEL_DATA
             reader.readInt();
-            listener.sendBytes(reader.readBytes());
+            listener.onTunnelData(reader.readBytes());
             break;
         case 24: // SSH_MSG_CHANNEL_CLOSE
             writer.writeInt(remoteChannel);

@@ -28,17 +28,17 @@ public final class RdpClient implements GameControl, RdpSession {
         final int colorDepth = 8;
 
         GlobalOptions.setColorDepth(colorDepth);
-        GlobalOptions.clientAddress = this.settings.address;
+        GlobalOptions.serverAddress = this.settings.address;
         GlobalOptions.serverPort = this.settings.port;
         GlobalOptions.username = this.settings.user;
-        GlobalOptions.domain = this.settings.sshUser;
-        GlobalOptions.password = this.settings.domain;
-        GlobalOptions.autoReconnect = this.settings.useSsl;
-        GlobalOptions.serverHost = this.settings.remoteDir;
-        GlobalOptions.channelCount = this.settings.sshPort;
-        GlobalOptions.workingDir = this.settings.gateway;
-        GlobalOptions.startupProgram = this.settings.keyFile;
-        GlobalOptions.redirectDrives = this.settings.fitToScreen;
+        GlobalOptions.domain = this.settings.domain;
+        GlobalOptions.password = this.settings.password;
+        GlobalOptions.useSsh = this.settings.useSsh;
+        GlobalOptions.sshHost = this.settings.sshHost;
+        GlobalOptions.sshPort = this.settings.sshPort;
+        GlobalOptions.sshUser = this.settings.sshUser;
+        GlobalOptions.sshPassword = this.settings.sshPassword;
+        GlobalOptions.redirectDrives = this.settings.redirectDrives;
         GlobalOptions.screenWidth = this.settings.width;
         GlobalOptions.screenHeight = this.settings.height;
 
@@ -48,7 +48,7 @@ public final class RdpClient implements GameControl, RdpSession {
 
         // SessionState holds static links to this client and its canvas, and both are set before
         // the worker thread starts.
-        SessionState.logger = this;
+        SessionState.session = this;
         this.canvas = new CanvasScreen(this);
         SessionState.sessionHandler = this.canvas;
         this.canvas.initialize();
@@ -61,11 +61,11 @@ public final class RdpClient implements GameControl, RdpSession {
         // encoding picks the start position: 1 centres the view, 2 shows the bottom-left corner,
         // and anything else the top-left. For example, a 1024x768 desktop with a 240x320 view
         // centres at ((1024-240)/2, (768-320)/2) = (392, 224).
-        if (this.settings.encoding == 1) {
+        if (this.settings.startPosition == 1) {
             this.canvas.scrollTo(
                 (this.canvas.getMapWidth() - this.canvas.getViewWidth()) / 2,
                 (this.canvas.getMapHeight() - this.canvas.getViewHeight()) / 2);
-        } else if (this.settings.encoding == 2) {
+        } else if (this.settings.startPosition == 2) {
             this.canvas.scrollTo(
                 0,
                 this.canvas.getMapHeight() - this.canvas.getViewHeight());
@@ -114,7 +114,7 @@ public final class RdpClient implements GameControl, RdpSession {
                     }
 
                     try {
-                        RdpClient.this.rdp.connect(GlobalOptions.username, GlobalOptions.clientAddress, flags, GlobalOptions.password, GlobalOptions.domain, GlobalOptions.clientName, GlobalOptions.clientDirectory);
+                        RdpClient.this.rdp.connect(GlobalOptions.username, GlobalOptions.serverAddress, flags, GlobalOptions.password, GlobalOptions.domain, GlobalOptions.clientName, GlobalOptions.clientDirectory);
 
                         boolean[] deactivated = new boolean[1];
                         int[] errorInfo = new int[1];
@@ -149,7 +149,7 @@ public final class RdpClient implements GameControl, RdpSession {
     }
 
     public final long bytesTransferred() {
-        return SessionState.rdpConnection.transport.getElapsedMillis();
+        return SessionState.rdpConnection.transport.getBytesTransferred();
     }
 
     /**

@@ -1,5 +1,5 @@
 /*
- * What the RDP layer reports back to the session's owner (RdpClient, SessionState.logger): an
+ * What the RDP layer reports back to the session's owner (RdpClient, SessionState.session): an
  * error seen while the session runs, and a screen update to repaint.
  */
 package unnamed;

@@ -27,7 +27,7 @@ public abstract class SecureTransport {
     }
 
     // Get the packet size.
-    int n = ByteReader._bytesToInt(packet[0], packet[1], packet[2], packet[3]);
+    int n = ByteReader.bytesToInt(packet[0], packet[1], packet[2], packet[3]);
 
     // Do a sanity check on the packet size.
     if ((n < 0) || (n > 64000)) {

@@ -9,6 +9,6 @@ public final class SessionState {
 	public static CanvasScreen sessionHandler;
 	public static OrderProcessor orderProcessor;
 	public static CanvasScreen mainCanvas;
-	public static RdpSession logger;
+	public static RdpSession session;
 
 }

@@ -1,6 +1,6 @@
 /*
  * The byte counts of one RDP connection: the counting streams the transport reads and writes
- * through. getElapsedMillis gives the bytes moved both ways so far (what the statistics screen and
+ * through. getBytesTransferred gives the bytes moved both ways so far (what the statistics screen and
  * the data usage total show); flush sends what the output stream holds; reset forgets the streams.
  */
 package unnamed;
@@ -12,7 +12,7 @@ public class StatsBase
     public CountingInputStream input;
     public BufferedFlushStream output;
 
-    public final long getElapsedMillis()
+    public final long getBytesTransferred()
     {
         long n = 0;
         if (this.input != null) {

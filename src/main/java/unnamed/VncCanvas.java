@@ -73,7 +73,7 @@ public final class VncCanvas extends MapCanvas {
 
     /** The password was not given: the session ends and the list shows again. */
     public final void cancelPrompt() {
-        closeGame();
+        closeSession();
     }
 
     public final Integer[] getSavedKeys() {

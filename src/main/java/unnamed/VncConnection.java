@@ -139,7 +139,7 @@ public final class VncConnection implements GameControl
         {
             Log.log("Connecting to VNC...");
             disconnected = false;
-            if (!config.useSsl && !SettingsStore.getBoolean("sshtunnel", false))
+            if (!config.useSsh && !SettingsStore.getBoolean("sshtunnel", false))
             {
                 socket = (StreamConnection) Connector.open(ErrorMessages
                         .identity("socket://" + config.address + ":"
@@ -153,31 +153,31 @@ public final class VncConnection implements GameControl
             else
             {
                 canvas.showPopup(LocalizedStrings.getString(95));
-                String sshHost, sshUser, keyFile;
+                String sshHost, sshUser, sshPassword;
                 int sshPort;
                 if (SettingsStore.getBoolean("sshtunnel", false))
                 {
                     sshHost = SettingsStore.getString("sshhost", null);
                     sshPort = SettingsStore.getInt("sshport", 22);
                     sshUser = SettingsStore.getString("sshusername", null);
-                    keyFile = SettingsStore.getString("sshpassword", null);
+                    sshPassword = SettingsStore.getString("sshpassword", null);
                 }
                 else
                 {
-                    sshHost = config.remoteDir;
+                    sshHost = config.sshHost;
                     sshPort = config.sshPort;
-                    sshUser = config.gateway;
-                    keyFile = config.keyFile;
+                    sshUser = config.sshUser;
+                    sshPassword = config.sshPassword;
                 }
 
                 CredentialPrompt identityPrompt = new CredentialPrompt(sshHost,
-                        sshUser, keyFile, listeners != null)
+                        sshUser, sshPassword, listeners != null)
                 {
 
-                    public final void onMessage(String username, String keyFile)
+                    public final void savePassword(String username, String sshPassword)
                     {
-                        config.gateway = username;
-                        config.keyFile = keyFile;
+                        config.sshUser = username;
+                        config.sshPassword = sshPassword;
                         ConnectionListScreen.saveConnections(listeners);
                     }
 
@@ -186,7 +186,7 @@ public final class VncConnection implements GameControl
                         statusSink.showPopup(title);
                     }
 
-                    public final void sendBytes(byte[] data)
+                    public final void onTunnelData(byte[] data)
                     {
                         Log.log("Received SSH data: " + data.length);
                         if (busy)
@@ -238,14 +238,14 @@ public final class VncConnection implements GameControl
 
                     public final String getUser()
                     {
-                        return config.domain;
+                        return config.password;
                     }
                 };
                 identityPrompt.statusSink = canvas;
 
                 sshTunnel = new PacketSink(sshHost, sshPort, config.address,
                         config.port, false, 0, 16384,
-                        identityPrompt, ErrorMessages.createRecord());
+                        identityPrompt, ErrorMessages.createNetConnection());
                 outputStream = new BufferedFlushStream(new OutputAdapter(
                         sshTunnel), outputStream);
                 tunnelBuffer = new ByteQueueInputStream();
@@ -367,7 +367,7 @@ public final class VncConnection implements GameControl
             {
                 authenticate(password);
             }
-            else if (config.domain.length() == 0)
+            else if (config.password.length() == 0)
             {
                 canvas.promptPassword();
                 if (password == null)
@@ -381,7 +381,7 @@ public final class VncConnection implements GameControl
             }
             else
             {
-                authenticate(config.domain);
+                authenticate(config.password);
             }
         }
         else
@@ -609,7 +609,7 @@ public final class VncConnection implements GameControl
             }
         };
         new Thread(serverMessageListener).start();
-        if (ErrorMessages.getLastError() != null)
+        if (ErrorMessages.getClipboardText() != null)
         {
             sendClientCutText();
         }
@@ -683,12 +683,12 @@ public final class VncConnection implements GameControl
 
     private void centreDisplay()
     {
-        if (config.encoding == 1)
+        if (config.startPosition == 1)
         {
             canvas.scrollTo((canvas.getMapWidth() - canvas.getViewWidth()) / 2,
                     (canvas.getMapHeight() - canvas.getViewHeight()) / 2);
         }
-        else if (config.encoding == 2)
+        else if (config.startPosition == 2)
         {
             canvas.scrollTo(0, canvas.getMapHeight() - canvas.getViewHeight());
         }
@@ -822,8 +822,8 @@ public final class VncConnection implements GameControl
     private synchronized void sendEncodings() throws IOException
     {
         Log.log("Sending Encoding");
-        boolean zrleChosen = config.compression == 0;
-        boolean hextileChosen = config.compression == 1;
+        boolean zrleChosen = config.encoding == 0;
+        boolean hextileChosen = config.encoding == 1;
 
         outputStream.write(2); // msg type
         outputStream.write(0); // padding
@@ -913,7 +913,7 @@ public final class VncConnection implements GameControl
         inputStream.read();// padding
         inputStream.read();// padding
         byte[] b = readCountedBytes();
-        ErrorMessages.setLastError(new String(b));
+        ErrorMessages.setClipboardText(new String(b));
     }
 
     private byte[] readCountedBytes() throws IOException
@@ -951,7 +951,7 @@ public final class VncConnection implements GameControl
         outputStream.write(0); // padding
         outputStream.write(0);
         outputStream.write(0);
-        byte[] s = ErrorMessages.getLastError().getBytes();
+        byte[] s = ErrorMessages.getClipboardText().getBytes();
         writeU32(outputStream, s.length);
         outputStream.write(s);
     }

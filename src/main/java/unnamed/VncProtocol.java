@@ -148,7 +148,7 @@ public final class VncProtocol extends SshTransport
         {
             cbcDecrypt(first, copy(decryptChain));
         }
-        int length = ByteReader._bytesToInt(first[0], first[1], first[2], first[3]);
+        int length = ByteReader.bytesToInt(first[0], first[1], first[2], first[3]);
         if(length < 5 || length > 260000 || (decryptCipher != null && (length + 4) % size != 0))
         {
             throw new IOException("Invalid packet length");

@@ -91,7 +91,7 @@ public class RdpDrawingTest {
             { 10, 2, 0, 2, 0 }                                                          // back to index 2
         });
         new OrderProcessor(new FragmentBuffer()).processOrders(stream(all), false);
-        RdpSurface s = canvas.showKeyMenu();
+        RdpSurface s = canvas.getSurface();
         assertEquals(0xFF102030, s.colourMap[1]);
         assertEquals(1, px(s, 2, 3));
         assertEquals(1, px(s, 5, 3));

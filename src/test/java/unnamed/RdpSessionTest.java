@@ -19,13 +19,13 @@ public class RdpSessionTest {
         ConnectionSettings c = new ConnectionSettings();
         c.address = "127.0.0.1";
         c.port = 3390;
-        c.sharing = 1; // RDP
+        c.protocol = 1; // RDP
         c.user = "na";
-        c.domain = "secret1"; // the form keeps the password here
-        c.sshUser = "dom"; // and the domain here
+        c.password = "secret1";
+        c.domain = "dom";
         c.width = 800;
         c.height = 600;
-        c.encoding = 0; // top left
+        c.startPosition = 0; // top left
         RdpClient rdp = new RdpClient(c); // as the list's Connect does
         rdp.connect();
         CanvasScreen canvas = (CanvasScreen) waitFor(CanvasScreen.class);

@@ -288,15 +288,15 @@ public class ScreensTest {
     @Test
     public void connectionSettingsBytesKeepEveryField() {
         ConnectionSettings c = new ConnectionSettings(), d = new ConnectionSettings();
-        c.name = "n"; c.address = "a"; c.port = 1; c.user = "u"; c.domain = "p"; c.quality = 2; c.compression = 3;
-        c.scaleMode = 2; c.encoding = 2; c.sharing = 1; c.useSsl = true; c.remoteDir = "h"; c.sshPort = 4; c.gateway = "g";
-        c.keyFile = "k"; c.sshUser = "s"; c.colorDepth = 5; c.width = 6; c.height = 7; c.fitToScreen = true;
+        c.name = "n"; c.address = "a"; c.port = 1; c.user = "u"; c.password = "p"; c.quality = 2; c.encoding = 3;
+        c.scaleMode = 2; c.startPosition = 2; c.protocol = 1; c.useSsh = true; c.sshHost = "h"; c.sshPort = 4; c.sshUser = "g";
+        c.sshPassword = "k"; c.domain = "s"; c.colorDepth = 5; c.width = 6; c.height = 7; c.redirectDrives = true;
         d.load(c.toBytes());
         assertArrayEquals(c.toBytes(), d.toBytes());
         assertEquals("n|a|1|u|p|2|3|2|2|1|true|h|4|g|k|s|5|6|7|true", d.name + "|" + d.address + "|" + d.port + "|" + d.user + "|"
-                + d.domain + "|" + d.quality + "|" + d.compression + "|" + d.scaleMode + "|" + d.encoding + "|" + d.sharing + "|"
-                + d.useSsl + "|" + d.remoteDir + "|" + d.sshPort + "|" + d.gateway + "|" + d.keyFile + "|" + d.sshUser + "|"
-                + d.colorDepth + "|" + d.width + "|" + d.height + "|" + d.fitToScreen);
+                + d.password + "|" + d.quality + "|" + d.encoding + "|" + d.scaleMode + "|" + d.startPosition + "|" + d.protocol + "|"
+                + d.useSsh + "|" + d.sshHost + "|" + d.sshPort + "|" + d.sshUser + "|" + d.sshPassword + "|" + d.domain + "|"
+                + d.colorDepth + "|" + d.width + "|" + d.height + "|" + d.redirectDrives);
         d = new ConnectionSettings();
         d.load(null);
         assertArrayEquals(new ConnectionSettings().toBytes(), d.toBytes());

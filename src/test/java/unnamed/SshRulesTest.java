@@ -182,9 +182,9 @@ public class SshRulesTest {
             p[0] = new CredentialPrompt("rules.example", "u", "p", false) {
                 public void execute() { }
                 public void reportError(String m, Exception e, boolean f) { }
-                public void sendBytes(byte[] d) { }
+                public void onTunnelData(byte[] d) { }
                 public void setTitle(String t) { }
-                public void onMessage(String u, String pw) { }
+                public void savePassword(String u, String pw) { }
                 public String getUser() { return null; }
             };
             p[0].statusSink = new VncCanvas(null);
@@ -233,14 +233,14 @@ public class SshRulesTest {
             }
             byte[] data = bytes(n, n);
             byte[] packet = sender.packPacket(data, (byte) 23);
-            int length = ByteReader._bytesToInt(packet[0], packet[1], packet[2], packet[3]);
+            int length = ByteReader.bytesToInt(packet[0], packet[1], packet[2], packet[3]);
             assertEquals(n + 5, length);
             int padding = 8 - length % 8;
             assertEquals(4 + padding + length, packet.length);
             byte[] body = java.util.Arrays.copyOfRange(packet, 4, packet.length);
             if (sender.ciphering) body = d1.update(e2.update(d3.update(body)));
             assertEquals(23, body[padding]);
-            assertEquals(crc(body, 0, body.length - 4), ByteReader._bytesToInt(body[body.length - 4], body[body.length - 3], body[body.length - 2], body[body.length - 1]));
+            assertEquals(crc(body, 0, body.length - 4), ByteReader.bytesToInt(body[body.length - 4], body[body.length - 3], body[body.length - 2], body[body.length - 1]));
             Object[] out = receiver.unpackPacket(join(packet, new byte[] {1}));
             assertEquals(Byte.valueOf((byte) 23), out[0]);
             assertArrayEquals(data, (byte[]) out[1]);

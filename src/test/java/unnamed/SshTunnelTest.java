@@ -36,12 +36,12 @@ public class SshTunnelTest {
         ConnectionSettings c = new ConnectionSettings();
         c.address = "127.0.0.1";
         c.port = 5905;
-        c.domain = "secret1";
-        c.useSsl = true; // the form's "Use SSH tunnel"
-        c.remoteDir = "127.0.0.1";
+        c.password = "secret1";
+        c.useSsh = true; // the form's "Use SSH tunnel"
+        c.sshHost = "127.0.0.1";
         c.sshPort = sshPort;
-        c.gateway = "tunnel";
-        c.keyFile = "tunnelpw";
+        c.sshUser = "tunnel";
+        c.sshPassword = "tunnelpw";
         VncConnection vnc = new VncConnection(c, null);
         Field f = VncConnection.class.getDeclaredField("canvas");
         f.setAccessible(true);
@@ -81,11 +81,11 @@ public class SshTunnelTest {
         ConnectionSettings c = new ConnectionSettings();
         c.address = "127.0.0.1";
         c.port = web.getLocalPort();
-        c.useSsl = true;
-        c.remoteDir = "127.0.0.1";
+        c.useSsh = true;
+        c.sshHost = "127.0.0.1";
         c.sshPort = 2201;
-        c.gateway = "tunnel";
-        c.keyFile = "tunnelpw";
+        c.sshUser = "tunnel";
+        c.sshPassword = "tunnelpw";
         VncConnection vnc = new VncConnection(c, null);
         vnc.startConnect();
         java.net.Socket s = null;

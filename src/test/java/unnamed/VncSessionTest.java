@@ -16,9 +16,9 @@ public class VncSessionTest {
         ConnectionSettings c = new ConnectionSettings();
         c.address = "127.0.0.1";
         c.port = port;
-        c.domain = password; // the form keeps the VNC password here
-        c.compression = encodingIndex;
-        c.encoding = 0; // start at the top left
+        c.password = password;
+        c.encoding = encodingIndex;
+        c.startPosition = 0; // start at the top left
         return c;
     }
 
