@@ -700,7 +700,7 @@ public final class BitmapOrderHandler {
         }
         if (canvas == null) return;
         canvas.setCursorData(argb, hotX, hotY, width, height);
-        pointers.put(new Integer(index), MapCanvas.getCursor(canvas));
+        pointers.put(new Integer(index), canvas.getCursor());
         surface.animating = true;
     }
 

@@ -677,9 +677,9 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Static accessor that lets BitmapOrderHandler keep the cursor it has just set.
+     * Lets BitmapOrderHandler keep the cursor it has just set.
      */
-    public static Cursor getCursor(MapCanvas mapCanvas) {
-        return mapCanvas.cursor;
+    public final Cursor getCursor() {
+        return cursor;
     }
 }

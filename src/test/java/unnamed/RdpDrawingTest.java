@@ -98,7 +98,7 @@ public class RdpDrawingTest {
         assertEquals(0, px(s, 6, 3));
         assertEquals(7, px(s, 8, 8));
         assertEquals(0, px(s, 9, 8));
-        Cursor c = MapCanvas.getCursor(canvas);
+        Cursor c = canvas.getCursor();
         assertEquals(2, c.hotX);
         assertEquals(2, c.width);
         int[] argb = new int[4];

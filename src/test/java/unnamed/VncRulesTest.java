@@ -175,7 +175,7 @@ public class VncRulesTest {
         assertEquals(10, p[2][14]);
         assertEquals(31, p[2][26]);
         assertEquals(40, p[3][31]);
-        Cursor cur = MapCanvas.getCursor(c);
+        Cursor cur = c.getCursor();
         assertEquals(1, cur.hotX);
         assertEquals(2, cur.width);
         int[] argb = new int[4];
