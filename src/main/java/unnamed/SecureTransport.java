@@ -3,26 +3,26 @@ package unnamed;
 import java.io.IOException;
 
 public abstract class SecureTransport {
-  public byte[] sendIv = new byte[headerSize];
-  public byte[] recvIv = new byte[headerSize];
-  public byte[] sendKey = new byte[headerSize];
-  public byte[] recvKey = new byte[headerSize];
-  public byte[] sendMacKey = new byte[headerSize];
-  public byte[] recvMacKey = new byte[headerSize];
-  public byte[] sessionHash = null;
-  public byte[] cookie = null;
-  public byte[] hostKey = null;
+  public byte[] sendIv = new byte[blockSize];
+  public byte[] recvIv = new byte[blockSize];
+  public byte[] sendKey = new byte[blockSize];
+  public byte[] recvKey = new byte[blockSize];
+  public byte[] sendMacKey = new byte[blockSize];
+  public byte[] recvMacKey = new byte[blockSize];
   public byte[] sessionId = null;
-  public byte[] serverPublicKey = null;
-  public byte[] serverNonce = null;
-  public int keyExchangeMode = 0;
+  public byte[] cookie = null;
+  public byte[] serverKeyExponent = null;
+  public byte[] serverKeyModulus = null;
+  public byte[] hostKeyExponent = null;
+  public byte[] hostKeyModulus = null;
+  public int serverKeyBits = 0;
   public int hostKeyBits = 0;
-  public static int headerSize = 8;
+  public static int blockSize = 8;
   public byte[] sessionKey = null;
   public boolean closed = false;
   public final Object[] unpackPacket(byte[] packet) throws IOException {
     // Make sure we've got enough data to at least give us the packet size.
-    if (packet.length < headerSize) {
+    if (packet.length < blockSize) {
       return null;
     }
 
@@ -136,20 +136,20 @@ public abstract class SecureTransport {
     // Build and send encrypted session key
     PacketWriter outBuffer = new PacketWriter(true);
     byte[] sessionInt = new byte[sessionKey.length];
-    for (int i = 0; i < sessionHash.length; i++) {
-      sessionInt[i] = (byte)(sessionKey[i] ^ sessionHash[i]);
+    for (int i = 0; i < sessionId.length; i++) {
+      sessionInt[i] = (byte)(sessionKey[i] ^ sessionId[i]);
     }
 
     System.arraycopy(sessionKey, 16, sessionInt, 16, 16);
 
 
 
-    if (keyExchangeMode < hostKeyBits) {
-      sessionInt = encryptWithPadding(sessionInt, hostKey, sessionId);
-      sessionInt = encryptWithPadding(sessionInt, serverPublicKey, serverNonce);
+    if (serverKeyBits < hostKeyBits) {
+      sessionInt = encryptWithPadding(sessionInt, serverKeyExponent, serverKeyModulus);
+      sessionInt = encryptWithPadding(sessionInt, hostKeyExponent, hostKeyModulus);
     } else {
-      sessionInt = encryptWithPadding(sessionInt, serverPublicKey, serverNonce);
-      sessionInt = encryptWithPadding(sessionInt, hostKey, sessionId);
+      sessionInt = encryptWithPadding(sessionInt, hostKeyExponent, hostKeyModulus);
+      sessionInt = encryptWithPadding(sessionInt, serverKeyExponent, serverKeyModulus);
     }
 
 
@@ -176,29 +176,29 @@ public abstract class SecureTransport {
     cookie = new byte[8];
     reader.readInto(cookie);
 
-    keyExchangeMode = reader.readInt();
-    hostKey = reader.readSizedBytes();
-    sessionId = reader.readSizedBytes();
+    serverKeyBits = reader.readInt();
+    serverKeyExponent = reader.readSizedBytes();
+    serverKeyModulus = reader.readSizedBytes();
     hostKeyBits = reader.readInt();
-    serverPublicKey = reader.readSizedBytes();
-    serverNonce = reader.readSizedBytes();
+    hostKeyExponent = reader.readSizedBytes();
+    hostKeyModulus = reader.readSizedBytes();
 
     reader.readInt();
     reader.readInt();
     reader.readInt();
 
     // Generate the session hash.
-    byte[] sessTemp = new byte[serverNonce.length + sessionId.length + cookie.length];
-    System.arraycopy(serverNonce, 0, sessTemp, 0, serverNonce.length);
-    System.arraycopy(sessionId, 0, sessTemp, serverNonce.length, sessionId.length);
-    System.arraycopy(cookie, 0, sessTemp, serverNonce.length + sessionId.length, cookie.length);
+    byte[] sessTemp = new byte[hostKeyModulus.length + serverKeyModulus.length + cookie.length];
+    System.arraycopy(hostKeyModulus, 0, sessTemp, 0, hostKeyModulus.length);
+    System.arraycopy(serverKeyModulus, 0, sessTemp, hostKeyModulus.length, serverKeyModulus.length);
+    System.arraycopy(cookie, 0, sessTemp, hostKeyModulus.length + serverKeyModulus.length, cookie.length);
     byte[] temp = hash(sessTemp);
-    sessionHash = temp;
+    sessionId = temp;
 
     // make up a fingerprint for the host
-    byte[] hostkey = new byte[serverNonce.length + serverPublicKey.length];
-    System.arraycopy(serverNonce, 0, hostkey, 0, serverNonce.length);
-    System.arraycopy(serverPublicKey, 0, hostkey, serverNonce.length, serverPublicKey.length);
+    byte[] hostkey = new byte[hostKeyModulus.length + hostKeyExponent.length];
+    System.arraycopy(hostKeyModulus, 0, hostkey, 0, hostKeyModulus.length);
+    System.arraycopy(hostKeyExponent, 0, hostkey, hostKeyModulus.length, hostKeyExponent.length);
     temp = hash(hostkey);
     StringBuffer hostfp = new StringBuffer();
     hostfp.append(hostKeyBits);
