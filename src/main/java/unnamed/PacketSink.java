@@ -344,7 +344,7 @@ public final class PacketSink extends NetworkConnection
     private void keyExchangeReply(ByteReader reader) throws IOException
     {
         byte[] hostKey = reader.readBytes();
-        ssh2.kexSecret = reader.readBytes();
+        ssh2.serverPublicValue = reader.readBytes();
         ssh2.signature = reader.readBytes();
         ByteReader key = new ByteReader(hostKey);
         ssh2.hostKeyAlgorithm = key.readString();
@@ -372,7 +372,7 @@ public final class PacketSink extends NetworkConnection
         {
             throw new IOException("Invalid key exchange reply");
         }
-        ssh2.exchangeHash = ssh2.computeExchangeHash(ssh2.encodeHostKey(), ssh2.kexSecret, sharedSecret);
+        ssh2.exchangeHash = ssh2.computeExchangeHash(ssh2.encodeHostKey(), ssh2.serverPublicValue, sharedSecret);
         if(!ssh2.verifyHostKey(true, "ssh-rsa", true, "ssh-dss", host))
         {
             throw new IOException("The host key signature is not valid");
@@ -381,7 +381,7 @@ public final class PacketSink extends NetworkConnection
         {
             ssh2.sessionId = ssh2.exchangeHash;
         }
-        byte[] fingerprint = ssh2.computeSignature("MD5", host);
+        byte[] fingerprint = ssh2.computeFingerprint("MD5", host);
         StringBuffer description = new StringBuffer(ssh2.hostKeyAlgorithm).append(' ').append(bits).append(' ');
         for(int i = 0; i < fingerprint.length; i++)
         {

@@ -24,7 +24,7 @@ abstract public class SshTransport {
        dssQ[] = null,
        dssG[] = null,
        dssY[] = null,
-       kexSecret[] = null,
+       serverPublicValue[] = null,
        sessionId[] = null;
 
   public String hostKeyAlgorithm = null;
@@ -51,7 +51,7 @@ abstract public class SshTransport {
 
   abstract public boolean verifyHostKey(boolean newRsa, String expectRsa, boolean newDss, String expectDss, String address);
 
-  public abstract byte[] computeSignature(String algorithm, String host) throws IOException;
+  public abstract byte[] computeFingerprint(String algorithm, String host) throws IOException;
   
   
   public abstract byte[] computeMac(byte packet[], long sequence);
@@ -63,27 +63,27 @@ abstract public class SshTransport {
   /**
    * Deriving keys
    */
-  public final byte[] deriveKey(char type, int outLength, byte macExpansion[], byte exchangeHash[]) {
+  public final byte[] deriveKey(char type, int outLength, byte sharedSecret[], byte exchangeHash[]) {
     if (outLength <= 0) {
       outLength = 20;
     }
 
     byte out[] = new byte[20 * ((outLength / 20) + 1)];
-    byte digestInput[] = new byte[macExpansion.length + exchangeHash.length + 1 + sessionId.length];
-    System.arraycopy(macExpansion, 0, digestInput, 0, macExpansion.length);
-    System.arraycopy(exchangeHash, 0, digestInput, macExpansion.length, exchangeHash.length);
-    digestInput[macExpansion.length + exchangeHash.length] = (byte)type;
-    System.arraycopy(sessionId, 0, digestInput, macExpansion.length + exchangeHash.length + 1, sessionId.length);
+    byte digestInput[] = new byte[sharedSecret.length + exchangeHash.length + 1 + sessionId.length];
+    System.arraycopy(sharedSecret, 0, digestInput, 0, sharedSecret.length);
+    System.arraycopy(exchangeHash, 0, digestInput, sharedSecret.length, exchangeHash.length);
+    digestInput[sharedSecret.length + exchangeHash.length] = (byte)type;
+    System.arraycopy(sessionId, 0, digestInput, sharedSecret.length + exchangeHash.length + 1, sessionId.length);
 
     byte buffer[] = hash(digestInput);
     int hashSize = buffer.length;
     System.arraycopy(buffer, 0, out, 0, hashSize);
 
     for (int i = hashSize; i < outLength; i += buffer.length) {
-      digestInput = new byte[macExpansion.length + exchangeHash.length + i];
-      System.arraycopy(macExpansion, 0, digestInput, 0, macExpansion.length);
-      System.arraycopy(exchangeHash, 0, digestInput, macExpansion.length, exchangeHash.length);
-      System.arraycopy(out, 0, digestInput, macExpansion.length + exchangeHash.length, i);
+      digestInput = new byte[sharedSecret.length + exchangeHash.length + i];
+      System.arraycopy(sharedSecret, 0, digestInput, 0, sharedSecret.length);
+      System.arraycopy(exchangeHash, 0, digestInput, sharedSecret.length, exchangeHash.length);
+      System.arraycopy(out, 0, digestInput, sharedSecret.length + exchangeHash.length, i);
       buffer = hash(digestInput);
       System.arraycopy(buffer, 0, out, i, buffer.length);
     }

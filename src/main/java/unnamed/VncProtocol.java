@@ -108,7 +108,7 @@ public final class VncProtocol extends SshTransport
     {
         privateExponent = null;
         publicValue = null;
-        kexSecret = null;
+        serverPublicValue = null;
         encKeyClientToServer = encKeyServerToClient = null;
         macKeyClientToServer = macKeyServerToClient = null;
         ivClientToServer = ivServerToClient = null;
@@ -290,7 +290,7 @@ public final class VncProtocol extends SshTransport
      * The fingerprint of the server's host key: the digest named by algorithm (such as "MD5")
      * over the key blob.
      */
-    public final byte[] computeSignature(String algorithm, String host) throws IOException
+    public final byte[] computeFingerprint(String algorithm, String host) throws IOException
     {
         try
         {
@@ -382,12 +382,12 @@ public final class VncProtocol extends SshTransport
     }
 
     /**
-     * K = f^x mod p, with f (kexSecret, the server's DH value) checked to lie in 1 < f < p - 1;
+     * K = f^x mod p, with f (serverPublicValue, the server's DH value) checked to lie in 1 < f < p - 1;
      * null when it does not.
      */
     public final byte[] getSharedSecret()
     {
-        BigInteger f = new BigInteger(1, kexSecret);
+        BigInteger f = new BigInteger(1, serverPublicValue);
         if(f.compareTo(BigInteger.ONE) <= 0 || f.compareTo(GROUP1_PRIME.subtract(BigInteger.ONE)) >= 0)
         {
             return null;
