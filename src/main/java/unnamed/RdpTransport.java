@@ -2,7 +2,7 @@
  * The SSH-1 (protocol 1.5) transport the tunnel uses (NetConnection.newTransport): MD5 session
  * id, RSA for the session key, CRC-32 packet check, and SSH-1's triple DES: three DES stages, each
  * chained (CBC) on its own. sendIv, sendKey and sendMacKey hold the chaining blocks of the three
- * sending stages, recvIv, recvKey and recvMacKey those of the receiving stages. computeMac sets the
+ * sending stages, recvIv, recvKey and recvMacKey those of the receiving stages. initCiphers sets the
  * ciphers up from the session key; PacketSink turns ciphering on once the session key is sent.
  */
 package unnamed;
@@ -24,7 +24,7 @@ public final class RdpTransport extends SecureTransport
      * Sending: DES-CBC encrypt with key 1, DES-CBC decrypt with key 2, DES-CBC encrypt with key 3.
      * Receiving undoes it: decrypt with key 3, encrypt with key 2, decrypt with key 1.
      */
-    public final void computeMac(byte[] iv, byte[] key)
+    public final void initCiphers(byte[] iv, byte[] key)
     {
         sendStages = new BlockCipher[] { des(true, key, 0), des(false, key, 8), des(true, key, 16) };
         receiveStages = new BlockCipher[] { des(false, key, 16), des(true, key, 8), des(false, key, 0) };
@@ -115,7 +115,7 @@ public final class RdpTransport extends SecureTransport
     /**
      * SSH-1's CRC-32 (no inversion), carried on from the register value n.
      */
-    public final int readIntAt(byte[] buffer, int n)
+    public final int crc32(byte[] buffer, int n)
     {
         return crc.checksum(buffer, n);
     }

@@ -63,10 +63,10 @@ public abstract class SecureTransport {
     byte[] iv = new byte[4];
     bufferStream.readInto(iv);
 
-    // Run padding, type and payload through readIntAt and compare the result with the trailing 4 bytes
-    int seed = readIntAt(padding, 0);
-    seed = readIntAt(new byte[]{(byte)messageId}, seed);
-    seed = readIntAt(messageData, seed);
+    // Run padding, type and payload through crc32 and compare the result with the trailing 4 bytes
+    int seed = crc32(padding, 0);
+    seed = crc32(new byte[]{(byte)messageId}, seed);
+    seed = crc32(messageData, seed);
     if ((iv[0] != (byte)((seed >> 24) & 0xff))
         || (iv[1] != (byte)((seed >> 16) & 0xff))
         || (iv[2] != (byte)((seed >> 8) & 0xff))
@@ -99,10 +99,10 @@ public abstract class SecureTransport {
     byte[] crypt = new byte[p = 8 - (p % 8)];
     fillRandom(crypt);
 
-    // Run padding, type and data through readIntAt
-    int seed = readIntAt(crypt, 0);
-    seed = readIntAt(new byte[]{(byte)messageId}, seed);
-    seed = readIntAt(data, seed);
+    // Run padding, type and data through crc32
+    int seed = crc32(crypt, 0);
+    seed = crc32(new byte[]{(byte)messageId}, seed);
+    seed = crc32(data, seed);
 
     // Start the buffer with the padding.
     byte[] tmp = new byte[p + data.length + 5];
@@ -163,11 +163,11 @@ public abstract class SecureTransport {
       pad[i] = 0;
     }
 
-    computeMac(pad, sessionKey);
+    initCiphers(pad, sessionKey);
     return outBuffer.toByteArray();
   }
 
-  public abstract void computeMac(byte[] m, byte[] k);
+  public abstract void initCiphers(byte[] m, byte[] k);
 
   public final String handleKeyExchange(byte[] keyData, Host host) {
     // initialse the buffer stream from the packet we've just received
@@ -251,7 +251,7 @@ public abstract class SecureTransport {
 
   public abstract byte[] rsaEncrypt(byte[] data, byte[] public_key, byte[] modulus);
 
-  public abstract int readIntAt(byte[] buffer, int n);
+  public abstract int crc32(byte[] buffer, int n);
 
   public abstract int nextRandomInt(int i);
 

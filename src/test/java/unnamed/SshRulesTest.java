@@ -227,8 +227,8 @@ public class SshRulesTest {
         Cipher d3 = des(Cipher.DECRYPT_MODE, key, 16), e2 = des(Cipher.ENCRYPT_MODE, key, 8), d1 = des(Cipher.DECRYPT_MODE, key, 0);
         for (int n = 0; n < 20; n += 3) {
             if (n == 9) {
-                sender.computeMac(new byte[8], key);
-                receiver.computeMac(new byte[8], key);
+                sender.initCiphers(new byte[8], key);
+                receiver.initCiphers(new byte[8], key);
                 sender.ciphering = receiver.ciphering = true;
             }
             byte[] data = bytes(n, n);
