@@ -59,13 +59,13 @@ public final class PacketSink extends NetworkConnection
         {
             PacketWriter writer = message(2);
             writer.writeString("");
-            write2(writer);
+            writeSsh2(writer);
         }
         else if(version == 1)
         {
             PacketWriter writer = new PacketWriter();
             writer.writeString("");
-            write1(writer, 32);
+            writeSsh1(writer, 32);
         }
     }
 
@@ -89,7 +89,7 @@ public final class PacketSink extends NetworkConnection
                 }
                 receiveSequence++;
                 pending = (byte[])packet[1];
-                handle2((byte[])packet[0]);
+                handleSsh2((byte[])packet[0]);
             }
             while(version == 1 && isSocketOpen())
             {
@@ -99,7 +99,7 @@ public final class PacketSink extends NetworkConnection
                     break;
                 }
                 pending = (byte[])packet[2];
-                handle1(((Byte)packet[0]).byteValue() & 0xff, (byte[])packet[1]);
+                handleSsh1(((Byte)packet[0]).byteValue() & 0xff, (byte[])packet[1]);
             }
         }
         catch(IOException e)
@@ -162,7 +162,7 @@ public final class PacketSink extends NetworkConnection
         byte[] init = ssh2.buildKexInit();
         synchronized(writeLock)
         {
-            sendData(encrypt2(init));
+            sendData(encryptSsh2(init));
         }
     }
 
@@ -173,20 +173,20 @@ public final class PacketSink extends NetworkConnection
         return writer;
     }
 
-    private byte[] encrypt2(byte[] payload) throws IOException
+    private byte[] encryptSsh2(byte[] payload) throws IOException
     {
         return ssh2.encryptPacket(payload, sendSequence++);
     }
 
-    private void write2(PacketWriter writer) throws IOException
+    private void writeSsh2(PacketWriter writer) throws IOException
     {
         synchronized(writeLock)
         {
-            sendData(encrypt2(writer.toByteArray()));
+            sendData(encryptSsh2(writer.toByteArray()));
         }
     }
 
-    private void write1(PacketWriter writer, int type) throws IOException
+    private void writeSsh1(PacketWriter writer, int type) throws IOException
     {
         synchronized(writeLock)
         {
@@ -194,7 +194,7 @@ public final class PacketSink extends NetworkConnection
         }
     }
 
-    private void handle2(byte[] payload) throws IOException
+    private void handleSsh2(byte[] payload) throws IOException
     {
         ByteReader reader = new ByteReader(payload);
         int type = reader.readByte();
@@ -215,7 +215,7 @@ public final class PacketSink extends NetworkConnection
             }
             PacketWriter init = message(30);
             init.writeMpint(ssh2.getPublicValue());
-            write2(init);
+            writeSsh2(init);
             break;
         case 31: // SSH_MSG_KEXDH_REPLY
             keyExchangeReply(reader);
@@ -229,13 +229,13 @@ public final class PacketSink extends NetworkConnection
             {
                 PacketWriter request = message(5);
                 request.writeString("ssh-userauth");
-                write2(request);
+                writeSsh2(request);
             }
             break;
         case 6: // SSH_MSG_SERVICE_ACCEPT
             user = listener.getUsername();
             authMethod = AUTH_NONE;
-            write2(authRequest("none"));
+            writeSsh2(authRequest("none"));
             break;
         case 53: // SSH_MSG_USERAUTH_BANNER
             listener.setTitle(ssh2.readBanner(reader));
@@ -261,13 +261,13 @@ public final class PacketSink extends NetworkConnection
             open.writeString("127.0.0.1");
             open.writeInt(originatorPort);
             localWindow = windowSize;
-            write2(open);
+            writeSsh2(open);
             break;
         case 80: // SSH_MSG_GLOBAL_REQUEST
             reader.readString();
             if(reader.readBoolean())
             {
-                write2(message(82));
+                writeSsh2(message(82));
             }
             break;
         case 91: // SSH_MSG_CHANNEL_OPEN_CONFIRMATION
@@ -313,14 +313,14 @@ public final class PacketSink extends NetworkConnection
                 adjust.writeInt(remoteChannel);
                 adjust.writeInt(windowSize - localWindow);
                 localWindow = windowSize;
-                write2(adjust);
+                writeSsh2(adjust);
             }
             break;
         case 96: // SSH_MSG_CHANNEL_EOF
         case 97: // SSH_MSG_CHANNEL_CLOSE
             PacketWriter close = message(97);
             close.writeInt(remoteChannel);
-            write2(close);
+            writeSsh2(close);
             throw new IOException("The SSH tunnel was closed");
         case 98: // SSH_MSG_CHANNEL_REQUEST
             reader.readInt();
@@ -329,7 +329,7 @@ public final class PacketSink extends NetworkConnection
             {
                 PacketWriter failure = message(100);
                 failure.writeInt(remoteChannel);
-                write2(failure);
+                writeSsh2(failure);
             }
             break;
         default:
@@ -394,7 +394,7 @@ public final class PacketSink extends NetworkConnection
         }
         synchronized(writeLock)
         {
-            write2(message(21));
+            writeSsh2(message(21));
             ssh2.blockSize = ssh2.cipherType == SshTransport.CIPHER_AES128 ? 16 : 8;
             ssh2.ivClientToServer = key('A', ssh2.blockSize);
             ssh2.encKeyClientToServer = key('C', ssh2.cipherType == SshTransport.CIPHER_AES128 ? 16 : 24);
@@ -439,7 +439,7 @@ public final class PacketSink extends NetworkConnection
             PacketWriter request = authRequest("password");
             request.writeBoolean(false);
             request.writeString(listener.getPassword());
-            write2(request);
+            writeSsh2(request);
         }
         else if(methods.indexOf("keyboard-interactive") >= 0)
         {
@@ -447,7 +447,7 @@ public final class PacketSink extends NetworkConnection
             PacketWriter request = authRequest("keyboard-interactive");
             request.writeString("");
             request.writeString("");
-            write2(request);
+            writeSsh2(request);
         }
         else
         {
@@ -475,10 +475,10 @@ public final class PacketSink extends NetworkConnection
         {
             response.writeString(i < answers.length ? answers[i] : "");
         }
-        write2(response);
+        writeSsh2(response);
     }
 
-    private void handle1(int type, byte[] data) throws IOException
+    private void handleSsh1(int type, byte[] data) throws IOException
     {
         ByteReader reader = new ByteReader(data);
         PacketWriter writer = new PacketWriter();
@@ -493,7 +493,7 @@ public final class PacketSink extends NetworkConnection
                 throw new IOException(error);
             }
             writer.writeRaw(ssh1.buildSessionPacket());
-            write1(writer, 3);
+            writeSsh1(writer, 3);
             ssh1.ciphering = true;
             ssh1State = SSH1_KEY_SENT;
             break;
@@ -501,17 +501,17 @@ public final class PacketSink extends NetworkConnection
             if(ssh1State == SSH1_KEY_SENT)
             {
                 writer.writeString(listener.getUsername());
-                write1(writer, 4);
+                writeSsh1(writer, 4);
                 ssh1State = SSH1_USER_SENT;
             }
             else if(ssh1State == SSH1_USER_SENT || ssh1State == SSH1_PASSWORD_SENT)
             {
                 // an interactive session first; the port is then opened in it
-                write1(writer, 12);
+                writeSsh1(writer, 12);
                 writer.writeInt(0);
                 writer.writeString(targetHost);
                 writer.writeInt(targetPort);
-                write1(writer, 29);
+                writeSsh1(writer, 29);
                 ssh1State = SSH1_OPENING;
             }
             break;
@@ -519,7 +519,7 @@ public final class PacketSink extends NetworkConnection
             if(ssh1State == SSH1_USER_SENT)
             {
                 writer.writeString(listener.getPassword());
-                write1(writer, 9);
+                writeSsh1(writer, 9);
                 ssh1State = SSH1_PASSWORD_SENT;
                 break;
             }
@@ -540,12 +540,12 @@ public final class PacketSink extends NetworkConnection
             break;
         case 24: // SSH_MSG_CHANNEL_CLOSE
             writer.writeInt(remoteChannel);
-            write1(writer, 25);
+            writeSsh1(writer, 25);
             throw new IOException("The SSH tunnel was closed");
         case 25: // SSH_MSG_CHANNEL_CLOSE_CONFIRMATION
             throw new IOException("The SSH tunnel was closed");
         case 20: // SSH_SMSG_EXITSTATUS
-            write1(writer, 33);
+            writeSsh1(writer, 33);
             throw new IOException("The SSH session ended");
         default:
             break;
@@ -593,14 +593,14 @@ public final class PacketSink extends NetworkConnection
                 PacketWriter writer = message(94);
                 writer.writeInt(remoteChannel);
                 writer.writeBytes(chunk);
-                write2(writer);
+                writeSsh2(writer);
             }
             else
             {
                 PacketWriter writer = new PacketWriter();
                 writer.writeInt(remoteChannel);
                 writer.writeBytes(chunk);
-                write1(writer, 23);
+                writeSsh1(writer, 23);
             }
         }
     }
@@ -621,13 +621,13 @@ public final class PacketSink extends NetworkConnection
                     writer.writeInt(11);
                     writer.writeString(reason == null ? "" : reason);
                     writer.writeString("");
-                    write2(writer);
+                    writeSsh2(writer);
                 }
                 else if(version == 1)
                 {
                     PacketWriter writer = new PacketWriter();
                     writer.writeString(reason == null ? "" : reason);
-                    write1(writer, 1);
+                    writeSsh1(writer, 1);
                 }
             }
         }
