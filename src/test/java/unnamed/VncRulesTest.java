@@ -358,6 +358,7 @@ public class VncRulesTest {
         out.write("busy".getBytes());
         assertEquals(-1, in.read());
         assertFalse(v.isRunning());
+        Phone.waitFor(Alert.class); // the warning comes on the UI thread, after the close
     }
 
     @Test
